@@ -1,0 +1,137 @@
+package es.cylatro.android.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Starts one component of the app under Robolectric, its host, and shows what it gives: the texts of
+ * the visible views, what was spoken, and a PNG of the window under target/. It asserts nothing.
+ * Run it with: mvn -q -B test-compile exec:exec -Dstart=MAMainActivity
+ */
+public class AppStart {
+
+	public static void main(String[] args) {
+		String component = args.length > 0 && args[0].length() > 0 ? args[0] : "MAMainActivity";
+		if (!component.startsWith("es."))
+			component = "es.cylatro.android.app.ma." + component.replaceFirst("^\\.", "");
+		// The host runs in its own class loader: the name crosses as a system property.
+		System.setProperty("ma.start", component);
+		Result r = JUnitCore.runClasses(Host.class);
+		if (!r.wasSuccessful())
+			r.getFailures().forEach(f -> System.out.println("start failed: " + f.getTrace()));
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	/** The host: Robolectric running the component as the device would. */
+	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public static class Host {
+
+		@Test
+		public void start() throws Exception {
+			String component = System.getProperty("ma.start");
+			Class<?> cls;
+			try {
+				cls = Class.forName(component);
+			} catch (ClassNotFoundException e) {
+				System.out.println(component + " is not built yet: nothing to start.");
+				return;
+			}
+			Application app = RuntimeEnvironment.getApplication();
+			HostSetup.prepare(app);
+			View root = null;
+			if (Activity.class.isAssignableFrom(cls)) {
+				@SuppressWarnings("unchecked")
+				Activity a = Robolectric.buildActivity((Class<? extends Activity>) cls).setup().get();
+				initSpeech();
+				root = a.getWindow().getDecorView();
+			} else if (Service.class.isAssignableFrom(cls)) {
+				@SuppressWarnings("unchecked")
+				Service s = Robolectric.buildService((Class<? extends Service>) cls).create().get();
+				HostSetup.serviceStarted(s);
+				initSpeech();
+			} else {
+				System.out.println(component + " is neither an activity nor a service.");
+				return;
+			}
+			if (root != null) {
+				System.out.println("Screen of " + cls.getSimpleName() + ":");
+				printTexts(root);
+				savePng(root, new File("target/" + cls.getSimpleName() + ".png"));
+			}
+			TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+			System.out.println("Spoken:");
+			if (tts != null)
+				for (String s : shadowOf(tts).getSpokenTextList())
+					System.out.println("  " + s);
+		}
+
+		/** The TTS engine reports ready, as the device's engine does once bound. */
+		static void initSpeech() {
+			ShadowLooper.idleMainLooper();
+			TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+			if (tts != null && shadowOf(tts).getOnInitListener() != null)
+				shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+			ShadowLooper.idleMainLooper();
+		}
+
+		static void printTexts(View v) {
+			if (v.getVisibility() != View.VISIBLE)
+				return;
+			if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+				System.out.println("  " + ((TextView) v).getText());
+			if (v instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+					printTexts(((ViewGroup) v).getChildAt(i));
+		}
+
+		static void savePng(View root, File out) throws Exception {
+			int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+			Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bmp));
+			try (FileOutputStream fo = new FileOutputStream(out)) {
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
+			}
+			System.out.println("Window saved as " + out.getPath());
+		}
+	}
+
+	/** The host's part that a device does before the app runs. */
+	static class HostSetup {
+		/** Grants the permissions the manifest declares, as an install does. */
+		static void prepare(Application app) throws Exception {
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+			if (info.requestedPermissions != null)
+				shadowOf(app).grantPermissions(info.requestedPermissions);
+		}
+
+		/** Hook for a started service; nothing to do yet. */
+		static void serviceStarted(Service s) {
+		}
+	}
+}

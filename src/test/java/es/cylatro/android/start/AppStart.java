@@ -123,8 +123,13 @@ public class AppStart {
 
 	/** The host's part that a device does before the app runs. */
 	static class HostSetup {
-		/** Grants the permissions the manifest declares, as an install does. */
+		/**
+		 * Registers the stand-in providers under the platform authorities and grants the
+		 * permissions the manifest declares, as an install does.
+		 */
 		static void prepare(Application app) throws Exception {
+			Robolectric.setupContentProvider(host.providers.CallLogProvider.class, android.provider.CallLog.AUTHORITY);
+			Robolectric.setupContentProvider(host.providers.SmsProvider.class, "sms");
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			if (info.requestedPermissions != null)
 				shadowOf(app).grantPermissions(info.requestedPermissions);

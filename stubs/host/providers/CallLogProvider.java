@@ -70,13 +70,13 @@ public class CallLogProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		check(uri);
-		return helper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
+		// Nothing changes or removes rows of this stand-in.
+		return 0;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		check(uri);
-		return helper.getWritableDatabase().update(TABLE, values, selection, selectionArgs);
+		// Nothing changes or removes rows of this stand-in.
+		return 0;
 	}
 }

@@ -75,14 +75,13 @@ public class SmsProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		check(uri);
-		return helper.getWritableDatabase().delete(TABLE, DatabaseUtils.concatenateWhere(INBOX_SELECTION, selection), selectionArgs);
+		// Nothing changes or removes rows of this stand-in.
+		return 0;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		check(uri);
-		return helper.getWritableDatabase().update(TABLE, values, DatabaseUtils.concatenateWhere(INBOX_SELECTION, selection),
-				selectionArgs);
+		// Nothing changes or removes rows of this stand-in.
+		return 0;
 	}
 }

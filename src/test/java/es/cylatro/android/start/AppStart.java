@@ -71,9 +71,7 @@ public class AppStart {
 				initSpeech();
 				root = a.getWindow().getDecorView();
 			} else if (Service.class.isAssignableFrom(cls)) {
-				@SuppressWarnings("unchecked")
-				Service s = Robolectric.buildService((Class<? extends Service>) cls).create().get();
-				HostSetup.serviceStarted(s);
+				Robolectric.buildService(cls.asSubclass(Service.class)).create();
 				initSpeech();
 			} else {
 				System.out.println(component + " is neither an activity nor a service.");
@@ -133,10 +131,6 @@ public class AppStart {
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			if (info.requestedPermissions != null)
 				shadowOf(app).grantPermissions(info.requestedPermissions);
-		}
-
-		/** Hook for a started service; nothing to do yet. */
-		static void serviceStarted(Service s) {
 		}
 	}
 }

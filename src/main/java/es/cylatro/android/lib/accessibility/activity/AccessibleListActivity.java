@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
 import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManager;
-import es.cylatro.android.lib.accessibility.notification.MANotificationClient;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleQuickMenuListener;
 import es.cylatro.android.lib.accessibility.speech.SpeechClient;
@@ -171,11 +170,6 @@ public class AccessibleListActivity extends ListActivity implements AccessibleAc
 
 	@Override
 	public void onQuickMenuDismissed() {
-	}
-
-	/** @return the notification client, or null. */
-	public MANotificationClient getNotificationClient() {
-		return accessibleActivityUtil.getNotificationClient();
 	}
 
 	@Override

@@ -39,15 +39,15 @@ import es.cylatro.android.lib.accessibility.view.AccessibilityInitializationList
  */
 public class AccessibleActivityUtil implements SpeechConnectionListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	/** Quick menu option: the settings screen. */
-	public static final int COMMON_QUICK_MENU_SETTINGS = 1011;
+	private static final int COMMON_QUICK_MENU_SETTINGS = 1011;
 	/** Quick menu option: about. */
-	public static final int COMMON_QUICK_MENU_ABOUT = 1012;
+	private static final int COMMON_QUICK_MENU_ABOUT = 1012;
 	/** Quick menu command: the privacy screen setting changed. */
-	public static final int COMMON_QUICK_MENU_SCREENCURT = 1013;
+	private static final int COMMON_QUICK_MENU_SCREENCURT = 1013;
 	/** Intent extra of the settings screen: the XML pages of the screen that opened it. */
-	public static final String EXTRA_CONFIGURATION_PAGES = "access_configuration_pages";
+	private static final String EXTRA_CONFIGURATION_PAGES = "access_configuration_pages";
 	/** Preference key that stores the acceptance of the licence agreement by default. */
-	public static final String DEFAULT_EULA_ACCEPTED_KEY = "access_eula_accepted";
+	private static final String DEFAULT_EULA_ACCEPTED_KEY = "access_eula_accepted";
 
 	/** The owner activity. */
 	Activity activity;

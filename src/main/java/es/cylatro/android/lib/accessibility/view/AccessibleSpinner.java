@@ -26,12 +26,12 @@ import es.cylatro.android.lib.accessibility.util.SoundManager;
  * spoken AccessibleOptionsMenu instead of the standard popup.
  */
 public class AccessibleSpinner extends Spinner implements AccessibleView {
-	private Context context = null;
-	private SpeechClient speaker = null;
-	private SoundManager soundManager = null;
-	private BrailleClient brailleClient = null;
-	private SharedPreferences preferences = null;
-	private DialogInterface.OnDismissListener dismissListener = null;
+	Context context = null;
+	SpeechClient speaker = null;
+	SoundManager soundManager = null;
+	BrailleClient brailleClient = null;
+	SharedPreferences preferences = null;
+	DialogInterface.OnDismissListener dismissListener = null;
 
 	/**
 	 * Creates a spinner from a layout.

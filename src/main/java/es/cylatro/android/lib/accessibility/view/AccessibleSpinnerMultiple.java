@@ -3,15 +3,12 @@ package es.cylatro.android.lib.accessibility.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.accessibility.AccessibilityEvent;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -22,13 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import es.cylatro.android.lib.accessibility.R;
-import es.cylatro.android.lib.accessibility.braille.BrailleClient;
-import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
-import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
-import es.cylatro.android.lib.accessibility.speech.SpeechClient;
-import es.cylatro.android.lib.accessibility.ui.AccessibilityUIUtils;
-import es.cylatro.android.lib.accessibility.util.AccessibilityApplicationBase;
-import es.cylatro.android.lib.accessibility.util.SoundManager;
 
 /**
  * Spinner of (value, label) options, used for a single choice or for several. An option added
@@ -38,13 +28,7 @@ import es.cylatro.android.lib.accessibility.util.SoundManager;
  * getSelection() returns the values of the selected options. The closed spinner shows the labels
  * of the selected check options.
  */
-public class AccessibleSpinnerMultiple extends Spinner implements AccessibleView {
-	private Context context = null;
-	private SpeechClient speaker = null;
-	private SoundManager soundManager = null;
-	private BrailleClient brailleClient = null;
-	private SharedPreferences preferences = null;
-	private DialogInterface.OnDismissListener dismissListener = null;
+public class AccessibleSpinnerMultiple extends AccessibleSpinner {
 	private View.OnKeyListener keyListener = null;
 	private final List<Integer> values = new ArrayList<Integer>();
 	private final List<Boolean> checkable = new ArrayList<Boolean>();
@@ -57,47 +41,10 @@ public class AccessibleSpinnerMultiple extends Spinner implements AccessibleView
 	 * @param attrs The attribute set
 	 */
 	public AccessibleSpinnerMultiple(Context context, AttributeSet attrs) {
-		// Dialog mode: the dropdown mode would open its own popup on a touch drag.
-		super(context, attrs, android.R.attr.spinnerStyle, MODE_DIALOG);
-		this.context = context;
+		super(context, attrs);
 		adapter = new OptionAdapter(context);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		setAdapter(adapter);
-		if (!AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(context)) {
-			setFocusableInTouchMode(true);
-		}
-	}
-
-	/**
-	 * Sets the speech client; null keeps the spinner and its list silent.
-	 * @param sc The speech client
-	 */
-	public void setSpeechClient(SpeechClient sc) {
-		this.speaker = sc;
-	}
-
-	/**
-	 * Sets the application's preferences.
-	 * @param prefs The application's preferences
-	 */
-	public void setSharedPreferences(SharedPreferences prefs) {
-		this.preferences = prefs;
-	}
-
-	/**
-	 * Sets the sound manager.
-	 * @param sm The sound manager
-	 */
-	public void setSoundManager(SoundManager sm) {
-		this.soundManager = sm;
-	}
-
-	/**
-	 * Sets the braille client showing the spinner's text.
-	 * @param bc The braille client
-	 */
-	public void setBrailleClient(BrailleClient bc) {
-		this.brailleClient = bc;
 	}
 
 	/**
@@ -154,14 +101,6 @@ public class AccessibleSpinnerMultiple extends Spinner implements AccessibleView
 			}
 		}
 		return result;
-	}
-
-	/**
-	 * Sets the listener called when the option list closes.
-	 * @param l the listener
-	 */
-	public void setOnDismissListener(DialogInterface.OnDismissListener l) {
-		this.dismissListener = l;
 	}
 
 	/**
@@ -331,70 +270,6 @@ public class AccessibleSpinnerMultiple extends Spinner implements AccessibleView
 			brailleClient.appendRole(text, 0, -1, -1, isEnabled() ? 0 : 0x100, -1, -1, -1, -1);
 			brailleClient.render();
 		}
-	}
-
-	@Override
-	public void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
-		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-		if (!AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(context)) {
-			if (gainFocus && (direction != AccessibleView.FOCUS_NO_SPEAK) && (speaker != null)) {
-				// Arrow moves interrupt more pending speech than other focus changes.
-				if ((direction == View.FOCUS_DOWN) || (direction == View.FOCUS_LEFT) || (direction == View.FOCUS_UP) || (direction == View.FOCUS_RIGHT)) {
-					speaker.stop(20);
-				} else {
-					speaker.stop(10);
-				}
-				speak(10);
-			}
-		}
-	}
-
-	@Override
-	public boolean onTouchScrollDown(int numDigits) {
-		return false;
-	}
-
-	@Override
-	public boolean onTouchScrollUp(int numDigits) {
-		return false;
-	}
-
-	@Override
-	public boolean onTouchScrollLeft(int numDigits) {
-		return false;
-	}
-
-	@Override
-	public boolean onTouchScrollRight(int numDigits) {
-		return false;
-	}
-
-	/**
-	 * The touch action opens the option list.
-	 */
-	@Override
-	public boolean onTouchAction() {
-		return performClick();
-	}
-
-	@Override
-	public boolean onBrailleCommand(BrailleKeys keysState) {
-		return false;
-	}
-
-	@Override
-	public void populateQuickMenu(AccessibleOptionsMenu optionsMenu) {
-		// The spinner adds no options of its own
-	}
-
-	@Override
-	public boolean onHandleQuickMenuOptionSelected(int option_id) {
-		return false;
-	}
-
-	@Override
-	public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-		return AccessibilityUIUtils.doDefaultPopulateAccessibilityEvent(context, event) ? true : super.dispatchPopulateAccessibilityEvent(event);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,13 +17,20 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,8 +79,12 @@ public class AppStart {
 				initSpeech();
 				root = a.getWindow().getDecorView();
 			} else if (Service.class.isAssignableFrom(cls)) {
-				Robolectric.buildService(cls.asSubclass(Service.class)).create();
+				Service s = Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
+				if (s instanceof AccessibilityService)
+					HostSetup.connectAccessibilityService((AccessibilityService) s);
 				initSpeech();
+				// A service speaks after short delays: a second of the device's time passes.
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			} else {
 				System.out.println(component + " is neither an activity nor a service.");
 				return;
@@ -120,7 +132,7 @@ public class AppStart {
 	}
 
 	/** The host's part that a device does before the app runs. */
-	static class HostSetup {
+	public static class HostSetup {
 		/**
 		 * Registers the stand-in providers under the platform authorities and grants the
 		 * permissions the manifest declares, as an install does.
@@ -131,6 +143,32 @@ public class AppStart {
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			if (info.requestedPermissions != null)
 				shadowOf(app).grantPermissions(info.requestedPermissions);
+		}
+
+		/**
+		 * Connects an accessibility service as the system does once the user turns it on: binds it and
+		 * hands it a connection holding the service info its manifest XML declares.
+		 */
+		public static void connectAccessibilityService(AccessibilityService service) throws Exception {
+			Intent intent = new Intent(AccessibilityService.SERVICE_INTERFACE).setPackage(service.getPackageName());
+			ResolveInfo declared = null;
+			for (ResolveInfo r : service.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA))
+				if (r.serviceInfo.name.equals(service.getClass().getName()))
+					declared = r;
+			final AccessibilityServiceInfo[] info = { new AccessibilityServiceInfo(declared, service) };
+			IAccessibilityServiceConnection connection = new IAccessibilityServiceConnection.Default() {
+				@Override
+				public AccessibilityServiceInfo getServiceInfo() {
+					return info[0];
+				}
+
+				@Override
+				public void setServiceInfo(AccessibilityServiceInfo i) {
+					info[0] = i;
+				}
+			};
+			IAccessibilityServiceClient.Stub.asInterface(service.onBind(intent)).init(connection, 1, new Binder());
+			ShadowLooper.idleMainLooper();
 		}
 	}
 }

@@ -19,10 +19,12 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.CalendarContract;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,9 +130,23 @@ public class AppStart {
 		static void prepare(Application app) throws Exception {
 			Robolectric.setupContentProvider(host.providers.CallLogProvider.class, android.provider.CallLog.AUTHORITY);
 			Robolectric.setupContentProvider(host.providers.SmsProvider.class, "sms");
+			// The calendars of a phone: the owner's own and a read-only subscribed one.
+			Robolectric.setupContentProvider(host.providers.CalendarProvider.class, CalendarContract.AUTHORITY);
+			addCalendar(app, "Personal", CalendarContract.Calendars.CAL_ACCESS_OWNER, 0xFF1E88E5);
+			addCalendar(app, "Holidays", CalendarContract.Calendars.CAL_ACCESS_READ, 0xFF43A047);
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			if (info.requestedPermissions != null)
 				shadowOf(app).grantPermissions(info.requestedPermissions);
+		}
+
+		/** Adds a calendar as an account of the phone does. */
+		static void addCalendar(Application app, String name, int accessLevel, int color) {
+			ContentValues v = new ContentValues();
+			v.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+			v.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, accessLevel);
+			v.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
+			v.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, java.util.TimeZone.getDefault().getID());
+			app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v);
 		}
 	}
 }

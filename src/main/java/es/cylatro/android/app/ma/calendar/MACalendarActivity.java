@@ -74,8 +74,8 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 	
 	private void setCalendarLayout( int nViewType, int nEventId, long date ) {
 		
-		// Each layout is created once on first use and then reused, so it keeps its own navigation
-		// state between switches.
+		// Each layout is created once on first use and then reused; a reused layout takes the
+		// shared current date, which another view may have moved.
 		switch( nViewType ) {
 		case VIEWTYPE_AGENDA:
 			if( agendaCalendarLayout == null ) {
@@ -106,6 +106,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 			currentCalendarLayout = monthCalendarLayout;
 			break;
 		}
+		currentCalendarLayout.updateDateInterval();
 		
 		updateGrid();
 	}

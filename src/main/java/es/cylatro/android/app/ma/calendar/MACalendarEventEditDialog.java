@@ -344,6 +344,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
 
                     event.setLocation(((EditText) findViewById(R.id.calendar_location_edit)).getText().toString());
                     event.setDescription(((EditText) findViewById(R.id.calendar_description_edit)).getText().toString());
+                    event.setInvitations(((EditText) findViewById(R.id.calendar_invite_to_edit)).getText().toString());
 
                     AccessibleSpinnerMultiple calendarSpinner = (AccessibleSpinnerMultiple) findViewById(R.id.calendar_calendar_spinner);
 

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -13,20 +15,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import es.cylatro.android.lib.accessibility.braille.BrailleServer;
+import es.cylatro.android.lib.accessibility.braille.IBrailleServer;
+import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
+import host.braille.BrailleDisplay;
 
 /**
  * Starts one component of the app under Robolectric, its host, and shows what it gives: the texts of
@@ -68,10 +82,12 @@ public class AppStart {
 			if (Activity.class.isAssignableFrom(cls)) {
 				@SuppressWarnings("unchecked")
 				Activity a = Robolectric.buildActivity((Class<? extends Activity>) cls).setup().get();
+				HostSetup.awaitBraille();
 				initSpeech();
 				root = a.getWindow().getDecorView();
 			} else if (Service.class.isAssignableFrom(cls)) {
 				Robolectric.buildService(cls.asSubclass(Service.class)).create();
+				HostSetup.awaitBraille();
 				initSpeech();
 			} else {
 				System.out.println(component + " is neither an activity nor a service.");
@@ -87,6 +103,9 @@ public class AppStart {
 			if (tts != null)
 				for (String s : shadowOf(tts).getSpokenTextList())
 					System.out.println("  " + s);
+			System.out.println("Braille display:");
+			for (String s : HostSetup.display.getLines())
+				System.out.println("  " + s);
 		}
 
 		/** The TTS engine reports ready, as the device's engine does once bound. */
@@ -121,6 +140,12 @@ public class AppStart {
 
 	/** The host's part that a device does before the app runs. */
 	static class HostSetup {
+		/** Bluetooth address of the user's braille display. */
+		static final String BRAILLE_DISPLAY_ADDRESS = "00:11:22:33:44:55";
+		/** The user's braille display. */
+		static final BrailleDisplay display = new BrailleDisplay();
+		private static IBrailleServer brailleServer = null;
+
 		/**
 		 * Registers the stand-in providers under the platform authorities and grants the
 		 * permissions the manifest declares, as an install does.
@@ -131,6 +156,40 @@ public class AppStart {
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			if (info.requestedPermissions != null)
 				shadowOf(app).grantPermissions(info.requestedPermissions);
+			pairBrailleDisplay(app);
+		}
+
+		/**
+		 * The user's braille display stand-in: paired over Bluetooth (adapter on), chosen in the
+		 * settings with automatic connection, reached through a serial link; the braille service
+		 * is bound as the system binds it.
+		 */
+		static void pairBrailleDisplay(Application app) throws Exception {
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			shadowOf(adapter).setEnabled(true);
+			BluetoothDevice device = adapter.getRemoteDevice(BRAILLE_DISPLAY_ADDRESS);
+			shadowOf(device).setName("Braille display");
+			shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+			ShadowBluetoothSocket link = Shadow.extract(device.createRfcommSocketToServiceRecord(
+					UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+			link.setOutputStream(display);
+			display.setKeyLine(link.getInputStreamFeeder());
+			AccessiblePreferenceUtil.getCommonSharedPreferences(app).edit()
+					.putString("access_commonprefs_brailledevice", BRAILLE_DISPLAY_ADDRESS)
+					.putString("access_commonprefs_brailledevicemodel", "BAUM_SUPERVARIO")
+					.putBoolean("access_commonprefs_brailleautomaticreconnect", true).commit();
+			Intent bind = new Intent(IBrailleServer.class.getName()).setClassName(app, BrailleServer.class.getName());
+			IBinder binder = Robolectric.buildService(BrailleServer.class, bind).create().get().onBind(bind);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BrailleServer.class), binder);
+			brailleServer = IBrailleServer.Stub.asInterface(binder);
+		}
+
+		/** Lets the braille display's link come up (one second at most), as it does on a device. */
+		static void awaitBraille() throws Exception {
+			for (int i = 0; i < 100 && !brailleServer.isBrailleEnabled(); i++) {
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
 		}
 	}
 }

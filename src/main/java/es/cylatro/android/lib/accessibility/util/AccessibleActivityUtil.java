@@ -6,13 +6,16 @@ import java.util.ArrayList;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,7 @@ import android.widget.ImageView;
 
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManager;
 import es.cylatro.android.lib.accessibility.notification.MANotificationClient;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
@@ -63,6 +67,17 @@ public class AccessibleActivityUtil implements SpeechConnectionListener, SharedP
 	private String eulaAcceptedKey = DEFAULT_EULA_ACCEPTED_KEY;
 	private boolean speakTitle = false;
 	private boolean initialized = false;
+	/**
+	 * Takes the braille display's events back for the screen in front when the screen reader tells
+	 * that the suite has the focus again.
+	 */
+	private final BroadcastReceiver focusReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (activity.hasWindowFocus())
+				brailleClient.setCallback(inputManager, intent.getLongExtra("timestamp", SystemClock.uptimeMillis()));
+		}
+	};
 
 	/**
 	 * @param activity owner activity; it receives the initialisation progress when it is an
@@ -98,6 +113,7 @@ public class AccessibleActivityUtil implements SpeechConnectionListener, SharedP
 		brailleClient.setCallback(inputManager);
 		brailleClient.connect();
 		brailleClient.enableBrailleAtStartup();
+		activity.registerReceiver(focusReceiver, new IntentFilter(BrailleCommon.BROADCAST_ACTION_MAFOCUS));
 		notificationClient = new MANotificationClient(activity, (activity instanceof AccessibleActivity) ? (AccessibleActivity) activity : null);
 		notificationClient.connect();
 		speechClient.connect();
@@ -108,6 +124,7 @@ public class AccessibleActivityUtil implements SpeechConnectionListener, SharedP
 	 */
 	public void stopActivity() {
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+		activity.unregisterReceiver(focusReceiver);
 		if (notificationClient != null)
 			notificationClient.disconnect();
 		if (brailleClient != null)

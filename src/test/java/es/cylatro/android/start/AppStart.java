@@ -128,6 +128,14 @@ public class AppStart {
 		static void prepare(Application app) throws Exception {
 			Robolectric.setupContentProvider(host.providers.CallLogProvider.class, android.provider.CallLog.AUTHORITY);
 			Robolectric.setupContentProvider(host.providers.SmsProvider.class, "sms");
+			// The media provider with the alarm tones of the system volume
+			Robolectric.setupContentProvider(host.providers.MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+			for (String tone : new String[] { "Argon", "Carbon", "Helium", "Oxygen" }) {
+				android.content.ContentValues v = new android.content.ContentValues();
+				v.put("title", tone);
+				v.put("is_alarm", 1);
+				app.getContentResolver().insert(android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI, v);
+			}
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			if (info.requestedPermissions != null)
 				shadowOf(app).grantPermissions(info.requestedPermissions);

@@ -82,13 +82,18 @@ public class MAMainActivityTest {
 		}
 		MAMainActivity a = start();
 		GridView grid = a.getGridView();
-		assertEquals(3, grid.getAdapter().getCount());
+		assertEquals(4, grid.getAdapter().getCount());
 		String[] names = a.getIconNames();
-		assertEquals(app.getString(R.string.access_quickmenu_command_readmanual), names[2]);
+		// The clock screen answers PICK_PLUGIN in the manifest.
+		assertEquals(app.getString(R.string.clock_activity_name_clock), names[1]);
+		assertEquals(app.getString(R.string.access_quickmenu_command_readmanual), names[3]);
 		a.selectItem(0);
 		assertEquals("es.cylatro.android.app.ma.contacts.MAContactsListActivity",
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		a.selectItem(2);
+		a.selectItem(1);
+		assertEquals("es.cylatro.android.app.ma.clock.MAClockActivity",
+				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		a.selectItem(3);
 		Intent manual = shadowOf(a).getNextStartedActivity();
 		assertEquals("es.cylatro.android.app.ma.web.WebBrowserActivity", manual.getComponent().getClassName());
 		assertEquals(app.getString(R.string.access_custom_onlinemanualurl), manual.getStringExtra("url"));

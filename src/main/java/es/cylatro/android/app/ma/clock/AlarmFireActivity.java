@@ -111,6 +111,7 @@ public class AlarmFireActivity extends AccessibleStandardActivity {
         // a call.
         if (!isCallIdle) {
             finish();
+            return;
         }
 
         // Get the telephony manager

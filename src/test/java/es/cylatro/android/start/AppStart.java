@@ -170,6 +170,14 @@ public class AppStart {
 			Robolectric.setupContentProvider(host.providers.CalendarProvider.class, CalendarContract.AUTHORITY);
 			addCalendar(app, "Personal", CalendarContract.Calendars.CAL_ACCESS_OWNER, 0xFF1E88E5);
 			addCalendar(app, "Holidays", CalendarContract.Calendars.CAL_ACCESS_READ, 0xFF43A047);
+			// The media provider with the alarm tones of the system volume
+			Robolectric.setupContentProvider(host.providers.MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+			for (String tone : new String[] { "Argon", "Carbon", "Helium", "Oxygen" }) {
+				android.content.ContentValues v = new android.content.ContentValues();
+				v.put("title", tone);
+				v.put("is_alarm", 1);
+				app.getContentResolver().insert(android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI, v);
+			}
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			if (info.requestedPermissions != null)
 				shadowOf(app).grantPermissions(info.requestedPermissions);

@@ -82,15 +82,19 @@ public class MAMainActivityTest {
 		}
 		MAMainActivity a = start();
 		GridView grid = a.getGridView();
-		// The calendar answers the plugin action in the manifest.
-		assertEquals(4, grid.getAdapter().getCount());
+		// The clock and the calendar answer the plugin action in the manifest.
+		assertEquals(5, grid.getAdapter().getCount());
 		String[] names = a.getIconNames();
-		assertEquals(app.getString(R.string.calendar_activity_name_calendar), names[1]);
-		assertEquals(app.getString(R.string.access_quickmenu_command_readmanual), names[3]);
+		assertEquals(app.getString(R.string.clock_activity_name_clock), names[1]);
+		assertEquals(app.getString(R.string.calendar_activity_name_calendar), names[2]);
+		assertEquals(app.getString(R.string.access_quickmenu_command_readmanual), names[4]);
 		a.selectItem(0);
 		assertEquals("es.cylatro.android.app.ma.contacts.MAContactsListActivity",
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		a.selectItem(3);
+		a.selectItem(1);
+		assertEquals("es.cylatro.android.app.ma.clock.MAClockActivity",
+				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		a.selectItem(4);
 		Intent manual = shadowOf(a).getNextStartedActivity();
 		assertEquals("es.cylatro.android.app.ma.web.WebBrowserActivity", manual.getComponent().getClassName());
 		assertEquals(app.getString(R.string.access_custom_onlinemanualurl), manual.getStringExtra("url"));

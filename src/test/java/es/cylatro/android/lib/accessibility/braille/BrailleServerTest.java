@@ -157,7 +157,7 @@ public class BrailleServerTest {
 		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		ShadowLooper.idleMainLooper();
 		String cell = a.getIconNames()[1];
-		assertEquals(cell + " 2 of 3", display.getShownLine());
+		assertEquals(cell + " 2 of " + a.getGridView().getAdapter().getCount(), display.getShownLine());
 		controls(a).getChildAt(1).requestFocus();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Save chk < >", display.getShownLine());

@@ -122,12 +122,14 @@ public class AppStart {
 	/** The host's part that a device does before the app runs. */
 	static class HostSetup {
 		/**
-		 * Registers the stand-in providers under the platform authorities and grants the
-		 * permissions the manifest declares, as an install does.
+		 * Registers the stand-in providers under the platform authorities, adds the phone's Google
+		 * account and grants the permissions the manifest declares, as an install does.
 		 */
 		static void prepare(Application app) throws Exception {
 			Robolectric.setupContentProvider(host.providers.CallLogProvider.class, android.provider.CallLog.AUTHORITY);
 			Robolectric.setupContentProvider(host.providers.SmsProvider.class, "sms");
+			Robolectric.setupContentProvider(host.providers.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+			shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account("owner@gmail.com", "com.google"));
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			if (info.requestedPermissions != null)
 				shadowOf(app).grantPermissions(info.requestedPermissions);

@@ -162,10 +162,9 @@ public class MAContactsActivity extends AccessibleListActivity
 		    sbQuerySorting.append( Contacts.DISPLAY_NAME );
 		    sbQuerySorting.append( ")" );
 		    sbQuerySorting.append( ", " );
-		    sbQuerySorting.append( Contacts._ID );
-		    // Rows are merged only while consecutive rows share CONTACT_ID, so this ordering is
-		    // what keeps one contact's rows together. A contact whose rows are not adjacent is
-		    // emitted more than once.
+		    sbQuerySorting.append( Data.CONTACT_ID );
+		    // Rows are merged only while consecutive rows share CONTACT_ID, so ordering by it after
+		    // the name keeps one contact's rows together, also for contacts of the same name.
 		    String sortOrder = sbQuerySorting.toString();
 		    // Define the WHERE clause
 		    String where		 = Data.MIMETYPE + " LIKE ?" + "OR " + Data.MIMETYPE + " LIKE ?" + "OR " + Data.MIMETYPE + " LIKE ?" + "OR " + Data.MIMETYPE + " LIKE ?";

@@ -69,7 +69,7 @@ public class MAContactsListActivity extends MAContactsActivity {
 			if (pendingContact != null) {
 				Log.v("MACONTACTS", "Launching editor with id: " + pendingContact.getId());
 				Intent contactIntent = new Intent();
-	        	contactIntent.setClassName("es.cylatro.android.app.ma.contacts", "es.cylatro.android.app.ma.contacts.MAContactsEditContactActivity");
+	        	contactIntent.setClassName(getPackageName(), "es.cylatro.android.app.ma.contacts.MAContactsEditContactActivity");
 	        	contactIntent.putExtra("contact_id", pendingContact.getId());
 	        	startActivityForResult(contactIntent, 1000);
 			}
@@ -126,7 +126,7 @@ public class MAContactsListActivity extends MAContactsActivity {
 		case 6:
 		{
 			Intent contactIntent = new Intent();
-        	contactIntent.setClassName("es.cylatro.android.app.ma.contacts", "es.cylatro.android.app.ma.contacts.MAContactsEditContactActivity");
+        	contactIntent.setClassName(getPackageName(), "es.cylatro.android.app.ma.contacts.MAContactsEditContactActivity");
         	startActivityForResult(contactIntent, 1000);
 		}
 		break;
@@ -207,7 +207,7 @@ public class MAContactsListActivity extends MAContactsActivity {
 	public void viewDetailsEditCurrent() {
 		if (pendingContact != null) {
 			Intent contactIntent = new Intent();
-        	contactIntent.setClassName("es.cylatro.android.app.ma.contacts", "es.cylatro.android.app.ma.contacts.MAContactsEditContactActivity");
+        	contactIntent.setClassName(getPackageName(), "es.cylatro.android.app.ma.contacts.MAContactsEditContactActivity");
         	contactIntent.putExtra("contact_id", pendingContact.getId());
         	startActivityForResult(contactIntent, 1000);
         	

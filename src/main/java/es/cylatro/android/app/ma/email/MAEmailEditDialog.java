@@ -37,7 +37,7 @@ public class MAEmailEditDialog extends AccessibleDialog {
 		@Override
 		public void onClick(View v) {
 			Intent contactIntent = new Intent();
-			contactIntent.setClassName("es.cylatro.android.app.ma.contacts","es.cylatro.android.app.ma.contacts.MAContactsPickerActivity"); //$NON-NLS-1$ //$NON-NLS-2$
+			contactIntent.setClassName(owner.getPackageName(),"es.cylatro.android.app.ma.contacts.MAContactsPickerActivity"); //$NON-NLS-1$ //$NON-NLS-2$
 			contactIntent.putExtra("filter", "email");  //$NON-NLS-1$//$NON-NLS-2$
 			
 			owner.startActivityForResult(contactIntent,EMAIL_PICK_CONTACT_RECIPIENT);
@@ -51,7 +51,7 @@ public class MAEmailEditDialog extends AccessibleDialog {
 		@Override
 		public void onClick(View v) {
 			Intent contactIntent = new Intent();
-			contactIntent.setClassName("es.cylatro.android.app.ma.contacts","es.cylatro.android.app.ma.contacts.MAContactsPickerActivity"); //$NON-NLS-1$ //$NON-NLS-2$
+			contactIntent.setClassName(owner.getPackageName(),"es.cylatro.android.app.ma.contacts.MAContactsPickerActivity"); //$NON-NLS-1$ //$NON-NLS-2$
 			contactIntent.putExtra("filter", "email");  //$NON-NLS-1$//$NON-NLS-2$
 
 			owner.startActivityForResult(contactIntent, EMAIL_PICK_CONTACT_CC);
@@ -65,7 +65,7 @@ public class MAEmailEditDialog extends AccessibleDialog {
 		@Override
 		public void onClick(View v) {
 			Intent contactIntent = new Intent();
-			contactIntent.setClassName("es.cylatro.android.app.ma.contacts","es.cylatro.android.app.ma.contacts.MAContactsPickerActivity"); //$NON-NLS-1$ //$NON-NLS-2$
+			contactIntent.setClassName(owner.getPackageName(),"es.cylatro.android.app.ma.contacts.MAContactsPickerActivity"); //$NON-NLS-1$ //$NON-NLS-2$
 			contactIntent.putExtra("filter", "email");  //$NON-NLS-1$//$NON-NLS-2$
 			
 			owner.startActivityForResult(contactIntent, EMAIL_PICK_CONTACT_BCC);

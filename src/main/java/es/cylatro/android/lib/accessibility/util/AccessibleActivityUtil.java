@@ -77,12 +77,12 @@ public class AccessibleActivityUtil implements SpeechConnectionListener, SharedP
 	 * Starts the initialisation: the icon is shown, the components are created and the speech
 	 * client connects; the activity hears OnInitializeComplete once speech is ready and the
 	 * licence agreement is accepted.
-	 * @param iconResId icon shown while initialising (0 = none).
+	 * @param iconResId icon shown while initialising (0 = none); list screens show none, as their content must hold the list.
 	 * @param speakTitle true to speak the activity title when ready.
 	 */
 	public void startActivity(int iconResId, boolean speakTitle) {
 		this.speakTitle = speakTitle;
-		if (iconResId != 0 && !(activity instanceof PreferenceActivity)) {
+		if (iconResId != 0 && !(activity instanceof android.app.ListActivity)) {
 			ImageView icon = new ImageView(activity);
 			icon.setImageResource(iconResId);
 			activity.setContentView(icon);

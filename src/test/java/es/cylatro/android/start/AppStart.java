@@ -160,8 +160,8 @@ public class AppStart {
 		private static IBrailleServer brailleServer = null;
 
 		/**
-		 * Registers the stand-in providers under the platform authorities and grants the
-		 * permissions the manifest declares, as an install does.
+		 * Registers the stand-in providers under the platform authorities, adds the phone's Google
+		 * account and grants the permissions the manifest declares, as an install does.
 		 */
 		static void prepare(Application app) throws Exception {
 			Robolectric.setupContentProvider(host.providers.CallLogProvider.class, android.provider.CallLog.AUTHORITY);
@@ -178,6 +178,8 @@ public class AppStart {
 				v.put("is_alarm", 1);
 				app.getContentResolver().insert(android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI, v);
 			}
+			Robolectric.setupContentProvider(host.providers.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+			shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account("owner@gmail.com", "com.google"));
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			if (info.requestedPermissions != null)
 				shadowOf(app).grantPermissions(info.requestedPermissions);

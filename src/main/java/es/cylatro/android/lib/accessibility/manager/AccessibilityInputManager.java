@@ -180,7 +180,8 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 	}
 
 	/**
-	 * Opens the quick menu filled by the quick menu listener.
+	 * Opens the quick menu: the options of the focused accessible view (else the top-level one)
+	 * first, then those of the quick menu listener. A chosen option goes to that view first.
 	 */
 	public void showQuickMenu() {
 		final AccessibleQuickMenuListener listener = quickMenuListener;
@@ -191,9 +192,15 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 		final AccessibleOptionsMenu menu = new AccessibleOptionsMenu((quickMenuContext != null) ? quickMenuContext : context);
 		menu.setSpeechClient(speechClient);
 		menu.setSharedPreferences(prefs);
+		final AccessibleView target = getTargetView();
+		if (target != null)
+			target.populateQuickMenu(menu);
 		if (!listener.onQuickMenuShow(menu))
 			return;
-		menu.setItemClickListener((parent, view, position, id) -> listener.onQuickMenuOptionSelected((int) id));
+		menu.setItemClickListener((parent, view, position, id) -> {
+			if (target == null || !target.onHandleQuickMenuOptionSelected((int) id))
+				listener.onQuickMenuOptionSelected((int) id);
+		});
 		menu.setOnDismissListener(dialog -> listener.onQuickMenuDismissed());
 		if (volumeStream >= 0)
 			menu.setVolumeControlStream(volumeStream);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import es.cylatro.android.lib.accessibility.R;
@@ -200,6 +201,19 @@ public class AccessibleEditTextPreference extends EditTextPreference {
       promptDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
           WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
+  }
+
+  /**
+   * The preference's own EditText, which keeps the value, stays in the dialog but hidden, so
+   * that the platform can show the soft input through it once the dialog is up.
+   *
+   * @param dialogView The dialog layout (a ViewGroup holding the AccessibleEditView).
+   * @param editText The preference's own EditText.
+   */
+  @Override
+  protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+    editText.setVisibility(View.GONE);
+    ((ViewGroup) dialogView).addView(editText);
   }
 
   /**

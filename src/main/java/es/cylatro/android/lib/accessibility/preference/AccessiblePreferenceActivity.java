@@ -698,7 +698,7 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 					if(pref.getKey() != null && pref.getKey().equalsIgnoreCase("accessibility_commonprefs_privacyscreen")){
 						SharedPreferences sharedPreferences = accessibleActivityUtil.getSharedPreferences();
 						if(sharedPreferences != null){
-							((CheckBoxPreference)pref).setChecked(sharedPreferences.getBoolean("access_commonprefs_privacyscreen", false));
+							((CheckBoxPreference)pref).setChecked(sharedPreferences.getBoolean("accessibility_commonprefs_privacyscreen", false));
 						}
 					}
 					else if(pref.getKey() != null && pref.getKey().equalsIgnoreCase("accessibility_commonpref_braille")){

@@ -196,12 +196,14 @@ public class AccessibleActivityUtil implements SpeechConnectionListener, SharedP
 	}
 
 	/**
-	 * Loads the settings pages into the settings screen: the pages handed in by the screen that
-	 * opened it.
+	 * Loads the settings pages into the settings screen: the common settings, then the pages
+	 * handed in by the screen that opened it.
 	 * @param root unused.
 	 */
 	@SuppressWarnings("deprecation")
 	public void configurePreferences(View root) {
+		if (activity instanceof PreferenceActivity)
+			((PreferenceActivity) activity).addPreferencesFromResource(R.xml.accessibility_commonprefs);
 		int[] pages = activity.getIntent().getIntArrayExtra(EXTRA_CONFIGURATION_PAGES);
 		if (pages != null && activity instanceof PreferenceActivity)
 			for (int page : pages)
@@ -315,7 +317,7 @@ public class AccessibleActivityUtil implements SpeechConnectionListener, SharedP
 	 */
 	private void applyPrivacyScreen() {
 		WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-		lp.screenBrightness = sharedPreferences.getBoolean("access_commonprefs_privacyscreen", false)
+		lp.screenBrightness = sharedPreferences.getBoolean("accessibility_commonprefs_privacyscreen", false)
 				? 0f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		activity.getWindow().setAttributes(lp);
 	}

@@ -157,6 +157,7 @@ public class MAMainActivityTest {
 		start();
 		assertTrue(prefs.getString("access_commonprefs_ttsvoice", "").startsWith("vocalizer*en-voice*"));
 		assertEquals("eng", prefs.getString("access_commonprefs_previousISO3Lang", null));
+		assertEquals("en-voice", ShadowTextToSpeech.getLastTextToSpeechInstance().getVoice().getName());
 	}
 
 	@Test

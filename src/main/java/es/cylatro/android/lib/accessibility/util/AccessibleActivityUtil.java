@@ -187,6 +187,8 @@ public class AccessibleActivityUtil implements SpeechConnectionListener, SharedP
 		inputManager.setView(decor);
 		applyPrivacyScreen();
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+		// Settings stored while the screen was built (the first start's voice) reach the speech.
+		speechClient.onHandleSharedPreferenceChanged(sharedPreferences, null);
 	}
 
 	/**

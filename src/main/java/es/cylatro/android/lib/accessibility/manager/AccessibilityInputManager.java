@@ -285,6 +285,10 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 				reviewCursor.onNavigationCommand(command);
 				reviewCursor.deactivate();
 				reviewActive = false;
+			} else if (rootView != null) {
+				// The main action of the focused control, as the centre key gives it.
+				rootView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+				rootView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 			}
 			break;
 		default:

@@ -166,6 +166,11 @@ public class BrailleServerTest {
 	@Test
 	public void displayKeyReachesTheFocusedViewAndTypedTextIsInserted() throws Exception {
 		MAMainActivity a = start();
+		// Enter on the grid opens the chosen screen.
+		a.getGridView().requestFocus();
+		display.pressKey(BrailleCommon.EEngine_Enter);
+		settle(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals("es.cylatro.android.app.ma.contacts.MAContactsListActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		AccessibleEditView edit = (AccessibleEditView) controls(a).getChildAt(0);
 		String[] action = { null };
 		edit.setOnEditorActionListener((v, id, e) -> (action[0] = v.getText().toString()) != null);

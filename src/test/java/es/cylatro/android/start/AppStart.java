@@ -10,7 +10,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,7 +47,7 @@ public class AppStart {
 	}
 
 	/** The host: Robolectric running the component as the device would. */
-	@RunWith(RobolectricTestRunner.class)
+	@RunWith(HostRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Host {
 

@@ -799,6 +799,9 @@ public class MABackgroundService extends Service implements
 
 		public void onActionModeStarted(ActionMode arg0) {}
 
+		public boolean onSearchRequested(android.view.SearchEvent searchEvent) { return false; }
+		public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) { return null; }
+
 		@TargetApi(11)
 		public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
 			return null;

@@ -21,6 +21,7 @@ import host.telephony.TelephonyService;
  */
 public class HostRunner extends RobolectricTestRunner {
 
+	/** @param testClass the test class or the start's host */
 	public HostRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
 	}

@@ -13,7 +13,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -71,7 +70,7 @@ public class AppStart {
 	}
 
 	/** The host: Robolectric running the component as the device would. */
-	@RunWith(RobolectricTestRunner.class)
+	@RunWith(HostRunner.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Host {
 

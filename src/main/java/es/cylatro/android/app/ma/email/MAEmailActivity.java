@@ -335,7 +335,7 @@ public class MAEmailActivity extends AccessibleListActivity
 
         Uri dataUri = intent.getData();
         if (dataUri != null) {
-            if (!dataUri.getScheme().equals("mailto")) {
+            if (dataUri.getScheme().equals("mailto")) {
                 try { String toText = dataUri.getSchemeSpecificPart(); if ( toText != null ) to_email = toText; }
                 catch (Exception e) { Log.e( "EDIT", "Error getting scheme specific part " + e ); }
             }
@@ -733,7 +733,7 @@ public class MAEmailActivity extends AccessibleListActivity
 		{
 			emailList.clear();
 		}
-		listAdapter.notifyDataSetChanged();
+		runOnUiThread( new ListUpdater() ); /// refreshList also runs from opened(), off the UI thread
 		// The flag is cleared only after cancelRefreshList has joined the old threads. Clearing it
 		// earlier would let them keep adding rows. Leaving it set would make the new refresher
 		// stop at once.
@@ -1040,6 +1040,7 @@ public class MAEmailActivity extends AccessibleListActivity
 				{
 					nCurrentItem--;
 					listView.setSelection( nCurrentItem );
+					messageInDialog = emailList.get( nCurrentItem ); /// reply, reply all and forward use the message shown
 					showDialog( DIALOG_MESSAGE_VIEW );
 				}
 				break;
@@ -1051,6 +1052,7 @@ public class MAEmailActivity extends AccessibleListActivity
 					{
 						nCurrentItem++;
 						listView.setSelection( nCurrentItem );
+						messageInDialog = emailList.get( nCurrentItem ); /// reply, reply all and forward use the message shown
 						showDialog( DIALOG_MESSAGE_VIEW );
 					}
 				}
@@ -1450,7 +1452,7 @@ public class MAEmailActivity extends AccessibleListActivity
 						// An item with no folder or message data draws as the "get more messages"
 						// row in getView. It is added only while the counter shows lower-numbered
 						// messages remain.
-						if ( nNextMessageInFolder > 1 ) /// There are more messages to download
+						if ( nNextMessageInFolder > 0 ) /// There are more messages to download
 						{
 							MAEmailListItem emailItem = new MAEmailListItem( context );
 							runOnUiThread( new ItemAdder( emailItem ) ); /// Add an empty entry

@@ -286,10 +286,13 @@ public class MAEmailViewDialog extends AccessibleDialog {
 
 					data += "</BODY></HTML>";
 
+					final String html = data; /// The WebView is used on the UI thread only.
+					getOwnerActivity().runOnUiThread(new Runnable() { public void run() {
 					AccessibleWebView webview = ((AccessibleWebView) findViewById(R.id.email_view_webview));
 					webview.clearView();
-					webview.loadData(data, "text/html; charset=UTF-8", null);
+					webview.loadData(html, "text/html; charset=UTF-8", null);
 					webview.setSingleColumn(true);
+					} });
 					m.setFlag(Flags.Flag.SEEN, true);
 					
 			} catch (MessagingException e) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -82,7 +83,7 @@ public class AccessibleActivityUtil implements SpeechConnectionListener, SharedP
 	 */
 	public void startActivity(int iconResId, boolean speakTitle) {
 		this.speakTitle = speakTitle;
-		if (iconResId != 0 && !(activity instanceof PreferenceActivity)) {
+		if (iconResId != 0 && !(activity instanceof ListActivity)) {
 			ImageView icon = new ImageView(activity);
 			icon.setImageResource(iconResId);
 			activity.setContentView(icon);

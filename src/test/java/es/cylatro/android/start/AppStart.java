@@ -81,7 +81,7 @@ public class AppStart {
 			try {
 				cls = Class.forName(component);
 			} catch (ClassNotFoundException e) {
-				System.out.println(component + " is not built yet: nothing to start.");
+				System.out.println(component + " is not in this app: nothing to start.");
 				return;
 			}
 			Application app = RuntimeEnvironment.getApplication();

@@ -44,8 +44,9 @@ import host.providers.ContactsProvider;
 import host.telephony.TelephonyService;
 
 /**
- * The phone helper as the suite's bind starts it, with the call state changed through
- * Robolectric's telephony and a braille display reached through the braille server.
+ * The phone helper created as a service, with the call state changed through Robolectric's
+ * telephony; its braille client binds a braille server of the test that records the messages the
+ * client sends (the path from the server to the display is tried in BrailleServerTest).
  */
 @RunWith(HostRunner.class)
 public class MABackgroundServiceTest {

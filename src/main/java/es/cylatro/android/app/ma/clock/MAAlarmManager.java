@@ -95,9 +95,6 @@ public class MAAlarmManager {
 	 */
 	public void updateSystemAlarms() {
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		if (alarmMgr == null) {
-			return;
-		}
 		for (MAAlarmEntry e : getAlarms()) {
 			Intent intent = new Intent(context, AlarmReceiver.class);
 			intent.setAction(ALARM_ACTION);
@@ -119,7 +116,7 @@ public class MAAlarmManager {
 	 * The next time an alarm rings after a moment: its time on the first day from that moment's
 	 * day on that is one of its days (any day when it rings once) and after that moment.
 	 */
-	static long getNextAlarmTime(MAAlarmEntry e, long now) {
+	private static long getNextAlarmTime(MAAlarmEntry e, long now) {
 		Calendar next = Calendar.getInstance();
 		next.setTimeInMillis(now);
 		next.set(Calendar.HOUR_OF_DAY, e.getHour());

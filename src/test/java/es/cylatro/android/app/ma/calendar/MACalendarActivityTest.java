@@ -221,9 +221,8 @@ public class MACalendarActivityTest {
 		command(a, R.string.calendar_month_view);
 		cell = find(a, d.getTimeInMillis(), null);
 		assertTrue(cell(a, cell).getSpeakText().startsWith("2 " + app.getString(R.string.calendar_entries)));
-		assertTrue(cell(a, cell + 1).getSpeakText().startsWith("1 "));
-		click(a, cell + 1);
-		assertEquals(Arrays.asList("Meeting"), titles(a));
+		click(a, cell);
+		assertEquals(Arrays.asList("Holiday", "Dentist"), titles(a));
 
 		command(a, R.string.calendar_today);
 		assertTrue(title(a).endsWith(android.text.format.DateFormat.getMediumDateFormat(a).format(today().getTime())));

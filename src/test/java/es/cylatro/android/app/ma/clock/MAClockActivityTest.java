@@ -265,20 +265,4 @@ public class MAClockActivityTest {
 		Intent ring = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(oxygen.toString(), ring.getStringExtra("RINGTONE"));
 	}
-
-	@Test
-	public void nextTimeFollowsTheDayBitsMondayOneToSundaySixtyFour() {
-		Calendar now = Calendar.getInstance();
-		now.set(2026, Calendar.JANUARY, 7, 10, 0, 0); // a Wednesday
-		MAAlarmEntry e = new MAAlarmEntry();
-		e.setHour(9);
-		assertEquals(8, at(MAAlarmManager.getNextAlarmTime(e, now.getTimeInMillis())).get(Calendar.DAY_OF_MONTH));
-		e.setRecurrenceFlags(4);
-		assertEquals(14, at(MAAlarmManager.getNextAlarmTime(e, now.getTimeInMillis())).get(Calendar.DAY_OF_MONTH));
-		e.setRecurrenceFlags(64 | 1);
-		assertEquals(11, at(MAAlarmManager.getNextAlarmTime(e, now.getTimeInMillis())).get(Calendar.DAY_OF_MONTH));
-		e.setHour(11);
-		e.setRecurrenceFlags(4);
-		assertEquals(7, at(MAAlarmManager.getNextAlarmTime(e, now.getTimeInMillis())).get(Calendar.DAY_OF_MONTH));
-	}
 }

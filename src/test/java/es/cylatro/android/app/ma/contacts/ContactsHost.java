@@ -39,11 +39,13 @@ public final class ContactsHost {
 	private ContactsHost() {
 	}
 
+	/** Registers the contacts provider stand-in and adds the phone's Google account. */
 	public static void prepare() {
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("owner@gmail.com", "com.google"));
 	}
 
+	/** Starts a screen, reports the TTS engine ready and accepts the licence agreement. */
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		T a = Robolectric.buildActivity(cls, intent).setup().get();
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -63,10 +65,12 @@ public final class ContactsHost {
 		return start(MAContactsListActivity.class, shadowOf(grid).getNextStartedActivity());
 	}
 
+	/** Everything spoken so far, joined with "|". */
 	public static String spoken() {
 		return String.join("|", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
 	}
 
+	/** Types text into the edit field with the given id. */
 	public static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}

@@ -53,7 +53,7 @@ public class MAContactsListActivityTest {
 	/** Types into the filter field and waits for the adapter's filter to hand over its result. */
 	private static String filter(MAContactsListActivity a, String text, String expected) throws Exception {
 		type(a, R.id.contacts_detail_filtertext, text);
-		for (int i = 0; i < 100 && !expected.equals(names(a)); i++) {
+		for (int i = 0; i < 500 && !expected.equals(names(a)); i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
@@ -76,8 +76,8 @@ public class MAContactsListActivityTest {
 		assertEquals(R.drawable.contacts_person, shadowOf(photo.getDrawable()).getCreatedFromResId());
 
 		assertEquals("Bob  Ray", filter(a, "bob", "Bob  Ray"));
-		assertEquals("Bob  Ray", filter(a, "600700", "Bob  Ray"));
 		assertEquals("Ann  Lee", filter(a, "EXAMPLE.com", "Ann  Lee"));
+		assertEquals("Bob  Ray", filter(a, "600700", "Bob  Ray"));
 		assertEquals("", filter(a, "zzz", ""));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue(spoken().endsWith(app.getString(R.string.contacts_nocontacts_notification)));

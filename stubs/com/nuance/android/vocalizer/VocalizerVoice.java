@@ -1,7 +1,7 @@
 package com.nuance.android.vocalizer;
 
 /**
- * Stands in for the voice descriptor of a TTS vendor's SDK (Nuance Vocalizer). Here it describes
+ * Stands in for the voice descriptor of a TTS vendor's SDK. Here it describes
  * a voice of the Android TTS engine: its name, its language and the vendor's three-letter
  * language code.
  */

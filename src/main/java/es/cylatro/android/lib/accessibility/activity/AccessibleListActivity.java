@@ -19,14 +19,13 @@ import es.cylatro.android.lib.accessibility.view.AccessibilityInitializationList
  * Base of the accessible list screens; the layout set in ActivityBuildUI holds an AccessibleListView
  * as @android:id/list. The subclass hooks run in this order: ActivityPreInitialize,
  * then (once speech is ready) ActivityBuildUI, the common settings through
- * ActivitySharedPreferenceChanged(prefs, null), then ActivityUIReady. Focus changes, destruction and
- * the quick menu reach the Activity* hooks too.
+ * ActivitySharedPreferenceChanged(prefs, null), then ActivityUIReady. Destruction and the quick
+ * menu reach the Activity* hooks too.
  */
 public class AccessibleListActivity extends ListActivity implements AccessibleActivity, AccessibilityInitializationListener, AccessibleQuickMenuListener {
 	/** The accessibility components of this screen. */
 	protected AccessibleActivityUtil accessibleActivityUtil = null;
 	private int initializationIcon = 0;
-	private boolean quickMenuDisabled = false;
 	private boolean uiBuilt = false;
 
 	@Override
@@ -51,17 +50,9 @@ public class AccessibleListActivity extends ListActivity implements AccessibleAc
 		ActivityBuildUI();
 		uiBuilt = true;
 		accessibleActivityUtil.configureBasicComponents();
-		if (!quickMenuDisabled)
-			getAccessibilityInputManager().setQuickMenuListener(this, this);
+		getAccessibilityInputManager().setQuickMenuListener(this, this);
 		ActivitySharedPreferenceChanged(getSharedPreferences(), null);
 		ActivityUIReady();
-	}
-
-	@Override
-	public void onWindowFocusChanged(boolean hasFocus) {
-		super.onWindowFocusChanged(hasFocus);
-		if (uiBuilt)
-			ActivityFocusChanged(hasFocus);
 	}
 
 	@Override
@@ -86,15 +77,6 @@ public class AccessibleListActivity extends ListActivity implements AccessibleAc
 	 */
 	protected boolean ActivityUIReady() {
 		return true;
-	}
-
-	/**
-	 * Hook for window focus changes.
-	 * @param bFocus true when the window gains focus.
-	 * @return true if consumed.
-	 */
-	protected boolean ActivityFocusChanged(boolean bFocus) {
-		return false;
 	}
 
 	/** Hook from onDestroy. */
@@ -128,25 +110,6 @@ public class AccessibleListActivity extends ListActivity implements AccessibleAc
 	/** @param resId drawable shown while initialising. */
 	protected void setInitializationIcon(int resId) {
 		initializationIcon = resId;
-	}
-
-	/** @param show true to offer "about" in the quick menu. */
-	protected void setShowAbout(boolean show) {
-		accessibleActivityUtil.setShowAbout(show);
-	}
-
-	/** @param key preference key that stores the acceptance of the licence agreement. */
-	protected void setEulaAcceptedKey(String key) {
-		accessibleActivityUtil.setEulaAcceptedKey(key);
-	}
-
-	/** @param flags settings flags; 1 leaves the settings page of this screen out. */
-	protected void setSettingsFlags(int flags) {
-	}
-
-	/** @param disabled true when the screen has no quick menu. */
-	protected void setQuickMenuDisabled(boolean disabled) {
-		quickMenuDisabled = disabled;
 	}
 
 	/** @param xmlResId settings page of this screen. */

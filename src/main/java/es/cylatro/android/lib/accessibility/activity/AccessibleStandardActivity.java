@@ -140,7 +140,11 @@ public class AccessibleStandardActivity extends Activity implements AccessibleAc
 		accessibleActivityUtil.setEulaAcceptedKey(key);
 	}
 
-	/** @param flags settings flags; 1 leaves the settings page of this screen out. */
+	/**
+	 * Takes the settings flags of the screen (1: no settings page of its own). Nothing reads them:
+	 * settings open only from the quick menu, which the one screen passing 1 has disabled.
+	 * @param flags settings flags
+	 */
 	protected void setSettingsFlags(int flags) {
 	}
 

@@ -209,7 +209,7 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 	}
 
 	/**
-	 * Keys of the window: the menu key opens the quick menu; Enter or a tap on an edit field shows
+	 * Keys of the window: the menu key opens the quick menu; the centre key on an edit field shows
 	 * the virtual keyboard when text input is allowed.
 	 */
 	private boolean onKeyEvent(KeyEvent event) {

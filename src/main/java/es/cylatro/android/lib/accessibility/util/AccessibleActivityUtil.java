@@ -418,6 +418,8 @@ public class AccessibleActivityUtil implements SpeechConnectionListener, SharedP
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		if ("accessibility_commonprefs_privacyscreen".equals(key))
+			applyPrivacyScreen();
 		if (speechClient != null)
 			speechClient.onHandleSharedPreferenceChanged(prefs, key);
 		if (textProcessor != null)

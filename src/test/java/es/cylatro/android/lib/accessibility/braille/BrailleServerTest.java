@@ -32,7 +32,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -148,11 +147,6 @@ public class BrailleServerTest {
 
 	@Test
 	public void focusedControlTextReachesTheDisplay() throws Exception {
-		for (String cls : new String[] { "contacts.MAContactsListActivity", "email.MAEmailActivity" }) {
-			ComponentName cn = new ComponentName(app.getPackageName(), "es.cylatro.android.app.ma." + cls);
-			shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
-			shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, new IntentFilter(MAMainActivity.ACTION_PICK_PLUGIN));
-		}
 		MAMainActivity a = start();
 		a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		ShadowLooper.idleMainLooper();

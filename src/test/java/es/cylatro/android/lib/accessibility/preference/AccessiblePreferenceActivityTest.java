@@ -23,10 +23,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -36,7 +34,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import es.cylatro.android.app.ma.MAMainActivity;
-import es.cylatro.android.lib.accessibility.braille.BrailleServer;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 
 /**
@@ -48,18 +45,13 @@ public class AccessiblePreferenceActivityTest {
 	private Application app;
 	private SharedPreferences prefs;
 	private TextToSpeech launcherTts;
+	private MAMainActivity main;
 	private AccessiblePreferenceActivity settings;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		prefs = AccessiblePreferenceUtil.getCommonSharedPreferences(app);
-		// The braille server is installed, so the braille page is offered.
-		ComponentName braille = new ComponentName(app, BrailleServer.class);
-		IntentFilter filter = new IntentFilter(BrailleServer.class.getName());
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(braille);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(braille, filter);
 	}
 
 	/** The TTS engine of the last screen reports ready; the licence agreement is accepted. */
@@ -74,7 +66,7 @@ public class AccessiblePreferenceActivityTest {
 
 	/** Starts the launcher, chooses Settings in its quick menu and starts what it asks for. */
 	private void openSettings() {
-		MAMainActivity main = Robolectric.buildActivity(MAMainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MAMainActivity.class).setup().get();
 		ready();
 		launcherTts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		keys(main.getWindow(), KeyEvent.KEYCODE_MENU);
@@ -113,9 +105,10 @@ public class AccessiblePreferenceActivityTest {
 		return String.join("|", spoken().subList(from, spoken().size()));
 	}
 
-	/** Opens the braille display model, a text setting: its dialog with the edit field. */
+	/** Opens the 6-dot braille table, a text setting: its dialog with the edit field. */
 	private Dialog openTextSetting() {
-		keys(settings.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
+		keys(settings.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+				KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -152,6 +145,7 @@ public class AccessiblePreferenceActivityTest {
 		assertEquals("Privacy screen|check box|checked|6 of 6", spokenSince(n));
 		assertTrue(prefs.getBoolean("accessibility_commonprefs_privacyscreen", false));
 		assertEquals(0f, settings.getWindow().getAttributes().screenBrightness, 0f);
+		assertEquals(0f, main.getWindow().getAttributes().screenBrightness, 0f);
 		// Settings opened again show the check box from the same key and leave it on.
 		Robolectric.buildActivity(AccessiblePreferenceActivity.class, settings.getIntent()).setup();
 		ready();
@@ -161,12 +155,16 @@ public class AccessiblePreferenceActivityTest {
 	@Test
 	public void keyboardEchoSetToWordsMakesTheEditFieldSpeakWholeWords() {
 		openSettings();
-		keys(settings.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_ENTER);
+		keys(settings.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER);
+		int n = spoken().size();
+		keys(settings.getWindow(), KeyEvent.KEYCODE_ENTER);
+		// The choices are spoken last, starting at the current one.
+		assertTrue(spokenSince(n).endsWith("|menu|Characters and words 4 of 4"));
 		choose("Words");
 		assertEquals("2", prefs.getString("access_commonprefs_editingkeyboardecho", null));
 		keys(settings.getWindow(), KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_UP);
 		Dialog edit = openTextSetting();
-		int n = spoken().size();
+		n = spoken().size();
 		keys(edit.getWindow(), KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_SPACE);
 		assertEquals("ab", spokenSince(n));
 	}

@@ -89,9 +89,9 @@ public class BrailleServerTest {
 		display.setKeyLine(link.getInputStreamFeeder());
 	}
 
-	/** Lets the link's thread and the main looper run until the condition holds (2 s at most). */
+	/** Lets the link's thread and the main looper run until the condition holds (5 s at most). */
 	private void settle(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}

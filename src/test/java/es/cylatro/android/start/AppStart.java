@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -25,7 +26,9 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.IAccessibilityServiceClient;
 import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ContentValues;
@@ -67,6 +70,26 @@ public class AppStart {
 		if (!r.wasSuccessful())
 			r.getFailures().forEach(f -> System.out.println("start failed: " + f.getTrace()));
 		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	/**
+	 * Starts a screen as the user does on a first start: the TTS engine reports ready and the
+	 * licence agreement is accepted. Used by the tests.
+	 */
+	public static <T extends Activity> T startScreen(Class<T> cls, Intent intent) {
+		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		acceptAgreement();
+		return a;
+	}
+
+	/** The TTS engine of the newest screen reports ready; the licence agreement, if asked, is accepted. */
+	public static void acceptAgreement() {
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		ShadowLooper.idleMainLooper();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof AlertDialog && d.isShowing())
+			((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The host: Robolectric running the component as the device would. */

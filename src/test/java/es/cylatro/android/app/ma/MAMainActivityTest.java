@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -29,11 +28,11 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.provider.CallLog;
-import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.KeyEvent;
 import android.widget.GridView;
 
+import es.cylatro.android.start.AppStart;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceActivity;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
@@ -57,15 +56,7 @@ public class MAMainActivityTest {
 
 	/** Starts the grid, reports TTS ready and accepts the agreement. */
 	private MAMainActivity start() {
-		ActivityController<MAMainActivity> c = Robolectric.buildActivity(MAMainActivity.class).setup();
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		ShadowLooper.idleMainLooper();
-		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
-		if (eula != null && eula.isShowing())
-			eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		return c.get();
+		return AppStart.startScreen(MAMainActivity.class, null);
 	}
 
 	private String spoken() {

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,7 +33,6 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
-import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +40,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import es.cylatro.android.start.AppStart;
 import es.cylatro.android.app.ma.MAMainActivity;
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
@@ -115,13 +114,7 @@ public class MACalendarActivityTest {
 	/** Starts an activity as the device does: TTS ready, licence agreement accepted if asked. */
 	private static <T extends Activity> T ready(ActivityController<T> c) {
 		c.setup();
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		ShadowLooper.idleMainLooper();
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof AlertDialog && d.isShowing())
-			((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		AppStart.acceptAgreement();
 		return c.get();
 	}
 

@@ -13,18 +13,17 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
-import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import es.cylatro.android.start.AppStart;
 import es.cylatro.android.app.ma.MAMainActivity;
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
@@ -47,14 +46,7 @@ public final class ContactsHost {
 
 	/** Starts a screen, reports the TTS engine ready and accepts the licence agreement. */
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		T a = Robolectric.buildActivity(cls, intent).setup().get();
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		ShadowLooper.idleMainLooper();
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof AlertDialog && d.isShowing())
-			((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		return a;
+		return AppStart.startScreen(cls, intent);
 	}
 
 	/** Opens the contacts entry of the launcher grid. */

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +31,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -48,6 +46,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import es.cylatro.android.start.AppStart;
 import es.cylatro.android.app.ma.MAMainActivity;
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
@@ -89,14 +88,7 @@ public class MAEmailActivityTest {
 
 	/** Opens a screen, reports TTS ready and accepts the agreement. */
 	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		T a = Robolectric.buildActivity(cls, intent).setup().get();
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		ShadowLooper.idleMainLooper();
-		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
-		if (eula != null && eula.isShowing())
-			eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		return a;
+		return AppStart.startScreen(cls, intent);
 	}
 
 	/** Opens the e-mail screen and waits for its first row. */

@@ -22,11 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -34,12 +32,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import es.cylatro.android.start.AppStart;
 import es.cylatro.android.app.ma.MAMainActivity;
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManager;
@@ -102,11 +100,7 @@ public class BrailleServerTest {
 		ActivityController<MAMainActivity> c = Robolectric.buildActivity(MAMainActivity.class).setup();
 		MAMainActivity a = c.get();
 		settle(() -> a.getBrailleClient().isBrailleEnabled());
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		ShadowLooper.idleMainLooper();
-		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
-		if (eula != null && eula.isShowing())
-			eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.acceptAgreement();
 		c.windowFocusChanged(true);
 		return a;
 	}

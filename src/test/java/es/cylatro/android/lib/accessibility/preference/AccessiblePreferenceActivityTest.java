@@ -33,6 +33,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import es.cylatro.android.start.AppStart;
 import es.cylatro.android.app.ma.MAMainActivity;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 
@@ -56,11 +57,7 @@ public class AccessiblePreferenceActivityTest {
 
 	/** The TTS engine of the last screen reports ready; the licence agreement is accepted. */
 	private static void ready() {
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		ShadowLooper.idleMainLooper();
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof AlertDialog && d.isShowing())
-			((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.acceptAgreement();
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 	}
 

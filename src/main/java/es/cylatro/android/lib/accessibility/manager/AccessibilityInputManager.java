@@ -47,6 +47,10 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 	private boolean reviewActive = false;
 	private int volumeStream = -1;
 	private final GestureDetector gestureDetector;
+	/** Braille commands and the keys the screen reader gives for them. */
+	private static final int[][] COMMAND_KEYS = { { 2, KeyEvent.KEYCODE_DEL }, { 5, KeyEvent.KEYCODE_BACK },
+			{ 14, KeyEvent.KEYCODE_DPAD_LEFT }, { 15, KeyEvent.KEYCODE_DPAD_RIGHT }, { 18, KeyEvent.KEYCODE_DPAD_UP },
+			{ 19, KeyEvent.KEYCODE_DPAD_DOWN }, { 55, KeyEvent.KEYCODE_MENU } };
 
 	/**
 	 * Creates the manager of one window.
@@ -274,12 +278,6 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 		if (!reviewActive && target != null && target.onBrailleCommand(keysState))
 			return;
 		switch (command) {
-		case 14: case 15: case 18: case 19: case 51: case 52: case 53: case 54:
-			if (!reviewActive)
-				reviewActive = reviewCursor.activate();
-			else
-				reviewCursor.onNavigationCommand(command);
-			break;
 		case 4:
 			if (reviewActive) {
 				reviewCursor.onNavigationCommand(command);
@@ -291,7 +289,19 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 				rootView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 			}
 			break;
+		case 14: case 15: case 18: case 19: case 51: case 52: case 53: case 54:
+			if (!reviewActive)
+				reviewActive = reviewCursor.activate();
+			else
+				reviewCursor.onNavigationCommand(command);
+			if (reviewActive)
+				break;
+			// Without review elements the command gives its key, as below.
 		default:
+			// The key the screen reader gives for the command.
+			for (int[] key : COMMAND_KEYS)
+				if (key[0] == command)
+					onBrailleSimulateKey(key[1], false);
 			break;
 		}
 	}
@@ -305,6 +315,7 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 		int start = Math.max(0, Math.min(edit.getSelectionStart(), edit.getSelectionEnd()));
 		int end = Math.max(0, Math.max(edit.getSelectionStart(), edit.getSelectionEnd()));
 		edit.getText().replace(start, end, textToAdd);
+		edit.setSelection(start + textToAdd.length());
 	}
 
 	@Override
@@ -316,6 +327,10 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 
 	@Override
 	public void onBrailleConnected() {
+		// The focused control is shown on the display, and spoken, as a move shows it.
+		AccessibleView target = getTargetView();
+		if (target != null)
+			target.speak(10);
 	}
 
 	@Override

@@ -211,6 +211,47 @@ public class BrailleServerTest {
 		assertTrue(controls.getChildAt(2).isFocused());
 	}
 
+	@Test
+	public void displayConnectedOnAScreenShowsItsFocusedControl() throws Exception {
+		MAMainActivity a = start();
+		display.switchOff();
+		settle(() -> !a.getBrailleClient().isBrailleEnabled());
+		switchOnDisplay();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		String cell = a.getIconNames()[0] + " 1 of " + a.getGridView().getAdapter().getCount();
+		settle(() -> display.getShownLine().equals(cell));
+		assertEquals(cell, display.getShownLine());
+	}
+
+	@Test
+	public void commandsNoViewTakesGiveTheScreenReadersKeys() throws Exception {
+		MAMainActivity a = start();
+		display.pressKey(BrailleCommon.EEngine_NextCharacter);
+		String cell = a.getIconNames()[1] + " 2 of " + a.getGridView().getAdapter().getCount();
+		settle(() -> display.getShownLine().equals(cell));
+		assertEquals(cell, display.getShownLine());
+		assertTrue(spoken().endsWith(cell));
+		AccessibleEditView edit = (AccessibleEditView) controls(a).getChildAt(0);
+		edit.setText("hi");
+		edit.requestFocus();
+		edit.setSelection(2);
+		display.pressKey(BrailleCommon.EEngine_Backspace);
+		settle(() -> edit.length() == 1);
+		assertEquals("h", edit.getText().toString());
+	}
+
+	@Test
+	public void textTypedOverASelectionReplacesItAndTheCursorStandsAfterIt() throws Exception {
+		MAMainActivity a = start();
+		AccessibleEditView edit = (AccessibleEditView) controls(a).getChildAt(0);
+		edit.setText("Red fox");
+		edit.requestFocus();
+		edit.setSelection(0, 4);
+		display.type("xy");
+		settle(() -> edit.getText().toString().equals("xyfox"));
+		assertEquals("xyfox", edit.getText().toString());
+	}
+
 	/** Controls of the suite's views added to the screen: an edit field, a check box and a button. */
 	private LinearLayout controls(MAMainActivity a) {
 		LinearLayout l = new LinearLayout(a);

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -178,7 +179,7 @@ public class AppStart {
 		/** Bluetooth address of the user's braille display. */
 		static final String BRAILLE_DISPLAY_ADDRESS = "00:11:22:33:44:55";
 		/** The user's braille display. */
-		static final BrailleDisplay display = new BrailleDisplay();
+		public static final BrailleDisplay display = new BrailleDisplay();
 		private static IBrailleServer brailleServer = null;
 
 		/**
@@ -213,7 +214,7 @@ public class AppStart {
 		 * settings with automatic connection, reached through a serial link; the braille service
 		 * is bound as the system binds it.
 		 */
-		static void pairBrailleDisplay(Application app) throws Exception {
+		public static void pairBrailleDisplay(Application app) throws Exception {
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			shadowOf(adapter).setEnabled(true);
 			BluetoothDevice device = adapter.getRemoteDevice(BRAILLE_DISPLAY_ADDRESS);
@@ -234,8 +235,16 @@ public class AppStart {
 		}
 
 		/** Lets the braille display's link come up (one second at most), as it does on a device. */
-		static void awaitBraille() throws Exception {
+		public static void awaitBraille() throws Exception {
 			for (int i = 0; i < 100 && !brailleServer.isBrailleEnabled(); i++) {
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
+		}
+
+		/** Lets the display's keys travel the link and the screen act on them, until done (five seconds at most). */
+		public static void awaitBraille(BooleanSupplier done) throws Exception {
+			for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 				Thread.sleep(10);
 				ShadowLooper.idleMainLooper();
 			}

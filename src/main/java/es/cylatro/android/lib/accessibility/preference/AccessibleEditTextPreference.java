@@ -82,6 +82,7 @@ public class AccessibleEditTextPreference extends EditTextPreference {
       editText.setBrailleClient(parent.getBrailleClient());
       editText.setSoundManager(parent.getSoundManager());
       editText.setSharedPreferences(parent.getSharedPreferences());
+      editText.setInputManager(parent.getAccessibilityInputManager());
       if (bPassword) {
         // If the EditText has a "password" attribute we must set the password variation
         // and the PasswordTransformationMethod

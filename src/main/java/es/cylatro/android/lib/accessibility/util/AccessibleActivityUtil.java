@@ -197,9 +197,19 @@ public class AccessibleActivityUtil implements SpeechConnectionListener, SharedP
 	 * @param root root of the views.
 	 */
 	public void configureViews(View root) {
+		configureViews(root, inputManager);
+	}
+
+	/**
+	 * Gives the speech client, braille client, sound manager and preferences to every view under
+	 * root that takes them, and the input manager of the views' window.
+	 * @param root root of the views.
+	 * @param im input manager of the window holding the views.
+	 */
+	public void configureViews(View root, AccessibilityInputManager im) {
 		Object[][] parts = { { SpeechClient.class, speechClient }, { BrailleClient.class, brailleClient },
 				{ SoundManager.class, soundManager }, { SharedPreferences.class, sharedPreferences },
-				{ AccessibilityInputManager.class, inputManager } };
+				{ AccessibilityInputManager.class, im } };
 		String[] setters = { "setSpeechClient", "setBrailleClient", "setSoundManager", "setSharedPreferences", "setInputManager" };
 		for (int i = 0; i < setters.length; i++) {
 			try {
@@ -211,7 +221,7 @@ public class AccessibleActivityUtil implements SpeechConnectionListener, SharedP
 		}
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				configureViews(((ViewGroup) root).getChildAt(i));
+				configureViews(((ViewGroup) root).getChildAt(i), im);
 	}
 
 	/**

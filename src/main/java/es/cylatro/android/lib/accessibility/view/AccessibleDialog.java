@@ -42,7 +42,7 @@ public class AccessibleDialog extends Dialog implements AccessibleQuickMenuListe
 		super.onStart();
 		ViewGroup decor = (ViewGroup) getWindow().getDecorView();
 		if (parentActivity != null && parentActivity.getAccessibleActivityUtil() != null)
-			parentActivity.getAccessibleActivityUtil().configureViews(decor);
+			parentActivity.getAccessibleActivityUtil().configureViews(decor, inputManager);
 		inputManager.setEventWindow(getWindow());
 		inputManager.setView(decor);
 		inputManager.setQuickMenuListener(this, context);

@@ -44,6 +44,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import es.cylatro.android.start.AppStart;
+import es.cylatro.android.start.AppStart.HostSetup;
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
@@ -256,5 +257,20 @@ public class MAClockActivityTest {
 		assertEquals(oxygen.toString(), new MAAlarmManager(app).getAlarms().get(0).getRingtone());
 		Intent ring = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(oxygen.toString(), ring.getStringExtra("RINGTONE"));
+	}
+
+	@Test
+	public void brailleEnterOnAFieldOfTheAlarmDialogActsInTheDialog() throws Exception {
+		HostSetup.pairBrailleDisplay(app);
+		MAClockActivity a = start(MAClockActivity.class, null);
+		HostSetup.awaitBraille();
+		AlarmEditDialog d = newAlarm(a);
+		View days = d.findViewById(R.id.clock_alarmrecurrence_spinner);
+		d.findViewById(R.id.clock_alarmdescription_edit).requestFocus();
+		HostSetup.display.pressKey(4);
+		// As the keyboard's Enter: on to the next field of the dialog, no second dialog.
+		HostSetup.awaitBraille(days::isFocused);
+		assertTrue(days.isFocused());
+		assertEquals(d, ShadowDialog.getLatestDialog());
 	}
 }

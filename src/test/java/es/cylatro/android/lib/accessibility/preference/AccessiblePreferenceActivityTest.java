@@ -34,6 +34,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import es.cylatro.android.start.AppStart;
+import es.cylatro.android.start.AppStart.HostSetup;
 import es.cylatro.android.app.ma.MAMainActivity;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 
@@ -204,5 +205,17 @@ public class AccessiblePreferenceActivityTest {
 		TextToSpeech settingsTts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertEquals("fr-voice", shadowOf(settingsTts).getCurrentVoice().getName());
 		assertEquals("fr-voice", shadowOf(launcherTts).getCurrentVoice().getName());
+	}
+
+	@Test
+	public void brailleEnterInATextSettingPressesOkAsTheKeyboardsEnterDoes() throws Exception {
+		HostSetup.pairBrailleDisplay(app);
+		openSettings();
+		HostSetup.awaitBraille();
+		Dialog edit = openTextSetting();
+		keys(edit.getWindow(), KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B);
+		HostSetup.display.pressKey(4);
+		HostSetup.awaitBraille(() -> !edit.isShowing());
+		assertEquals("ab", prefs.getString("access_commonprefs_brailletable_6dot", null));
 	}
 }

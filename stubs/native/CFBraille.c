@@ -3,11 +3,13 @@
  * engine's native methods plainly, with no braille translation:
  * - the text of the messages goes to the display as it is: each refresh is one line, the UTF-8
  *   text followed by a newline, with the role, state and "n of m" labels the engine's loadLocale
- *   gives (the role and state only while the control indicator setting is on);
+ *   gives (the role and state only while the control indicator setting is on); a text added with
+ *   a record type takes the place of the line's earlier text of that record type;
  * - each byte from the display is one key: 0x01-0x7F is the number of an engine command
  *   (BrailleCommon.EEngine_*) handed to invokeCommand, 0x80 plus an ASCII code is that character
  *   typed on the braille keyboard, handed to addTextToCurrentControl.
  * The settings are read through the engine; the braille table of the output grade must open.
+ * It is kept small: it marks no cursor or selection, does not pan and keeps no record ids.
  * Built by the Maven build with gcc and the JDK's JNI headers.
  */
 #include <jni.h>
@@ -34,11 +36,15 @@ enum {
 static const int ROLE_LABELS[] = { 0, 252, 253, 254, 255, 256, 257, 259, 260, 262, 266, 267, 268,
 		271, 258, 261, 263, 264, 265, 1380, 1381, 1382, 1383, 1384, 269 };
 
-/* A line of the display being built. */
+/* Parts a line holds at most; further parts are dropped. */
+#define MAX_PARTS 64
+
+/* A line of the display being built: its parts, each with the record type it was added with
+ * (0 for none). */
 typedef struct {
-	char *text;
-	size_t length;
-	size_t capacity;
+	char *text[MAX_PARTS];
+	int type[MAX_PARTS];
+	int count;
 } Line;
 
 /* The core's state: on after initialize, the control indicator setting, the line being built. */
@@ -48,32 +54,42 @@ static struct {
 	Line line;
 } core;
 
-static void append(Line *line, const char *text, size_t n) {
-	if (n == 0)
-		return;
-	if (line->length + n + 1 > line->capacity) {
-		size_t capacity = (line->length + n + 1) * 2;
-		char *grown = realloc(line->text, capacity);
-		if (grown == NULL)
-			return;
-		line->text = grown;
-		line->capacity = capacity;
-	}
-	/* Parts of a line are separated by one space. */
-	if (line->length > 0)
-		line->text[line->length++] = ' ';
-	memcpy(line->text + line->length, text, n);
-	line->length += n;
+static void clear(Line *line) {
+	while (line->count > 0)
+		free(line->text[--line->count]);
 }
 
-static void appendString(JNIEnv *env, Line *line, jstring text) {
+/* Adds a part; one with a record type takes the place of the line's earlier part of that type. */
+static void add(Line *line, const char *text, size_t n, int type) {
+	int i = 0;
+	char *copy;
+
+	while (i < line->count && (type == 0 || line->type[i] != type))
+		i++;
+	if (i == MAX_PARTS || (copy = malloc(n + 1)) == NULL)
+		return;
+	memcpy(copy, text, n);
+	copy[n] = 0;
+	if (i < line->count)
+		free(line->text[i]);
+	else
+		line->count++;
+	line->text[i] = copy;
+	line->type[i] = type;
+}
+
+static void addString(JNIEnv *env, Line *line, jstring text, int type) {
 	if (text == NULL)
 		return;
 	const char *chars = (*env)->GetStringUTFChars(env, text, NULL);
 	if (chars != NULL) {
-		append(line, chars, strlen(chars));
+		add(line, chars, strlen(chars), type);
 		(*env)->ReleaseStringUTFChars(env, text, chars);
 	}
+}
+
+static void appendString(JNIEnv *env, Line *line, jstring text) {
+	addString(env, line, text, 0);
 }
 
 /* Appends the label the engine gives for an id; ids it does not know add nothing. */
@@ -87,7 +103,7 @@ static void appendLabel(JNIEnv *env, jobject engine, Line *line, int id) {
 
 static void appendNumber(Line *line, int value) {
 	char number[16];
-	append(line, number, (size_t) snprintf(number, sizeof(number), "%d", value));
+	add(line, number, (size_t) snprintf(number, sizeof(number), "%d", value), 0);
 }
 
 static int intField(JNIEnv *env, jobject obj, const char *name) {
@@ -132,16 +148,30 @@ static void appendRole(JNIEnv *env, jobject engine, Line *line, jobject message,
 	}
 }
 
-/* Sends a line to the display through the engine's writeData. */
+/* Sends a line to the display through the engine's writeData: its parts that hold text, separated
+ * by one space. */
 static void display(JNIEnv *env, jobject engine, const Line *line) {
-	jbyteArray bytes = (*env)->NewByteArray(env, (jsize) line->length + 1);
-	if (bytes == NULL)
+	size_t length = 0;
+	int i;
+
+	for (i = 0; i < line->count; i++)
+		length += strlen(line->text[i]) + 1;
+	char *shown = malloc(length + 1);
+	if (shown == NULL)
 		return;
-	(*env)->SetByteArrayRegion(env, bytes, 0, (jsize) line->length, (const jbyte *) line->text);
-	(*env)->SetByteArrayRegion(env, bytes, (jsize) line->length, 1, (const jbyte *) "\n");
-	jclass cls = (*env)->GetObjectClass(env, engine);
-	(*env)->CallBooleanMethod(env, engine, (*env)->GetMethodID(env, cls, "writeData", "([B)Z"), bytes);
-	(*env)->DeleteLocalRef(env, bytes);
+	length = 0;
+	for (i = 0; i < line->count; i++)
+		if (line->text[i][0] != 0)
+			length += (size_t) sprintf(shown + length, length > 0 ? " %s" : "%s", line->text[i]);
+	shown[length++] = '\n';
+	jbyteArray bytes = (*env)->NewByteArray(env, (jsize) length);
+	if (bytes != NULL) {
+		(*env)->SetByteArrayRegion(env, bytes, 0, (jsize) length, (const jbyte *) shown);
+		jclass cls = (*env)->GetObjectClass(env, engine);
+		(*env)->CallBooleanMethod(env, engine, (*env)->GetMethodID(env, cls, "writeData", "([B)Z"), bytes);
+		(*env)->DeleteLocalRef(env, bytes);
+	}
+	free(shown);
 }
 
 /* Reads the settings through the engine; false when the table of the output grade is missing. */
@@ -170,13 +200,13 @@ static jboolean loadSettings(JNIEnv *env, jobject engine) {
 JNIEXPORT jboolean JNICALL Java_es_cylatro_android_lib_accessibility_braille_BrailleEngine_initialize(JNIEnv *env, jobject engine) {
 	core.initialized = 1;
 	core.showRole = 1;
-	core.line.length = 0;
+	clear(&core.line);
 	return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL Java_es_cylatro_android_lib_accessibility_braille_BrailleEngine_uninitialize(JNIEnv *env, jobject engine) {
 	core.initialized = 0;
-	core.line.length = 0;
+	clear(&core.line);
 	return JNI_TRUE;
 }
 
@@ -195,7 +225,7 @@ JNIEXPORT jboolean JNICALL Java_es_cylatro_android_lib_accessibility_braille_Bra
 }
 
 JNIEXPORT jboolean JNICALL Java_es_cylatro_android_lib_accessibility_braille_BrailleEngine_onDisconnected(JNIEnv *env, jobject engine) {
-	core.line.length = 0;
+	clear(&core.line);
 	return JNI_TRUE;
 }
 
@@ -204,26 +234,26 @@ JNIEXPORT void JNICALL Java_es_cylatro_android_lib_accessibility_braille_Braille
 		return;
 	jclass cls = (*env)->GetObjectClass(env, message);
 	jstring text = (jstring) (*env)->GetObjectField(env, message, (*env)->GetFieldID(env, cls, "mText", "Ljava/lang/String;"));
-	Line transient = { NULL, 0, 0 };
+	Line transient = { { NULL }, { 0 }, 0 };
 
 	switch (intField(env, message, "mAction")) {
 	case MSG_SETBRAILLESTARTPOSITION:
 		if (intField(env, message, "mOutputPositionType") == OUTPOS_START)
-			core.line.length = 0;
+			clear(&core.line);
 		break;
 	case MSG_APPENDTEXT:
-		appendString(env, &core.line, text);
+		addString(env, &core.line, text, intField(env, message, "mRecordType"));
 		break;
 	case MSG_APPENDROLE:
 		appendRole(env, engine, &core.line, message, text);
 		break;
 	case MSG_SHOWTEXT:
-		core.line.length = 0;
+		clear(&core.line);
 		appendString(env, &core.line, text);
 		display(env, engine, &core.line);
 		break;
 	case MSG_SHOWROLE:
-		core.line.length = 0;
+		clear(&core.line);
 		appendRole(env, engine, &core.line, message, text);
 		display(env, engine, &core.line);
 		break;
@@ -235,7 +265,7 @@ JNIEXPORT void JNICALL Java_es_cylatro_android_lib_accessibility_braille_Braille
 		else
 			appendRole(env, engine, &transient, message, text);
 		display(env, engine, &transient);
-		free(transient.text);
+		clear(&transient);
 		break;
 	case MSG_RENDER:
 		display(env, engine, &core.line);

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import es.cylatro.android.app.ma.R;
+import es.cylatro.android.start.AppStart.HostSetup;
 import es.cylatro.android.lib.contactsapi.MAContactsContact;
 import es.cylatro.android.lib.contactsapi.MAContactsContactAPI;
 
@@ -99,5 +100,17 @@ public class MAContactsEditContactActivityTest {
 		assertEquals(Phone.TYPE_MOBILE, c.getPhone(1).getType());
 		assertEquals(0, c.getEmailCount());
 		assertEquals("Madrid", c.getAddresses().get(0).getCity());
+	}
+
+	@Test
+	public void lettersTypedOnTheBrailleDisplayShowTheFieldOnce() throws Exception {
+		prepare();
+		HostSetup.pairBrailleDisplay(RuntimeEnvironment.getApplication());
+		MAContactsEditContactActivity e = start(MAContactsEditContactActivity.class, new Intent());
+		HostSetup.awaitBraille();
+		e.findViewById(R.id.contacts_edit_firstname).requestFocus();
+		HostSetup.display.type("Mar");
+		HostSetup.awaitBraille(() -> field(e, R.id.contacts_edit_firstname).equals("Mar"));
+		assertEquals("edt First name Mar", HostSetup.display.getShownLine());
 	}
 }

@@ -105,11 +105,13 @@ public class AccessibleSpinnerMultiple extends AccessibleSpinner {
 
 	/**
 	 * Sets a key hook consulted before the spinner's own key handling; when it returns true the
-	 * key is consumed.
+	 * key is consumed. A spinner with a key hook and no options takes the focus, and its click
+	 * goes to the hook as Enter.
 	 * @param l the key hook
 	 */
 	public void setKeyListener(View.OnKeyListener l) {
 		this.keyListener = l;
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -126,7 +128,7 @@ public class AccessibleSpinnerMultiple extends AccessibleSpinner {
 	@Override
 	public boolean performClick() {
 		if (values.isEmpty()) {
-			return false;
+			return (keyListener != null) && keyListener.onKey(this, KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		}
 		if (soundManager != null) {
 			soundManager.notifyFocusChangeEvent();
@@ -278,6 +280,20 @@ public class AccessibleSpinnerMultiple extends AccessibleSpinner {
 	private class OptionAdapter extends ArrayAdapter<String> {
 		OptionAdapter(Context context) {
 			super(context, android.R.layout.simple_spinner_item, new ArrayList<String>());
+		}
+
+		/**
+		 * A key hook with no options stands as one empty option, as an adapter view with no items
+		 * takes no focus.
+		 */
+		@Override
+		public int getCount() {
+			return ((keyListener != null) && values.isEmpty()) ? 1 : super.getCount();
+		}
+
+		@Override
+		public String getItem(int position) {
+			return (position < super.getCount()) ? super.getItem(position) : "";
 		}
 
 		@Override

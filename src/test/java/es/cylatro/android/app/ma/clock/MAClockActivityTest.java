@@ -45,11 +45,13 @@ import android.widget.TextView;
 
 import es.cylatro.android.start.AppStart;
 import es.cylatro.android.app.ma.R;
+import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 import es.cylatro.android.lib.accessibility.view.AccessibleCheckbox;
 import es.cylatro.android.lib.accessibility.view.AccessibleEditView;
 import es.cylatro.android.lib.accessibility.view.AccessibleTimePickerCF;
+import es.cylatro.android.lib.accessibility.view.AccessibleView;
 import host.providers.MediaProvider;
 
 /**
@@ -242,12 +244,31 @@ public class MAClockActivityTest {
 		assertFalse(vibrator.isVibrating());
 	}
 
+	/** The tone menu the ringtone control has just opened. */
+	private static AccessibleOptionsMenu toneMenu() {
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertTrue(menu instanceof AccessibleOptionsMenu && menu.isShowing());
+		return (AccessibleOptionsMenu) menu;
+	}
+
 	@Test
 	public void ringtoneListOffersTheAlarmTonesAndStoresTheChosenOne() {
 		MAClockActivity a = start(MAClockActivity.class, null);
 		AlarmEditDialog d = newAlarm(a);
-		key(d.findViewById(R.id.clock_alarmringtone_spinner), KeyEvent.KEYCODE_ENTER);
-		ListView tones = ((AccessibleOptionsMenu) ShadowDialog.getLatestDialog()).getListView();
+		// Down from the days control, as the window moves the focus, lands on the ringtone control.
+		View days = d.findViewById(R.id.clock_alarmrecurrence_spinner);
+		days.requestFocus();
+		days.focusSearch(View.FOCUS_DOWN).requestFocus(View.FOCUS_DOWN);
+		View ringtone = d.findViewById(R.id.clock_alarmringtone_spinner);
+		assertTrue(ringtone.isFocused());
+		// Its touch action, braille Enter and the centre key each open the tone menu.
+		((AccessibleView) ringtone).onTouchAction();
+		toneMenu().dismiss();
+		a.getBrailleClient().invokeCommand(new BrailleKeys(BrailleKeys.OPERATION_ENGINECOMMAND, 0, 0, 0, 0, null, 4));
+		ShadowLooper.idleMainLooper();
+		toneMenu().dismiss();
+		key(d.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
+		ListView tones = toneMenu().getListView();
 		assertEquals(2, tones.getAdapter().getCount());
 		assertEquals("Argon", tones.getAdapter().getItem(0));
 		assertEquals("Oxygen", tones.getAdapter().getItem(1));

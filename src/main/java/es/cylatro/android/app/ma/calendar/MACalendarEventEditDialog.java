@@ -1,5 +1,6 @@
 package es.cylatro.android.app.ma.calendar;
 
+import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Button;
@@ -396,6 +397,18 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
                         dismiss();
                     }
 
+                }
+            });
+
+            ((Button) findViewById(R.id.calendar_add_invitee_button)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The picked address comes back to MACalendarActivity.onActivityResult, which
+                    // appends it to the invitees.
+                    Intent contactIntent = new Intent();
+                    contactIntent.setClassName(parentActivity.getPackageName(), "es.cylatro.android.app.ma.contacts.MAContactsPickerActivity");
+                    contactIntent.putExtra("filter", "email");
+                    parentActivity.startActivityForResult(contactIntent, EMAIL_PICK_CONTACT_INVITATION);
                 }
             });
 

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +29,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -221,6 +223,15 @@ public class MACalendarActivityTest {
 		assertTrue(title(a).endsWith(android.text.format.DateFormat.getMediumDateFormat(a).format(today().getTime())));
 	}
 
+	/** The invitees' button opens the contacts picker for an e-mail address, which returns {@code email}. */
+	private static void invite(MACalendarActivity a, Dialog dlg, String email) {
+		dlg.findViewById(R.id.calendar_add_invitee_button).performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals("es.cylatro.android.app.ma.contacts.MAContactsPickerActivity|email|" + MACalendarEventEditDialog.EMAIL_PICK_CONTACT_INVITATION,
+				picker.intent.getComponent().getClassName() + "|" + picker.intent.getStringExtra("filter") + "|" + picker.requestCode);
+		shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("email_address", email));
+	}
+
 	@Test
 	public void newEventIsSavedWithCalendarInviteesAndReminderAndShows() {
 		MACalendarActivity a = start();
@@ -232,8 +243,10 @@ public class MACalendarActivityTest {
 		((EditText) dlg.findViewById(R.id.calendar_subject_edit)).setText("Lunch");
 		((EditText) dlg.findViewById(R.id.calendar_location_edit)).setText("Cafe");
 		((EditText) dlg.findViewById(R.id.calendar_description_edit)).setText("With Ana");
-		dlg.appendInviteTo("ana@example.com");
-		dlg.appendInviteTo("bob@example.com");
+		// Two contacts picked one after the other with the invitees' button.
+		invite(a, dlg, "ana@example.com");
+		invite(a, dlg, "bob@example.com");
+		assertEquals("ana@example.com;bob@example.com", ((EditText) dlg.findViewById(R.id.calendar_invite_to_edit)).getText().toString());
 		Calendar d = today();
 		((AccessibleDatePickerCF) dlg.findViewById(R.id.calendar_date_from_datepicker)).setCurrentDate(d);
 		((AccessibleDatePickerCF) dlg.findViewById(R.id.calendar_date_to_datepicker)).setCurrentDate(d);

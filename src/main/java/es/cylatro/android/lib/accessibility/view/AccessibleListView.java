@@ -225,9 +225,10 @@ public class AccessibleListView extends ListView implements AccessibleView {
 		if ((adapter == null) || (position < 0) || (position >= adapter.getCount())) {
 			return null;
 		}
-		View row = view.getChildAt(position - view.getFirstVisiblePosition());
+		// Laid out rows are stale while a change of the data waits for its layout.
+		View row = view.isLayoutRequested() ? null : view.getChildAt(position - view.getFirstVisiblePosition());
 		if (row == null) {
-			// Rows outside the laid out range are built from the adapter only to be read.
+			// Other rows are built from the adapter only to be read.
 			try {
 				row = adapter.getView(position, null, view);
 			} catch (RuntimeException e) {

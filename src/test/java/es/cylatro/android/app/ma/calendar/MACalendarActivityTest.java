@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -205,6 +206,8 @@ public class MACalendarActivityTest {
 		assertEquals(24, grid(a).getCount());
 		assertTrue(cell(a, 10).getVisibleText().endsWith(", 2" + app.getString(R.string.calendar_entries)));
 		a.findViewById(R.id.calendar_next_button).performClick();
+		// The cell spoken is the one now selected, of the day moved to.
+		assertEquals(cell(a, grid(a).getSelectedItemPosition()).getVisibleText(), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 		assertTrue(cell(a, 9).getVisibleText().endsWith(", 1" + app.getString(R.string.calendar_entries)));
 		assertFalse(cell(a, 10).getVisibleText().contains(","));
 		// The agenda, built before, shows the day the day view moved to.

@@ -111,7 +111,7 @@ public class AccessibleGridView extends GridView implements AccessibleView {
 	@Override
 	public void speak(int priority) {
 		if ((speaker != null) && speakControlType) {
-			speaker.speak(priority, context.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_TABLE));
+			speaker.speak(priority, context.getString(R.string.access_table_name));
 		}
 		speakCell(priority, getSelectedItemPosition());
 	}

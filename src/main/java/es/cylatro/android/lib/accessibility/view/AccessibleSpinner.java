@@ -149,7 +149,7 @@ public class AccessibleSpinner extends Spinner implements AccessibleView {
 			if (text != null) {
 				speaker.speak(priority, text);
 			}
-			speaker.speak(priority, context.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_COMBOBOX));
+			speaker.speak(priority, context.getString(R.string.access_combobox_name));
 		}
 		brailleOut(position);
 	}

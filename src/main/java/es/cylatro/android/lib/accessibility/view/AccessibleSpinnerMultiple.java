@@ -265,7 +265,7 @@ public class AccessibleSpinnerMultiple extends AccessibleSpinner {
 			if (text.length() > 0) {
 				speaker.speak(priority, text);
 			}
-			speaker.speak(priority, context.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_COMBOBOX));
+			speaker.speak(priority, context.getString(R.string.access_combobox_name));
 		}
 		if (brailleClient != null) {
 			brailleClient.setBrailleStartPosition(1);

@@ -206,8 +206,10 @@ public class MACalendarActivityTest {
 		assertEquals(24, grid(a).getCount());
 		assertTrue(cell(a, 10).getVisibleText().endsWith(", 2" + app.getString(R.string.calendar_entries)));
 		a.findViewById(R.id.calendar_next_button).performClick();
-		// The cell spoken is the one now selected, of the day moved to.
-		assertEquals(cell(a, grid(a).getSelectedItemPosition()).getVisibleText(), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		// The grid is spoken as a table, with the cell now selected, of the day moved to.
+		List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+		assertEquals(Arrays.asList(app.getString(R.string.access_table_name), cell(a, grid(a).getSelectedItemPosition()).getVisibleText()),
+				spoken.subList(spoken.size() - 2, spoken.size()));
 		assertTrue(cell(a, 9).getVisibleText().endsWith(", 1" + app.getString(R.string.calendar_entries)));
 		assertFalse(cell(a, 10).getVisibleText().contains(","));
 		// The agenda, built before, shows the day the day view moved to.

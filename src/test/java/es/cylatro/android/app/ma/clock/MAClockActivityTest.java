@@ -261,6 +261,7 @@ public class MAClockActivityTest {
 		days.focusSearch(View.FOCUS_DOWN).requestFocus(View.FOCUS_DOWN);
 		View ringtone = d.findViewById(R.id.clock_alarmringtone_spinner);
 		assertTrue(ringtone.isFocused());
+		assertTrue(spoken().endsWith("|" + app.getString(R.string.access_combobox_name)));
 		// Its touch action, braille Enter and the centre key each open the tone menu.
 		((AccessibleView) ringtone).onTouchAction();
 		toneMenu().dismiss();

@@ -49,7 +49,7 @@ public class AccessibleDialog extends Dialog implements AccessibleQuickMenuListe
 		if (parentActivity != null && parentActivity.getBrailleClient() != null)
 			parentActivity.getBrailleClient().setCallback(inputManager);
 		if (focusOnShow != null) {
-			focusOnShow.requestFocus();
+			focusOnShow.requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 			if (focusOnShow instanceof AccessibleView)
 				((AccessibleView) focusOnShow).speak(20);
 		}

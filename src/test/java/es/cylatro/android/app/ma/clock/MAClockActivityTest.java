@@ -255,6 +255,9 @@ public class MAClockActivityTest {
 	public void ringtoneListOffersTheAlarmTonesAndStoresTheChosenOne() {
 		MAClockActivity a = start(MAClockActivity.class, null);
 		AlarmEditDialog d = newAlarm(a);
+		// The dialog speaks its first field once.
+		String edit = "|" + app.getString(R.string.access_edit_name);
+		assertTrue(spoken().endsWith(edit) && !spoken().endsWith(edit + edit));
 		// Down from the days control, as the window moves the focus, lands on the ringtone control.
 		View days = d.findViewById(R.id.clock_alarmrecurrence_spinner);
 		days.requestFocus();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Flags;
@@ -50,6 +51,7 @@ import es.cylatro.android.start.AppStart;
 import es.cylatro.android.app.ma.MAMainActivity;
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
+import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceActivity;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 
 /**
@@ -407,5 +409,23 @@ public class MAEmailActivityTest {
 		start(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:carol@localhost")));
 		waitFor(() -> shown(MAEmailEditDialog.class) != null);
 		assertEquals("carol@localhost", text(shown(MAEmailEditDialog.class), R.id.email_edit_to));
+	}
+
+	@Test
+	public void job9_accountTypedOnTheSettingsPageOfTheQuickMenuIsStored() throws Exception {
+		MAEmailActivity a = start(new Intent());
+		menu(a.getWindow(), "Settings");
+		AccessiblePreferenceActivity s = open(AccessiblePreferenceActivity.class, shadowOf(a).getNextStartedActivity());
+		// The page's first entry, the account, follows the six common items.
+		int down = KeyEvent.KEYCODE_DPAD_DOWN;
+		for (int key : new int[] { down, down, down, down, down, down, KeyEvent.KEYCODE_ENTER }) {
+			s.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			s.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+			ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		type(d, R.id.message, "bob@localhost");
+		click(d, android.R.id.button1);
+		assertEquals("bob@localhost", AccessiblePreferenceUtil.getCommonSharedPreferences(a).getString("emailprefs_gmail_account_name", null));
 	}
 }

@@ -728,12 +728,9 @@ public class MAEmailActivity extends AccessibleListActivity
 		/// Stop the threads that build list.
 		cancelRefreshList();
 
-		/// Prepare the list.
-		synchronized( emailList )
-		{
-			emailList.clear();
-		}
-		runOnUiThread( new ListUpdater() ); /// refreshList also runs from opened(), off the UI thread
+		/// Prepare the list: cleared on the UI thread, after the rows already posted to it, as
+		/// refreshList also runs from opened(), off the UI thread.
+		runOnUiThread( new ItemAdder( null, true ) );
 		// The flag is cleared only after cancelRefreshList has joined the old threads. Clearing it
 		// earlier would let them keep adding rows. Leaving it set would make the new refresher
 		// stop at once.
@@ -756,9 +753,9 @@ public class MAEmailActivity extends AccessibleListActivity
 		bCancelRefreshList = true;
 
 		/// Wait until all the background tasks finish.
-		if (backgroundRefreshFolderListThread != null) {
-			try{ backgroundRefreshFolderListThread.join(); }catch(Exception e){ e.printStackTrace(); }
-			backgroundRefreshFolderListThread = null;
+		if ((backgroundListRefresherThread != null) && (backgroundListRefresherThread != Thread.currentThread())) {
+			try{ backgroundListRefresherThread.join(); }catch(Exception e){ e.printStackTrace(); }
+			backgroundListRefresherThread = null;
 		}
 		if (backgroundRefreshMessageListThread != null) {
 			try{ backgroundRefreshMessageListThread.join(); }catch(Exception e){ e.printStackTrace(); }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -134,6 +135,12 @@ public class MAEmailActivityTest {
 				return;
 			}
 		throw new AssertionError("no option " + label);
+	}
+
+	/** The user comes back to the screen, as from the settings. */
+	private static void comeBack(Activity a) {
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
 	}
 
 	/** Selects a row and opens it. */
@@ -427,5 +434,21 @@ public class MAEmailActivityTest {
 		type(d, R.id.message, "bob@localhost");
 		click(d, android.R.id.button1);
 		assertEquals("bob@localhost", AccessiblePreferenceUtil.getCommonSharedPreferences(a).getString("emailprefs_gmail_account_name", null));
+	}
+
+	@Test
+	public void job10_foldersAreListedOnceWhenTheScreenComesBackWithTheRightPassword() throws Exception {
+		mail.getManagers().getImapHostManager().createMailbox(user, "Trabajo");
+		// The two refreshes overlap only when the connection wins the race with the first: tried six times.
+		for (int i = 0; i < 6; i++) {
+			prefs("emailprefs_gmail_account_password", "wrong");
+			MAEmailActivity a = start(new Intent());
+			prefs("emailprefs_gmail_account_password", "secret");
+			comeBack(a);
+			waitFor(() -> rows(a).size() > 1);
+			Thread.sleep(300); // a second refresher would have added its rows by now
+			ShadowLooper.idleMainLooper();
+			assertEquals(List.of("INBOX|(0 unread / 0 messages)", "Trabajo|(0 unread / 0 messages)"), rows(a));
+		}
 	}
 }

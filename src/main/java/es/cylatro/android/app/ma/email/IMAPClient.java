@@ -13,6 +13,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.event.ConnectionEvent;
 import javax.mail.event.ConnectionListener;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -61,7 +62,9 @@ public class IMAPClient {
 	}
 
 	/**
-	 * Closes the current folder, removing the messages marked deleted, and the store.
+	 * Closes the current folder, removing the messages marked deleted, and the store. The owner
+	 * hears the close before this returns, not later from the store's notice on the mail
+	 * library's event thread.
 	 * @throws MessagingException on a server error
 	 */
 	public void close() throws MessagingException {
@@ -70,8 +73,13 @@ public class IMAPClient {
 				folder.close(true);
 		} finally {
 			folder = null;
-			if ((store != null) && store.isConnected())
+			if ((store != null) && store.isConnected()) {
+				if (context instanceof ConnectionListener) {
+					store.removeConnectionListener((ConnectionListener) context);
+					((ConnectionListener) context).closed(new ConnectionEvent(store, ConnectionEvent.CLOSED));
+				}
 				store.close();
+			}
 		}
 	}
 

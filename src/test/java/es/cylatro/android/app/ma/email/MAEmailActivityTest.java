@@ -451,4 +451,18 @@ public class MAEmailActivityTest {
 			assertEquals(List.of("INBOX|(0 unread / 0 messages)", "Trabajo|(0 unread / 0 messages)"), rows(a));
 		}
 	}
+
+	@Test
+	public void job11_screenComingBackConnectsWithTheAccountChangedInTheSettings() throws Exception {
+		mail.getManagers().getImapHostManager().createMailbox(user, "Casa");
+		mail.getManagers().getImapHostManager().createMailbox(mail.setUser("bob@localhost", "bob@localhost", "secret"), "Trabajo");
+		MAEmailActivity a = start(new Intent());
+		// Each change races the close of the old connection with its notice: changed three times.
+		for (String account : new String[] { "bob@localhost", ME, "bob@localhost" }) {
+			prefs("emailprefs_gmail_account_name", account);
+			comeBack(a);
+			String folder = account.equals(ME) ? "Casa" : "Trabajo";
+			waitFor(() -> rows(a).contains(folder + "|(0 unread / 0 messages)"));
+		}
+	}
 }

@@ -728,9 +728,9 @@ public class MAEmailActivity extends AccessibleListActivity
 		/// Stop the threads that build list.
 		cancelRefreshList();
 
-		/// Prepare the list: cleared on the UI thread, after the rows already posted to it, as
-		/// refreshList also runs from opened(), off the UI thread.
-		runOnUiThread( new ItemAdder( null, true ) );
+		/// Prepare the list: cleared on the UI thread, after the rows already posted to it (refreshList
+		/// also runs from opened(), off the UI thread).
+		getListView().post( new ItemAdder( null, true ) );
 		// The flag is cleared only after cancelRefreshList has joined the old threads. Clearing it
 		// earlier would let them keep adding rows. Leaving it set would make the new refresher
 		// stop at once.

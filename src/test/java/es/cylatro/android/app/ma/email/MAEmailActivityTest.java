@@ -437,7 +437,7 @@ public class MAEmailActivityTest {
 	}
 
 	@Test
-	public void job10_foldersAreListedOnceWhenTheScreenComesBackWithTheRightPassword() throws Exception {
+	public void job10_foldersAreListedOnceWhenTheScreenComesBackWithTheRightPasswordAndAfterTwoRefreshes() throws Exception {
 		mail.getManagers().getImapHostManager().createMailbox(user, "Trabajo");
 		// The two refreshes overlap only when the connection wins the race with the first: tried six times.
 		for (int i = 0; i < 6; i++) {
@@ -445,11 +445,18 @@ public class MAEmailActivityTest {
 			MAEmailActivity a = start(new Intent());
 			prefs("emailprefs_gmail_account_password", "secret");
 			comeBack(a);
-			waitFor(() -> rows(a).size() > 1);
-			Thread.sleep(300); // a second refresher would have added its rows by now
-			ShadowLooper.idleMainLooper();
-			assertEquals(List.of("INBOX|(0 unread / 0 messages)", "Trabajo|(0 unread / 0 messages)"), rows(a));
+			assertFoldersListedOnce(a);
+			menu(a.getWindow(), "Refresh");
+			menu(a.getWindow(), "Refresh");
+			assertFoldersListedOnce(a);
 		}
+	}
+
+	private static void assertFoldersListedOnce(MAEmailActivity a) throws Exception {
+		waitFor(() -> rows(a).size() > 1);
+		Thread.sleep(300); // a second refresher would have added its rows by now
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("INBOX|(0 unread / 0 messages)", "Trabajo|(0 unread / 0 messages)"), rows(a));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Flags;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -50,6 +52,7 @@ import es.cylatro.android.start.AppStart;
 import es.cylatro.android.app.ma.MAMainActivity;
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
+import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceActivity;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 
 /**
@@ -132,6 +135,12 @@ public class MAEmailActivityTest {
 				return;
 			}
 		throw new AssertionError("no option " + label);
+	}
+
+	/** The user comes back to the screen, as from the settings. */
+	private static void comeBack(Activity a) {
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
 	}
 
 	/** Selects a row and opens it. */
@@ -407,5 +416,60 @@ public class MAEmailActivityTest {
 		start(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:carol@localhost")));
 		waitFor(() -> shown(MAEmailEditDialog.class) != null);
 		assertEquals("carol@localhost", text(shown(MAEmailEditDialog.class), R.id.email_edit_to));
+	}
+
+	@Test
+	public void job9_accountTypedOnTheSettingsPageOfTheQuickMenuIsStored() throws Exception {
+		MAEmailActivity a = start(new Intent());
+		menu(a.getWindow(), "Settings");
+		AccessiblePreferenceActivity s = open(AccessiblePreferenceActivity.class, shadowOf(a).getNextStartedActivity());
+		// The page's first entry, the account, follows the six common items.
+		int down = KeyEvent.KEYCODE_DPAD_DOWN;
+		for (int key : new int[] { down, down, down, down, down, down, KeyEvent.KEYCODE_ENTER }) {
+			s.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			s.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+			ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		type(d, R.id.message, "bob@localhost");
+		click(d, android.R.id.button1);
+		assertEquals("bob@localhost", AccessiblePreferenceUtil.getCommonSharedPreferences(a).getString("emailprefs_gmail_account_name", null));
+	}
+
+	@Test
+	public void job10_foldersAreListedOnceWhenTheScreenComesBackWithTheRightPasswordAndAfterTwoRefreshes() throws Exception {
+		mail.getManagers().getImapHostManager().createMailbox(user, "Trabajo");
+		// The two refreshes overlap only when the connection wins the race with the first: tried six times.
+		for (int i = 0; i < 6; i++) {
+			prefs("emailprefs_gmail_account_password", "wrong");
+			MAEmailActivity a = start(new Intent());
+			prefs("emailprefs_gmail_account_password", "secret");
+			comeBack(a);
+			assertFoldersListedOnce(a);
+			menu(a.getWindow(), "Refresh");
+			menu(a.getWindow(), "Refresh");
+			assertFoldersListedOnce(a);
+		}
+	}
+
+	private static void assertFoldersListedOnce(MAEmailActivity a) throws Exception {
+		waitFor(() -> rows(a).size() > 1);
+		Thread.sleep(300); // a second refresher would have added its rows by now
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("INBOX|(0 unread / 0 messages)", "Trabajo|(0 unread / 0 messages)"), rows(a));
+	}
+
+	@Test
+	public void job11_screenComingBackConnectsWithTheAccountChangedInTheSettings() throws Exception {
+		mail.getManagers().getImapHostManager().createMailbox(user, "Casa");
+		mail.getManagers().getImapHostManager().createMailbox(mail.setUser("bob@localhost", "bob@localhost", "secret"), "Trabajo");
+		MAEmailActivity a = start(new Intent());
+		// Each change races the close of the old connection with its notice: changed three times.
+		for (String account : new String[] { "bob@localhost", ME, "bob@localhost" }) {
+			prefs("emailprefs_gmail_account_name", account);
+			comeBack(a);
+			String folder = account.equals(ME) ? "Casa" : "Trabajo";
+			waitFor(() -> rows(a).contains(folder + "|(0 unread / 0 messages)"));
+		}
 	}
 }

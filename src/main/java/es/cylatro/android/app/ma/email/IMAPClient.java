@@ -38,12 +38,15 @@ public class IMAPClient {
 	}
 
 	/**
-	 * Connects and logs in.
+	 * Connects and logs in; a client already connected keeps its connection, so that the screen's
+	 * connector and list refresher, both starting before the connection's notice, make one.
 	 * @param user the account
 	 * @param password its password
 	 * @return true when logged in
 	 */
 	public boolean init(String user, String password) {
+		if ((store != null) && store.isConnected())
+			return true;
 		Properties props = new Properties();
 		props.setProperty("mail.store.protocol", "imaps");
 		props.setProperty("mail.imaps.host", "imap.gmail.com");

@@ -447,6 +447,7 @@ public class MAEmailActivityTest {
 			comeBack(a);
 			assertFoldersListedOnce(a);
 			menu(a.getWindow(), "Refresh");
+			Thread.sleep(100); // the user's second press
 			menu(a.getWindow(), "Refresh");
 			assertFoldersListedOnce(a);
 		}

@@ -289,14 +289,18 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 				rootView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 			}
 			break;
-		case 14: case 15: case 18: case 19: case 51: case 52: case 53: case 54:
-			if (!reviewActive)
+		case 51: case 52: case 53: case 54:
+			// The moves from control to control start the review, then move it as the arrows do.
+			if (!reviewActive) {
 				reviewActive = reviewCursor.activate();
-			else
-				reviewCursor.onNavigationCommand(command);
-			if (reviewActive)
 				break;
-			// Without review elements the command gives its key, as below.
+			}
+		case 14: case 15: case 18: case 19:
+			if (reviewActive) {
+				reviewCursor.onNavigationCommand(command);
+				break;
+			}
+			// Outside a review the arrow commands give their keys, as below.
 		default:
 			// The key the screen reader gives for the command.
 			for (int[] key : COMMAND_KEYS)

@@ -28,6 +28,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import es.cylatro.android.app.ma.R;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
+import es.cylatro.android.start.AppStart.HostSetup;
 
 /**
  * The contacts list as the launcher grid opens it, on contacts made through the edit screen.
@@ -200,5 +202,18 @@ public class MAContactsListActivityTest {
 		yes();
 		assertEquals("Bob  Ray", names(a));
 		assertNull(contactIdOf("555 1234"));
+	}
+
+	@Test
+	public void brailleDisplayNextLineMovesTheListSelection() throws Exception {
+		create("Ana", "Lopez", null, "555 1234");
+		create("Bruno", "Diaz", null, "600 700 800");
+		HostSetup.pairBrailleDisplay(app);
+		MAContactsListActivity a = openFromGrid();
+		HostSetup.awaitBraille();
+		select(a, 0);
+		HostSetup.display.pressKey(BrailleCommon.EEngine_NextLine);
+		HostSetup.awaitBraille(() -> a.getListView().getSelectedItemPosition() == 1);
+		assertEquals("Bruno  Diaz", a.getListView().getSelectedItem());
 	}
 }

@@ -202,7 +202,7 @@ public class BrailleServerTest {
 		MAMainActivity a = start();
 		LinearLayout controls = controls(a);
 		for (int i = 0; i < 3; i++)
-			display.pressKey(BrailleCommon.EEngine_NextCharacter);
+			display.pressKey(BrailleCommon.EEngine_NextControl);
 		settle(() -> display.getShownLine().equals("OK btn"));
 		List<String> lines = display.getLines();
 		assertEquals(List.of("edt", "Save chk < >", "OK btn"), lines.subList(lines.size() - 3, lines.size()));

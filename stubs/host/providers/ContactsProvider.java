@@ -28,7 +28,7 @@ import android.telephony.PhoneNumberUtils;
  * "com.android.contacts" by the start and the tests with Robolectric. From in-memory SQLite tables
  * it serves raw_contacts (query, insert, delete: a raw contact is its own aggregated contact, whose
  * id it gets), data (query through a view adding contact_id, the contact's display_name taken from
- * its name row, and photo_id; insert, update, delete), groups (query) and phone_lookup/&lt;number&gt;
+ * its name row, and photo_id; insert, update, delete), groups (query, insert) and phone_lookup/&lt;number&gt;
  * (display_name, number, type and contact _id of the phone rows whose number compares equal).
  * Batches run in one transaction, with back references.
  */
@@ -147,6 +147,9 @@ public class ContactsProvider extends ContentProvider {
 			break;
 		case DATA:
 			id = db.insertOrThrow("data", null, values);
+			break;
+		case GROUPS:
+			id = db.insertOrThrow("groups", null, values);
 			break;
 		default:
 			throw new UnsupportedOperationException("Insert not served for " + uri);

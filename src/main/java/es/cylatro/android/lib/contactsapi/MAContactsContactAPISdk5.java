@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
@@ -38,7 +39,8 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
     public final static String DEFAULT_ACCOUNT_TYPE = "com.google";
     private final static String DEFAULT_SYSTEM_CONTACTS_GROUP = "System Group: My Contacts";
     /**
-     * Null when no account of the type was found; commitContact then does nothing.
+     * Null when no account of the type was found; commitContact then adds new contacts to the
+     * phone, with no account.
      */
     private Account currentAccount = null;
     /**
@@ -140,7 +142,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
                     // With no account set, the first visible group is taken at once. Otherwise the
                     // first visible group whose account name matches case-insensitively is taken;
                     // if none matches, the first visible group of any account is kept.
-                    if (currentAccount == null || acc.equalsIgnoreCase(currentAccount.name)) {
+                    if (currentAccount == null || currentAccount.name.equalsIgnoreCase(acc)) {
                         Log.w("EDIT", "Found Group Match: " + rawGroups.getString(rawGroups.getColumnIndexOrThrow(ContactsContract.Groups.TITLE)));
                         currentGroupId = grId;
                         break;
@@ -242,7 +244,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
     @Override
     public void commitContact(MAContactsContact c, Context ctxt) {
         // A negative id means a new system contact has to be created, otherwise the existing one is updated
-        if (c != null && currentAccount != null) {
+        if (c != null) {
             String strNewID = null;
             String strID = c.getId();
             // The id must parse as an int; a NumberFormatException here is not caught.
@@ -250,9 +252,9 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
             // Combine the first name and the last name into the display name
             String firstName = c.getFirstName();
             String lastName = c.getLastName();
-            // First and last name are joined with two spaces, e.g. "Ann" and "Lee" give "Ann
-            // Lee".
-            String displayName = firstName + "  " + lastName;
+            // First and last name are joined with two spaces, e.g. "Ann" and "Lee" give
+            // "Ann  Lee"; a missing or empty one is left out with the spaces.
+            String displayName = TextUtils.isEmpty(firstName) ? lastName : (TextUtils.isEmpty(lastName) ? firstName : firstName + "  " + lastName);
 
             // These default to empty, so a contact without an organization gets no organization
             // row on insert.
@@ -272,8 +274,8 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
                     int backRefIndex = 0;
 
                     op_list.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                            .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, currentAccount.type)
-                            .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, currentAccount.name)
+                            .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, (currentAccount != null) ? currentAccount.type : null)
+                            .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, (currentAccount != null) ? currentAccount.name : null)
                             .withValue(ContactsContract.RawContacts.DELETED, 0)
                             .build());
 
@@ -421,7 +423,8 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
                     while (c.moveToNext()) {
                         String strNumber = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         String strType = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-                        int nType = Integer.parseInt(strType);
+                        // A missing phone type becomes 0, as for email.
+                        int nType = (strType != null) ? Integer.parseInt(strType) : 0;
                         ret.add(new MAContactsPhone(strNumber, nType, nRawID));
                     }
                 } finally {
@@ -493,7 +496,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
                         // row instead of matching on field values.
                         long _id = addrCur.getLong(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal._ID));
 
-                        MAContactsAddress a = new MAContactsAddress(poBox, street, city, state, postalCode, country, Integer.parseInt(type), nRawID);
+                        MAContactsAddress a = new MAContactsAddress(poBox, street, city, state, postalCode, country, (type != null) ? Integer.parseInt(type) : 0, nRawID);
                         a.setId(_id);
                         addrList.add(a);
                     }

@@ -282,8 +282,8 @@ public class MAContactsEditContactActivity extends MAContactsActivity {
 
 	/**
 	 * Commits name and company (a new contact gets its id), then writes the records. The result is
-	 * RESULT_OK once the contact is stored; a new contact that could not be stored (no account)
-	 * leaves it unset.
+	 * RESULT_OK once the contact is stored; a new contact that could not be stored leaves it
+	 * unset.
 	 */
 	private void saveContact() {
 		MAContactsContact c = new MAContactsContact();

@@ -2,6 +2,7 @@ package es.cylatro.android.app.ma.contacts;
 
 import static es.cylatro.android.app.ma.contacts.ContactsHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -100,6 +107,52 @@ public class MAContactsEditContactActivityTest {
 		assertEquals(Phone.TYPE_MOBILE, c.getPhone(1).getType());
 		assertEquals(0, c.getEmailCount());
 		assertEquals("Madrid", c.getAddresses().get(0).getCity());
+	}
+
+	@Test
+	public void withNoGoogleAccountANewContactIsStoredOnThePhoneAndItsEditsAreKept() {
+		Application app = RuntimeEnvironment.getApplication();
+		prepare();
+		shadowOf(AccountManager.get(app)).removeAllAccounts();
+		create("Ann", "Lee", null, "555 1234");
+		String id = contactIdOf("555 1234");
+		assertNotNull(id);
+		MAContactsEditContactActivity e = start(MAContactsEditContactActivity.class, new Intent().putExtra("contact_id", id));
+		type(e, R.id.contacts_edit_lastname, "Ray");
+		edit(e);
+		MAContactsContactAPI api = MAContactsContactAPI.getAPI();
+		api.setCr(app, app.getContentResolver());
+		assertEquals("Ray", api.getFullyPopulatedContact(id).getLastName());
+	}
+
+	@Test
+	public void aContactWithOnlyAFirstOrOnlyALastNameIsListedByThatName() {
+		prepare();
+		create("Ann", "", null, "555 1234");
+		create("", "Lee", null, "555 9999");
+		MAContactsListActivity list = openFromGrid();
+		assertEquals("Ann", list.getListAdapter().getItem(0));
+		assertEquals("Lee", list.getListAdapter().getItem(1));
+	}
+
+	@Test
+	public void aNewContactJoinsTheAccountsGroupAlsoBesideAPhoneGroupWithNoAccount() {
+		Application app = RuntimeEnvironment.getApplication();
+		prepare();
+		ContentValues group = new ContentValues();
+		group.put(Groups.TITLE, "Phone contacts");
+		group.put(Groups.GROUP_VISIBLE, 1);
+		app.getContentResolver().insert(Groups.CONTENT_URI, group);
+		group.put(Groups.ACCOUNT_NAME, "owner@gmail.com");
+		group.put(Groups.ACCOUNT_TYPE, "com.google");
+		group.put(Groups.TITLE, "System Group: My Contacts");
+		String mine = app.getContentResolver().insert(Groups.CONTENT_URI, group).getLastPathSegment();
+		create("Ann", "Lee", null, "555 1234");
+		Cursor c = app.getContentResolver().query(Data.CONTENT_URI, new String[] { GroupMembership.GROUP_ROW_ID },
+				Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?", new String[] { contactIdOf("555 1234"), GroupMembership.CONTENT_ITEM_TYPE }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(mine, c.getString(0));
+		c.close();
 	}
 
 	@Test

@@ -20,9 +20,13 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Data;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -136,6 +140,28 @@ public class MAContactsListActivityTest {
 		ShadowLooper.idleMainLooper();
 		yes();
 		assertEquals(0, a.getListAdapter().getCount());
+	}
+
+	@Test
+	public void detailsShowAPhoneAndAnAddressStoredWithoutATypeUnderTheirPlainLabels() {
+		create("Ann", "Lee", null, "555 1234");
+		// Rows another app stored with no type, on the same raw contact.
+		Cursor c = app.getContentResolver().query(Data.CONTENT_URI, new String[] { Data.RAW_CONTACT_ID }, Data.DATA1 + " = ?", new String[] { "555 1234" }, null);
+		c.moveToFirst();
+		ContentValues row = new ContentValues();
+		row.put(Data.RAW_CONTACT_ID, c.getLong(0));
+		c.close();
+		row.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		row.put(Phone.NUMBER, "600 700 800");
+		app.getContentResolver().insert(Data.CONTENT_URI, row);
+		row.remove(Phone.NUMBER);
+		row.put(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
+		row.put(StructuredPostal.STREET, "Main St 1");
+		app.getContentResolver().insert(Data.CONTENT_URI, row);
+
+		MAContactsListActivity a = openFromGrid();
+		clickRow(a, 0);
+		assertEquals("|Name Ann Lee|Mobile 555 1234|Phone 600 700 800|Address Main St 1", detailRows());
 	}
 
 	@Test

@@ -620,8 +620,9 @@ public class MAContactsActivity extends AccessibleListActivity
 		}
 		
 		/**
-		 * Returns the contact's name instead of a cursor. A blank name becomes the unknown-contact
-		 * text, and a bad position gives null.
+		 * Returns the contact's name instead of a cursor, read from the cursor the list shows (a
+		 * filter's new cursor only once it is handed over). A blank name becomes the
+		 * unknown-contact text, and a bad position gives null.
 		 */
 		@Override
 		public Object getItem( int position )
@@ -630,9 +631,9 @@ public class MAContactsActivity extends AccessibleListActivity
 	
 		    try
 		    {
-			if( contactsCursor.moveToPosition( position ) )
+			if( getCursor().moveToPosition( position ) )
 			{
-			    final String contactName = contactsCursor.getString( contactsCursor.getColumnIndexOrThrow( Contacts.DISPLAY_NAME ) );
+			    final String contactName = getCursor().getString( getCursor().getColumnIndexOrThrow( Contacts.DISPLAY_NAME ) );
 			    if( ( contactName != null ) && ( contactName.trim().length() > 0 ) )
 			    {
 			    	ret = contactName; 
@@ -663,8 +664,8 @@ public class MAContactsActivity extends AccessibleListActivity
     }
     
     /**
-     * Returns the contact id, which is stored in the _ID column of the built cursor. Returns null
-     * when there is no cursor, no selection or the lookup fails.
+     * Returns the contact id, which is stored in the _ID column of the cursor the list shows.
+     * Returns null when there is no cursor, no selection or the lookup fails.
      */
     protected String getSelectedContactID()
     {
@@ -677,9 +678,9 @@ public class MAContactsActivity extends AccessibleListActivity
 		try
 		{
 		    int selectedItem = getSelectedItemPosition();
-		    if( ( selectedItem != -1 ) && ( contactsCursor.moveToPosition( selectedItem ) ) )
+		    if( ( selectedItem != -1 ) && ( myAdapter.getCursor().moveToPosition( selectedItem ) ) )
 		    {
-		    	id = contactsCursor.getString( contactsCursor.getColumnIndexOrThrow( Contacts._ID ) );
+		    	id = myAdapter.getCursor().getString( myAdapter.getCursor().getColumnIndexOrThrow( Contacts._ID ) );
 		    }
 		}
 		catch( Exception e ){}

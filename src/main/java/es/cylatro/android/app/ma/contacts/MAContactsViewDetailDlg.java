@@ -291,8 +291,9 @@ public class MAContactsViewDetailDlg extends AccessibleDialog {
 			    		String postcode=addr.getPostalCode();
 			    		String country=addr.getCountry();
 			    		// Non-empty parts are appended with one space each, e.g. "Main St",
-			    		// "Madrid", "28001" gives "Main St Madrid 28001".
-			    		String strCompositeAddr=street;
+			    		// "Madrid", "28001" gives "Main St Madrid 28001"; with no street it starts
+			    		// with the next part.
+			    		String strCompositeAddr=(street!=null)?street:"";
 			    		if(neighborhood!=null && neighborhood.length()>0)
 			    		{
 			    			strCompositeAddr+=" ";
@@ -318,7 +319,7 @@ public class MAContactsViewDetailDlg extends AccessibleDialog {
 			    			strCompositeAddr+=" ";
 			    			strCompositeAddr+=country;
 			    		}
-			    		AddRow(matcur, strCompositeAddr, parentCLA.getAddrTypeString(nType),CONTACTS_VIEW_DETAIL_TYPE_ADDR);
+			    		AddRow(matcur, strCompositeAddr.trim(), parentCLA.getAddrTypeString(nType),CONTACTS_VIEW_DETAIL_TYPE_ADDR);
 			    	}
 			    }
 				

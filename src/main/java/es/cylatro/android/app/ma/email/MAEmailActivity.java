@@ -657,6 +657,7 @@ public class MAEmailActivity extends AccessibleListActivity
 					bHasLoginChanged = false;
 				}
 				bMustRefreshList = false;
+				nNextMessageInFolder = -1; /// Everything is downloaded again from the newest message
 				refreshList();
 			}
 			nCurrentScreen = ACTIVITY_MESSAGE_LIST;
@@ -722,15 +723,16 @@ public class MAEmailActivity extends AccessibleListActivity
 		runOnUiThread( new MAProgressDialog( context, MAProgressDialog.HIDE, "" ) );
 	}
 
-	// This clears the list and starts reloading it in the background.
+	// This clears the list and starts reloading it in the background; a further group of the
+	// folder ("get more") is added below the rows already shown.
 	private void refreshList()
 	{
 		/// Stop the threads that build list.
 		cancelRefreshList();
 
-		/// Prepare the list: cleared on the UI thread, after the rows already posted to it (refreshList
-		/// also runs from opened(), off the UI thread).
-		getListView().post( new ItemAdder( null, true ) );
+		/// Prepare the list: cleared on the UI thread, after the rows already posted to it, unless a
+		/// further group of the folder ("get more") is loaded below the rows already shown.
+		getListView().post( new ItemAdder( null, nNextMessageInFolder == -1 ) );
 		// The flag is cleared only after cancelRefreshList has joined the old threads. Clearing it
 		// earlier would let them keep adding rows. Leaving it set would make the new refresher
 		// stop at once.
@@ -786,6 +788,7 @@ public class MAEmailActivity extends AccessibleListActivity
 					synchronized( emailList ) { emailList.clear(); };
 					listAdapter.notifyDataSetChanged();
 					mailClient.setFolder( f.getParent() );
+					nNextMessageInFolder = -1; /// The parent starts again from its newest message
 					f = mailClient.getFolder();
 					// A parent with no parent of its own is the root. It is not opened, and only
 					// its subfolders are listed.
@@ -1148,6 +1151,7 @@ public class MAEmailActivity extends AccessibleListActivity
 			// The default folder is selected and listened to before refreshList runs, because the
 			// refresher loads whatever folder mailClient holds.
 			mailClient.setDefaultFolder();
+			nNextMessageInFolder = -1; /// The default folder starts from its newest message
 			try
 			{
 				Folder f = mailClient.getFolder();
@@ -1473,13 +1477,13 @@ public class MAEmailActivity extends AccessibleListActivity
 			{
 				// The whole load holds mailClient, so folder changes and other client calls wait
 				// until it finishes. A folder that holds both kinds of content lists subfolders
-				// first, then messages.
+				// first, then messages; a further group ("get more") adds only messages.
 				synchronized ( mailClient )
 				{
 					Folder f = mailClient.getFolder();
 					if ( (f != null) )
 					{
-						if ((f.getType()&Folder.HOLDS_FOLDERS)!=0) loadFolders( f );
+						if (((f.getType()&Folder.HOLDS_FOLDERS)!=0)&&(nNextMessageInFolder==-1)) loadFolders( f );
 						if ((f.getType()&Folder.HOLDS_MESSAGES)!=0) loadMessages( f );
 						runOnUiThread( new ListTitleController( f ) );
 					}

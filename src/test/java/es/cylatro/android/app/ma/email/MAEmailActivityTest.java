@@ -243,7 +243,7 @@ public class MAEmailActivityTest {
 		View row = a.getListView().getAdapter().getView(0, null, a.getListView());
 		assertFalse(((TextView) row.findViewById(R.id.email_text3)).getText().toString().isEmpty());
 		open(a, 2);
-		waitFor(() -> rows(a).equals(List.of("*ann@localhost|first")));
+		waitFor(() -> rows(a).equals(List.of("*dan@localhost|third", "bob@localhost|second", "*ann@localhost|first")));
 		a.onBackPressed();
 		waitFor(() -> rows(a).equals(folders));
 		// At the top Back goes to the platform, which leaves the screen: the list is not reloaded.
@@ -472,5 +472,31 @@ public class MAEmailActivityTest {
 			String folder = account.equals(ME) ? "Casa" : "Trabajo";
 			waitFor(() -> rows(a).contains(folder + "|(0 unread / 0 messages)"));
 		}
+	}
+
+	@Test
+	public void job13_backToAParentFolderWithMessagesListsItsNewestGroup() throws Exception {
+		prefs("emailprefs_message_group_size", "2");
+		deliver("ann@localhost", "first", "1");
+		deliver("bob@localhost", "second", "2");
+		deliver("dan@localhost", "third", "3");
+		MailFolder sub = mail.getManagers().getImapHostManager().createMailbox(user, "INBOX.Sub");
+		for (String subject : new String[] { "s1", "s2", "s3" }) {
+			MimeMessage m = new MimeMessage(GreenMailUtil.getSession(ServerSetupTest.SMTP));
+			m.setFrom("sue@localhost");
+			m.setSubject(subject);
+			m.setText(subject);
+			sub.store(m);
+		}
+		MAEmailActivity a = start(new Intent());
+		open(a, 0);
+		waitFor(() -> rows(a).size() == 4);
+		List<String> inbox = rows(a);
+		assertEquals(List.of("*Sub|(3 unread / 3 messages)", "*dan@localhost|third", "*bob@localhost|second", "Get more messages|"), inbox);
+		open(a, 0);
+		waitFor(() -> rows(a).size() == 3);
+		a.onBackPressed();
+		waitFor(() -> rows(a).size() == 4);
+		assertEquals(inbox, rows(a));
 	}
 }

@@ -1248,7 +1248,6 @@ public class MAEmailActivity extends AccessibleListActivity
 						// loaded in groups.
 						emailItem.setPosition( 0 );
 						runOnUiThread( new ItemAdder( emailItem ) );
-						nNextMessageInFolder--;
 					}
 				}
 	    	}

@@ -475,6 +475,24 @@ public class MAEmailActivityTest {
 	}
 
 	@Test
+	public void job12_getMoreAfterNewMailReachesTheOldestMessage() throws Exception {
+		prefs("emailprefs_message_group_size", "2");
+		deliver("ann@localhost", "first", "1");
+		deliver("bob@localhost", "second", "2");
+		deliver("dan@localhost", "third", "3");
+		MAEmailActivity a = start(new Intent());
+		open(a, 0);
+		waitFor(() -> rows(a).size() == 3);
+		deliver("erin@localhost", "fourth", "4");
+		Thread.sleep(1100); // JavaMail asks an open folder for news at most once a second
+		menu(a.getWindow(), "Refresh");
+		waitFor(() -> rows(a).size() == 4);
+		open(a, 3);
+		waitFor(() -> rows(a).size() == 4 && !rows(a).contains("Get more messages|"));
+		assertEquals(List.of("*erin@localhost|fourth", "*dan@localhost|third", "*bob@localhost|second", "*ann@localhost|first"), rows(a));
+	}
+
+	@Test
 	public void job13_backToAParentFolderWithMessagesListsItsNewestGroup() throws Exception {
 		prefs("emailprefs_message_group_size", "2");
 		deliver("ann@localhost", "first", "1");

@@ -1163,8 +1163,8 @@ public class MAEmailActivity extends AccessibleListActivity
 			} catch ( MessagingException e ) { e.printStackTrace(); }
 		}
 
-		/// Add a message to the list ...
-		refreshList();
+		/// Add a message to the list ... on the UI thread, as this runs on the mail library's event thread
+		runOnUiThread( new Runnable() { public void run() { refreshList(); } } );
 
 		// ACTION_SEND, or any intent carrying data or extras, opens the compose screen once the
 		// connection is up.

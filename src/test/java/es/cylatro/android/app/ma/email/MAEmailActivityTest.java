@@ -517,4 +517,19 @@ public class MAEmailActivityTest {
 		waitFor(() -> rows(a).size() == 4);
 		assertEquals(inbox, rows(a));
 	}
+
+	@Test
+	public void job14_connectionNoticeOnTheMailThreadChangesTheListOnTheUiThread() throws Exception {
+		mail.getManagers().getImapHostManager().createMailbox(user, "Trabajo");
+		MAEmailActivity a = start(new Intent());
+		waitFor(() -> rows(a).size() == 2);
+		// The mail library gives the notice of an opened connection on its own event thread.
+		Thread notice = new Thread(() -> a.opened(null));
+		notice.start();
+		notice.join(10000);
+		// A list view whose adapter changed without its notice on the UI thread throws at its next layout.
+		ListView l = a.getListView();
+		assertEquals(l.getCount(), l.getAdapter().getCount());
+		assertFoldersListedOnce(a);
+	}
 }

@@ -395,6 +395,8 @@ public class MAEmailActivity extends AccessibleListActivity
     {
 		/// Cancel the current operations going on
 		cancelRefreshList();
+		/// Stop checking for new messages
+		backgroundNewMessageAutoUpdater.interrupt();
     }
 
 	/**
@@ -1223,7 +1225,7 @@ public class MAEmailActivity extends AccessibleListActivity
 		 			/// Wait, and then check for new messages.
 		 			Thread.sleep( nMessageListRefreshElapse );
 		 			loadNewMessages();
-				} catch (InterruptedException e) { e.printStackTrace(); }
+				} catch (InterruptedException e) { return; } /// The screen is destroyed
 	 		}
 	 	}
 	}

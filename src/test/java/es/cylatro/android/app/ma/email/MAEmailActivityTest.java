@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -531,5 +532,17 @@ public class MAEmailActivityTest {
 		ListView l = a.getListView();
 		assertEquals(l.getCount(), l.getAdapter().getCount());
 		assertFoldersListedOnce(a);
+	}
+
+	@Test
+	public void job15_screenDestroyedStopsCheckingForNewMail() throws Exception {
+		MAEmailActivity a = start(new Intent());
+		Field f = MAEmailActivity.class.getDeclaredField("backgroundNewMessageAutoUpdater");
+		f.setAccessible(true);
+		Thread updater = (Thread) f.get(a);
+		assertTrue(updater.isAlive());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
+		updater.join(5000);
+		assertFalse(updater.isAlive());
 	}
 }

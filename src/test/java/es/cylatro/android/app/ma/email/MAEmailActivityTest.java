@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -243,7 +244,7 @@ public class MAEmailActivityTest {
 		View row = a.getListView().getAdapter().getView(0, null, a.getListView());
 		assertFalse(((TextView) row.findViewById(R.id.email_text3)).getText().toString().isEmpty());
 		open(a, 2);
-		waitFor(() -> rows(a).equals(List.of("*ann@localhost|first")));
+		waitFor(() -> rows(a).equals(List.of("*dan@localhost|third", "bob@localhost|second", "*ann@localhost|first")));
 		a.onBackPressed();
 		waitFor(() -> rows(a).equals(folders));
 		// At the top Back goes to the platform, which leaves the screen: the list is not reloaded.
@@ -472,5 +473,76 @@ public class MAEmailActivityTest {
 			String folder = account.equals(ME) ? "Casa" : "Trabajo";
 			waitFor(() -> rows(a).contains(folder + "|(0 unread / 0 messages)"));
 		}
+	}
+
+	@Test
+	public void job12_getMoreAfterNewMailReachesTheOldestMessage() throws Exception {
+		prefs("emailprefs_message_group_size", "2");
+		deliver("ann@localhost", "first", "1");
+		deliver("bob@localhost", "second", "2");
+		deliver("dan@localhost", "third", "3");
+		MAEmailActivity a = start(new Intent());
+		open(a, 0);
+		waitFor(() -> rows(a).size() == 3);
+		deliver("erin@localhost", "fourth", "4");
+		Thread.sleep(1100); // JavaMail asks an open folder for news at most once a second
+		menu(a.getWindow(), "Refresh");
+		waitFor(() -> rows(a).size() == 4);
+		open(a, 3);
+		waitFor(() -> rows(a).size() == 4 && !rows(a).contains("Get more messages|"));
+		assertEquals(List.of("*erin@localhost|fourth", "*dan@localhost|third", "*bob@localhost|second", "*ann@localhost|first"), rows(a));
+	}
+
+	@Test
+	public void job13_backToAParentFolderWithMessagesListsItsNewestGroup() throws Exception {
+		prefs("emailprefs_message_group_size", "2");
+		deliver("ann@localhost", "first", "1");
+		deliver("bob@localhost", "second", "2");
+		deliver("dan@localhost", "third", "3");
+		MailFolder sub = mail.getManagers().getImapHostManager().createMailbox(user, "INBOX.Sub");
+		for (String subject : new String[] { "s1", "s2", "s3" }) {
+			MimeMessage m = new MimeMessage(GreenMailUtil.getSession(ServerSetupTest.SMTP));
+			m.setFrom("sue@localhost");
+			m.setSubject(subject);
+			m.setText(subject);
+			sub.store(m);
+		}
+		MAEmailActivity a = start(new Intent());
+		open(a, 0);
+		waitFor(() -> rows(a).size() == 4);
+		List<String> inbox = rows(a);
+		assertEquals(List.of("*Sub|(3 unread / 3 messages)", "*dan@localhost|third", "*bob@localhost|second", "Get more messages|"), inbox);
+		open(a, 0);
+		waitFor(() -> rows(a).size() == 3);
+		a.onBackPressed();
+		waitFor(() -> rows(a).size() == 4);
+		assertEquals(inbox, rows(a));
+	}
+
+	@Test
+	public void job14_connectionNoticeOnTheMailThreadChangesTheListOnTheUiThread() throws Exception {
+		mail.getManagers().getImapHostManager().createMailbox(user, "Trabajo");
+		MAEmailActivity a = start(new Intent());
+		waitFor(() -> rows(a).size() == 2);
+		// The mail library gives the notice of an opened connection on its own event thread.
+		Thread notice = new Thread(() -> a.opened(null));
+		notice.start();
+		notice.join(10000);
+		// A list view whose adapter changed without its notice on the UI thread throws at its next layout.
+		ListView l = a.getListView();
+		assertEquals(l.getCount(), l.getAdapter().getCount());
+		assertFoldersListedOnce(a);
+	}
+
+	@Test
+	public void job15_screenDestroyedStopsCheckingForNewMail() throws Exception {
+		MAEmailActivity a = start(new Intent());
+		Field f = MAEmailActivity.class.getDeclaredField("backgroundNewMessageAutoUpdater");
+		f.setAccessible(true);
+		Thread updater = (Thread) f.get(a);
+		assertTrue(updater.isAlive());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
+		updater.join(5000);
+		assertFalse(updater.isAlive());
 	}
 }

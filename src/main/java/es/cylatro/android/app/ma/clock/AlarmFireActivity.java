@@ -382,22 +382,24 @@ public class AlarmFireActivity extends AccessibleStandardActivity {
         // Center or enter was pressed: speak the alarm name
         case KeyEvent.KEYCODE_ENTER:
         case KeyEvent.KEYCODE_DPAD_CENTER:
-            // The tone stops while the name is spoken and restarts when that speech completes.
-            // Without a speech client it stays stopped.
-            stopTone();
+            if (action == KeyEvent.ACTION_UP) {
+                // The tone stops while the name is spoken and restarts when that speech completes.
+                // Without a speech client it stays stopped.
+                stopTone();
 
-            // Acquire speech client
-            SpeechClient speechClient = getSpeechClient();
-            if (null != speechClient) {
-                speechClient.stop(10000);
-                speechClient.speakNotify(10000,
-                                         alarmName,
-                                         new SpeechClientListener() {
-                    @Override
-                    public void onSpeechCompleted(String utteranceId) {
-                        startTone();
-                    }
-                });
+                // Acquire speech client
+                SpeechClient speechClient = getSpeechClient();
+                if (null != speechClient) {
+                    speechClient.stop(10000);
+                    speechClient.speakNotify(10000,
+                                             alarmName,
+                                             new SpeechClientListener() {
+                        @Override
+                        public void onSpeechCompleted(String utteranceId) {
+                            startTone();
+                        }
+                    });
+                }
             }
             break;
 
@@ -444,8 +446,12 @@ public class AlarmFireActivity extends AccessibleStandardActivity {
                 vibrator.vibrate(pattern, 0);
             }
 
-            // Acquire the ringtone
-            mediaPlayer = MediaPlayer.create(AlarmFireActivity.this, alarmRingtone);
+            // Acquire the ringtone, or the default alarm tone when there is none or it cannot be
+            // played
+            mediaPlayer = (alarmRingtone != null) ? MediaPlayer.create(AlarmFireActivity.this, alarmRingtone) : null;
+            if (mediaPlayer == null) {
+                mediaPlayer = MediaPlayer.create(AlarmFireActivity.this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+            }
             mediaPlayer.setLooping(true);
             mediaPlayer.start();
         } catch (Exception ex) {

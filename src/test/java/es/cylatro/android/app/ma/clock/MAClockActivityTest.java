@@ -36,6 +36,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -226,6 +227,25 @@ public class MAClockActivityTest {
 		key(again.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_DOWN);
 		assertTrue(again.isFinishing());
 		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void alarmWhoseToneCannotBePlayedRingsTheDefaultAlarmToneAndEnterSpeaksTheNameOnce() {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		// Argon cannot be played; the system's alarm tone can.
+		DataSource alarmTone = DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI);
+		ShadowMediaPlayer.addMediaInfo(alarmTone, new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		storePills();
+		Intent fire = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		AlarmFireActivity a = start(AlarmFireActivity.class, fire);
+		MediaPlayer player = players.get(players.size() - 1);
+		assertTrue(player.isPlaying());
+		assertEquals(alarmTone, shadowOf(player).getDataSource());
+		// One press of Enter: the name once, then the tone again.
+		key(a.getWindow().getDecorView(), KeyEvent.KEYCODE_ENTER);
+		assertTrue(spoken().endsWith("|Pills") && !spoken().endsWith("Pills|Pills"));
+		assertTrue(players.get(players.size() - 1).isPlaying());
 	}
 
 	@Test

@@ -164,10 +164,15 @@ public class MABackgroundService extends Service implements
     	    	    		Log.e("MA_CALL_MANAGEMENT","showPhoneUI EXCEPTION: " + e);
     	    	    		
     	    		    }
+    	        	    // The locks are taken only with the screen attached, as hidePhoneUI gives
+    	        	    // them back only then.
+    	        	    if(mLayout == null) return;
     	        	    try {
     	                    mKeyguardManager = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
     	                    if (mKeyguardManager != null) {
     	                        mKeyguardLock = mKeyguardManager.newKeyguardLock(toString());
+    	                        // The call screen shows over the lock screen
+    	                        mKeyguardLock.disableKeyguard();
     	                    }                                
     	                    
     	                    mPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
@@ -180,6 +185,8 @@ public class MABackgroundService extends Service implements
     	                        // Not reference counted, so the single release in hidePhoneUI ends
     	                        // the lock however many times it was taken.
     	                        mWakeLock.setReferenceCounted(false);
+    	                        // Wakes the device for the call screen
+    	                        mWakeLock.acquire();
     	                    }     
     	                } catch (Exception e) {
     	                    Log.e("MA_CALL_MANAGEMENT", "showPhoneUI EXCEPTION: " + e);
@@ -621,6 +628,8 @@ public class MABackgroundService extends Service implements
         }
         // This stops phone callbacks from arriving at a destroyed service.
         if(mTelephoneManager != null && mListener != null) mTelephoneManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
+        // A call screen still attached is removed and its locks given back.
+        hidePhoneUI();
     }        
 
 	private class WCallback extends GestureDetector.SimpleOnGestureListener implements Window.Callback {
@@ -750,9 +759,9 @@ public class MABackgroundService extends Service implements
 			// Only long swipes count as answer / hang up gestures
 			int threshold = mDecor.getHeight() * 2/3;
 			// The threshold is two thirds of the window height and applies to either axis. A 900
-			// px tall screen needs a 600 px swipe. Direction then comes from velocityY alone, so a
-			// long horizontal swipe is judged by its vertical speed.
-			if(Math.abs(e1.getX() - e2.getX()) > threshold || Math.abs(e1.getY() - e2.getY()) > threshold){
+			// px tall screen needs a 600 px swipe. Only a swipe moving more up or down than
+			// sideways acts, and its direction comes from velocityY.
+			if((Math.abs(e1.getX() - e2.getX()) > threshold || Math.abs(e1.getY() - e2.getY()) > threshold) && Math.abs(velocityY) > Math.abs(velocityX)){
 					// Downward ends the call. Upward answers, or ends the call once it is active.
 					if(velocityY > 0)
 						slideDownAction();

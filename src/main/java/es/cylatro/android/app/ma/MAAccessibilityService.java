@@ -1546,7 +1546,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 							// With the preference on (the default), the removed character is read
 							// from the old text at pitch 10. Deleting 's' from "cats" gives
 							// fromIndex 3, and beforeText.charAt(3) is 's'.
-							String beforeText = event.getBeforeText().toString();
+							String beforeText = (event.getBeforeText() != null) ? event.getBeforeText().toString() : null;
 
 							if (beforeText != null) {
 								if (fromIndex >= 0 && fromIndex < beforeText.length()) {

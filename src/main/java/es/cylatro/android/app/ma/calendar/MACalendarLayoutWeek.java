@@ -75,8 +75,9 @@ public class MACalendarLayoutWeek extends MACalendarLayout {
 		// set DAY_OF_WEEK to monday
 		Calendar c = Calendar.getInstance();
 		c.setTime(start);
-		// This moves to the Monday of the week that Calendar considers current. Its first day of
-		// week comes from the default locale.
+		// This moves to the Monday of the week that runs from Monday to Sunday, whatever first day
+		// of week the default locale gives, so a Sunday keeps the Monday before it.
+		c.setFirstDayOfWeek(Calendar.MONDAY);
 		c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		start = c.getTime();
 		
@@ -88,9 +89,9 @@ public class MACalendarLayoutWeek extends MACalendarLayout {
 		// Set DAY_OF_WEEK to sunday
 		c = Calendar.getInstance();
 		c.setTime(end);
-		// This steps to the next Sunday after the day. Sunday (1) adds 7, Monday (2) adds 6,
+		// This steps to the Sunday on or after the day. Sunday (1) adds 0, Monday (2) adds 6,
 		// Wednesday (4) adds 4 and Saturday (7) adds 1.
-		c.add(Calendar.DAY_OF_MONTH, (7 - c.get(Calendar.DAY_OF_WEEK)) + 1);
+		c.add(Calendar.DAY_OF_MONTH, ((7 - c.get(Calendar.DAY_OF_WEEK)) + 1) % 7);
 		end = c.getTime();
 	}
 

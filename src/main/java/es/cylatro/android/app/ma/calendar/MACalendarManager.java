@@ -516,8 +516,11 @@ public class MACalendarManager {
 					eventObject.getEndDateTime());
 			values.put(Events.DURATION, durationString);
 			values.put(Events.RRULE, recurrenceString);
+			values.putNull(Events.DTEND);
 		} else {
 			values.put(Events.DTEND, eventObject.getEndDateTime());
+			values.putNull(Events.DURATION);
+			values.putNull(Events.RRULE);
 		}
 
 		// TODO HANDLE EXDATE (Exceptions)

@@ -45,7 +45,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
     protected Date currentCalendarDate = null;
     /**
      * Empty for new events; loadEntry copies the entry's rule here, and a non-empty value makes OK
-     * update the entry as a recurrence.
+     * update the entry as a recurrence with that rule.
      */
     protected String previousRecurrence = "";
 
@@ -332,9 +332,10 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
                     }
 
                     // Now, let's check if the end date is correct
-                    if (event.getEndDateTime() < event.getStartDateTime()) {
-                        // Only an end strictly earlier than the start is rejected; equal times are
-                        // accepted.
+                    if (event.getEndDateTime() < event.getStartDateTime() || (bAllDay && event.getEndDateTime() == event.getStartDateTime())) {
+                        // An end strictly earlier than the start is rejected; equal times are
+                        // accepted, except for an all-day event, where they mean an end date on
+                        // the day before the start date.
                         parentActivity.getAccessibleActivityUtil().messageBox(0, "",
                                 context.getString(R.string.calendar_end_date_later_than_start),
                                 context.getString(android.R.string.ok), null, null, null, true);
@@ -363,8 +364,9 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
                         }
                     }
                     // When the filtered walk finds nothing, the raw spinner position indexes the
-                    // unfiltered list.
-                    event.setCalendar(selectedCalendar != null ? selectedCalendar
+                    // unfiltered list; an empty spinner has no position and sets no calendar, so an
+                    // edited event stays in its own calendar.
+                    event.setCalendar(selectedCalendar != null || calendarSpinner.getSelectedItemPosition() < 0 ? selectedCalendar
                             : calendars.get(calendarSpinner.getSelectedItemPosition()));
 
                     boolean isSingleEvent = true; // by default, we will update one event only.
@@ -374,6 +376,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
                         isSingleEvent = false;
 
                     String newRecurrence = previousRecurrence;
+                    event.setRecurrence(newRecurrence);
 
                     // A null entry means a new event, which is added; otherwise the entry is
                     // updated. The single-event flag is the only thing that differs between the
@@ -486,6 +489,16 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
         ((EditText) findViewById(R.id.calendar_invite_to_edit)).setText(entry.getInvitations());
         // May be null; the OK handler treats null like an empty rule.
         previousRecurrence = entry.getRecurrence();
+
+        // The calendar spinner starts at the entry's own calendar when it is among those offered.
+        int position = 0;
+        for (MACalendarObject c : calendars) {
+            if (Integer.parseInt(c.getAccessLevel()) > 600) {
+                if (Integer.parseInt(c.getId()) == entry.getCalendarId())
+                    ((AccessibleSpinnerMultiple) findViewById(R.id.calendar_calendar_spinner)).setSelection(position);
+                position++;
+            }
+        }
     }
 
     public void setInviteTo(String sTo) {

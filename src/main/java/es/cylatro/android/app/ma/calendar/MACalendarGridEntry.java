@@ -289,6 +289,7 @@ public class MACalendarGridEntry {
 					}while(attendees.moveToNext());
 					setInvitations(attendeesEditText);
 				}
+				attendees.close();
 			}		
 		}
     }

@@ -150,8 +150,11 @@ public class MACalendarLayoutMonth extends MACalendarLayout {
 		 		
 			 	// Init default time interval
 				long startTime = c.getTimeInMillis();
-				// Each cell spans a fixed 24 hours from its start.
-				long endTime = startTime + DateUtils.DAY_IN_MILLIS;
+				// Each cell spans its whole day, up to the next local midnight, so a day on which
+				// the clocks change is 23 or 25 hours long.
+				Calendar next = (Calendar) c.clone();
+				next.add(Calendar.DAY_OF_MONTH, 1);
+				long endTime = next.getTimeInMillis();
 				
 				// Calculate default entry event id
 				int nEntryCount = 0;

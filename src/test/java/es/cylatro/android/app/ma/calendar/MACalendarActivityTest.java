@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -187,6 +188,7 @@ public class MACalendarActivityTest {
 	public void viewsShowTheirRangeWithCountsMoveAndOpenTheAgendaAtACell() {
 		// A day of this week as the week view counts it, so that every view reaches it.
 		Calendar d = today();
+		d.setFirstDayOfWeek(Calendar.MONDAY);
 		d.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
 		Calendar next = (Calendar) d.clone();
 		next.add(Calendar.DATE, 1);
@@ -226,6 +228,26 @@ public class MACalendarActivityTest {
 
 		command(a, R.string.calendar_today);
 		assertTrue(title(a).endsWith(android.text.format.DateFormat.getMediumDateFormat(a).format(today().getTime())));
+	}
+
+	@Test
+	public void weekViewOfASundayRunsFromTheMondayBeforeToThatSunday() {
+		// Weeks start on Sunday in this locale; the first Sunday of this month is chosen in the month view.
+		Locale.setDefault(Locale.US);
+		Calendar sunday = today();
+		sunday.set(Calendar.DAY_OF_MONTH, 1);
+		sunday.add(Calendar.DATE, (Calendar.SUNDAY - sunday.get(Calendar.DAY_OF_WEEK) + 7) % 7);
+		Calendar monday = (Calendar) sunday.clone();
+		monday.add(Calendar.DATE, -6);
+		MACalendarActivity a = start();
+		command(a, R.string.calendar_month_view);
+		click(a, find(a, sunday.getTimeInMillis(), null));
+
+		command(a, R.string.calendar_week_view);
+		java.text.DateFormat date = android.text.format.DateFormat.getMediumDateFormat(a);
+		assertEquals(app.getString(R.string.calendar_week) + " " + app.getString(R.string.calendar_from) + " " + date.format(monday.getTime())
+				+ " " + app.getString(R.string.calendar_to) + " " + date.format(sunday.getTime()), title(a));
+		find(a, at(sunday, 10), null);
 	}
 
 	/** The invitees' button opens the contacts picker for an e-mail address, which returns {@code email}. */
@@ -331,6 +353,94 @@ public class MACalendarActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("Holiday"), titles(a));
 		assertEquals(0, cr.query(Uri.withAppendedPath(Events.CONTENT_URI, "" + dentist), null, null, null, null).getCount());
+	}
+
+	/** Opens the editor of the event titled so from the agenda, through its details. */
+	private static MACalendarEventEditDialog edit(MACalendarActivity a, String title) {
+		click(a, find(a, 0, title));
+		((MACalendarEventViewDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.calendar_edit_button).performClick();
+		ShadowLooper.idleMainLooper();
+		return (MACalendarEventEditDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private long calendarOf(long event) {
+		Cursor e = cr.query(Uri.withAppendedPath(Events.CONTENT_URI, "" + event), null, null, null, null);
+		assertTrue(e.moveToFirst());
+		return e.getLong(e.getColumnIndex(Events.CALENDAR_ID));
+	}
+
+	@Test
+	public void editedEventStaysInItsCalendar() {
+		long work = calendar("Work", Calendars.CAL_ACCESS_OWNER);
+		long review = event(work, "Review", at(today(), 10), at(today(), 11), false);
+		MACalendarActivity a = start();
+		edit(a, "Review").findViewById(R.id.calendar_new_event_ok_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(work, calendarOf(review));
+
+		// A phone with no calendar of the user's own, only one shared with the right to edit it, which is not offered.
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+		long team = calendar("Team", Calendars.CAL_ACCESS_EDITOR);
+		long standup = event(team, "Standup", at(today(), 9), at(today(), 10), false);
+		a = start();
+		MACalendarEventEditDialog dlg = edit(a, "Standup");
+		((EditText) dlg.findViewById(R.id.calendar_subject_edit)).setText("Standup, longer");
+		dlg.findViewById(R.id.calendar_new_event_ok_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("Standup, longer"), titles(a));
+		assertEquals(team, calendarOf(standup));
+	}
+
+	private String times(long event) {
+		Cursor e = cr.query(Uri.withAppendedPath(Events.CONTENT_URI, "" + event), null, null, null, null);
+		assertTrue(e.moveToFirst());
+		return e.getString(e.getColumnIndex(Events.DTEND)) + "|" + e.getString(e.getColumnIndex(Events.DURATION)) + "|"
+				+ e.getString(e.getColumnIndex(Events.RRULE));
+	}
+
+	/** Updates the whole event {@code id} to one hour from {@code start}, with the rule given or none. */
+	private static void update(MACalendarActivity a, long id, long start, String rule) {
+		MACalendarEventObject event = new MACalendarEventObject();
+		event.setSubject("Changed");
+		event.setStartDateTime(start);
+		event.setEndDateTime(start + 3600000);
+		event.setRecurrence(rule);
+		MACalendarGridEntry entry = new MACalendarGridEntry(a);
+		entry.setEventId((int) id);
+		a.getCalendarManager().UpdateCalendarEntry(event, entry, rule == null, false);
+	}
+
+	@Test
+	public void eventKeepsEitherAnEndOrADurationAndRuleAfterAnUpdate() {
+		Calendar d = today();
+		long once = event(owner, "Once", at(d, 10), at(d, 11), false);
+		ContentValues v = new ContentValues();
+		v.put(Events.CALENDAR_ID, owner);
+		v.put(Events.TITLE, "Weekly");
+		v.put(Events.DTSTART, at(d, 9));
+		v.put(Events.DURATION, "P3600S");
+		v.put(Events.RRULE, "FREQ=WEEKLY");
+		long weekly = Long.parseLong(cr.insert(Events.CONTENT_URI, v).getLastPathSegment());
+		MACalendarActivity a = start();
+
+		// The series edited in the editor stays a series.
+		MACalendarGridEntry entry = new MACalendarGridEntry(a);
+		entry.setEventId((int) weekly);
+		entry.setTitle("Weekly");
+		entry.setStartDate(at(d, 9));
+		entry.setEndDate(at(d, 10));
+		entry.setRecurrence("FREQ=WEEKLY");
+		MACalendarEventEditDialog dlg = new MACalendarEventEditDialog(a, entry, null, false);
+		dlg.show();
+		ShadowLooper.idleMainLooper();
+		((EditText) dlg.findViewById(R.id.calendar_subject_edit)).setText("Weekly review");
+		dlg.findViewById(R.id.calendar_new_event_ok_button).performClick();
+		assertEquals("null|P3600S|FREQ=WEEKLY", times(weekly));
+
+		update(a, once, at(d, 10), "FREQ=DAILY");
+		assertEquals("null|P3600S|FREQ=DAILY", times(once));
+		update(a, weekly, at(d, 9), null);
+		assertEquals(at(d, 10) + "|null|null", times(weekly));
 	}
 
 	@Test

@@ -309,26 +309,27 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
                         event.setEndDateTime(calendar.getTimeInMillis());
 
                     }
-                    else // all day event: 1AM is taken as starting hour
+                    else // all day event: midnight UTC is taken as starting hour
                     {
-                        // All-day events run from 01:00 on the start date to 01:00 on the day
-                        // after the end date. For a single day D, that is D 01:00 to D+1 01:00,
-                        // which is 24 hours.
+                        // All-day events run from midnight UTC of the start date to midnight UTC
+                        // of the day after the end date, as the calendar provider keeps them: the
+                        // local midnight plus the zone's offset. For a single day D, that is D
+                        // 00:00 to D+1 00:00 UTC, which is 24 hours.
                         calendar = Calendar.getInstance();
                         calendar = datePicker.getCurrentDate();
-                        calendar.set(Calendar.HOUR_OF_DAY, 1);
+                        calendar.set(Calendar.HOUR_OF_DAY, 0);
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
-                        event.setStartDateTime(calendar.getTimeInMillis());
+                        event.setStartDateTime(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET));
 
                         calendar = datePickerTo.getCurrentDate();
                         // Adding a day makes the end date inclusive. It also means equal start and
                         // end dates never fail the check below.
                         calendar.add(Calendar.DATE, 1);
-                        calendar.set(Calendar.HOUR_OF_DAY, 1);
+                        calendar.set(Calendar.HOUR_OF_DAY, 0);
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.SECOND, 0);
-                        event.setEndDateTime(calendar.getTimeInMillis());
+                        event.setEndDateTime(calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET));
                     }
 
                     // Now, let's check if the end date is correct

@@ -218,13 +218,15 @@ public class MACalendarGridEntry {
 			if(mTimeZone.inDaylightTime(new Date(startMillis))){
 				mGMTOffset += mTimeZone.getDSTSavings();
 			}
-			// The offset is taken once, at the start instant, and reused for the end. Example for
-			// a zone at UTC+1 with one hour of summer time: 3,600,000 + 3,600,000 = 7,200,000 ms.
-			// A start stored as 00:00 UTC moves back 7,200 s to 22:00 UTC the day before, which is
-			// 00:00 local.
+			// The offset is taken at the start instant. Example for a zone at UTC+1 with one hour
+			// of summer time: 3,600,000 + 3,600,000 = 7,200,000 ms. A start stored as 00:00 UTC
+			// moves back 7,200 s to 22:00 UTC the day before, which is 00:00 local.
 			calendar.add(Calendar.SECOND, -(mGMTOffset / 1000));
 			setStartDate(calendar.getTimeInMillis());
 			calendar.setTimeInMillis(endMillis);
+			// The end takes the offset in force at its own local midnight, which differs from the
+			// start's when the clocks change between them.
+			mGMTOffset = mTimeZone.getOffset(endMillis - mGMTOffset);
 			// The extra second turns the exclusive end into the last second of the final day. An
 			// end of 00:00 UTC on the following day becomes 23:59:59 local on the event's last
 			// day.

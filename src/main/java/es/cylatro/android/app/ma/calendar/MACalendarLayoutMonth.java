@@ -189,12 +189,13 @@ public class MACalendarLayoutMonth extends MACalendarLayout {
 			        		}
 			        		// At UTC+1 without daylight time the offset is 3,600,000 ms, so a
 			        		// begin at 00:00 UTC moves to 23:00 UTC the day before, which is local
-			        		// midnight. The offset is taken at the begin and reused for the end.
+			        		// midnight. The end takes the offset in force at its own local midnight.
 			        		temp_calendar.add(Calendar.SECOND, -(mGMTOffset/1000)); //adds the calculated offset substracted
 			        		start = temp_calendar.getTimeInMillis(); // to the custom time
 			        		
 			        		// same for the end date
 			        		temp_calendar.setTimeInMillis(end);
+			        		mGMTOffset = mTimeZone.getOffset(end - mGMTOffset);
 			        		// The extra second pulls the end back from the next midnight, so a
 			        		// one-day event is not counted in the following cell.
 			        		temp_calendar.add(Calendar.SECOND, -(mGMTOffset/1000)-1); // remove 1 second to calculate last

@@ -202,13 +202,14 @@ public class MACalendarLayoutWeek extends MACalendarLayout {
 			        			mGMTOffset = mGMTOffset + mTimeZone.getDSTSavings();
 			        		}
 			        		// This is the same conversion as the month view: the offset taken at
-			        		// the event's begin moves an all-day begin onto local midnight and is
-			        		// reused for the end.
+			        		// the event's begin moves an all-day begin onto local midnight, and the
+			        		// end takes the offset in force at its own local midnight.
 			        		temp_calendar.add(Calendar.SECOND, -(mGMTOffset/1000)); //adds the calculated offset substracted
 			        		start = temp_calendar.getTimeInMillis(); // to the custom time
 			        		
 			        		// same for the end date
 			        		temp_calendar.setTimeInMillis(end);
+			        		mGMTOffset = mTimeZone.getOffset(end - mGMTOffset);
 			        		temp_calendar.add(Calendar.SECOND, -(mGMTOffset/1000)-1); // remove 1 second to calculate last
 			        											// millisecond of all day event range
 			        		end = temp_calendar.getTimeInMillis(); 

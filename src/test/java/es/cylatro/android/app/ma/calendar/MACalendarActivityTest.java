@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -61,6 +63,7 @@ public class MACalendarActivityTest {
 	private Application app;
 	private ContentResolver cr;
 	private long owner, readOnly;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() {
@@ -70,6 +73,11 @@ public class MACalendarActivityTest {
 		owner = calendar("Personal", Calendars.CAL_ACCESS_OWNER);
 		readOnly = calendar("Holidays", Calendars.CAL_ACCESS_READ);
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
 	}
 
 	private long calendar(String name, int access) {
@@ -314,6 +322,43 @@ public class MACalendarActivityTest {
 		assertEquals(Arrays.asList("Trip"), titles(a));
 		assertTrue(cell(a, 0).isAllDay());
 		assertEquals(utcDay(today(), 0), cell(a, 0).getOriginalStartDate());
+	}
+
+	@Test
+	public void allDayEventEastOfGreenwichIsSavedOnItsDate() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		MACalendarActivity a = start();
+		command(a, R.string.calendar_new_event);
+		MACalendarEventEditDialog dlg = (MACalendarEventEditDialog) ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(R.id.calendar_subject_edit)).setText("Holiday");
+		dlg.findViewById(R.id.calendar_all_day_checkbox).performClick();
+		((AccessibleDatePickerCF) dlg.findViewById(R.id.calendar_date_from_datepicker)).setCurrentDate(today());
+		((AccessibleDatePickerCF) dlg.findViewById(R.id.calendar_date_to_datepicker)).setCurrentDate(today());
+		dlg.findViewById(R.id.calendar_new_event_ok_button).performClick();
+		ShadowLooper.idleMainLooper();
+		Cursor e = cr.query(Events.CONTENT_URI, null, null, null, null);
+		assertTrue(e.moveToFirst());
+		assertEquals(utcDay(today(), 0) + "|" + utcDay(today(), 1),
+				e.getLong(e.getColumnIndex(Events.DTSTART)) + "|" + e.getLong(e.getColumnIndex(Events.DTEND)));
+	}
+
+	@Test
+	public void allDayEventOnTheDayTheClocksGoForwardStaysOnItsDay() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+		Calendar day = Calendar.getInstance();
+		day.clear();
+		day.set(2026, Calendar.MARCH, 29);
+		Calendar next = (Calendar) day.clone();
+		next.add(Calendar.DATE, 1);
+		event(owner, "Easter", utcDay(day, 0), utcDay(day, 1), true);
+		MACalendarActivity a = start();
+		command(a, R.string.calendar_month_view);
+		String march = DateUtils.getMonthString(Calendar.MARCH, DateUtils.LENGTH_LONG) + " 2026";
+		for (int i = 0; i < 1200 && !title(a).equals(march); i++)
+			a.findViewById(R.id.calendar_previous_button).performClick();
+		assertFalse(cell(a, find(a, next.getTimeInMillis(), null)).getSpeakText().contains(app.getString(R.string.calendar_entries)));
+		click(a, find(a, day.getTimeInMillis(), null));
+		assertTrue(cell(a, find(a, 0, "Easter")).getEndDate() < next.getTimeInMillis());
 	}
 
 	@Test

@@ -316,7 +316,7 @@ public class AccessibleEditView extends EditText implements
 					if( c1 != c2 )
 					{
 						speaker.speak( queingOptions, this.context.getString( R.string.access_edit_selection) );
-						speaker.speak( queingOptions, content.substring( c1, c2 ) );
+						speaker.speak( queingOptions, content.substring( Math.min( c1, c2 ), Math.max( c1, c2 ) ) );
 					}
 					else
 					{
@@ -2372,7 +2372,7 @@ public class AccessibleEditView extends EditText implements
 			}
 			
 			if( oldEndSelectionPos >= text.length() ) { 
-				oldEndSelectionPos = text.length() - 1;
+				oldEndSelectionPos = text.length();
 			}
 			if( oldBeginSelectionPos < 0 ) {
 				oldBeginSelectionPos = 0;

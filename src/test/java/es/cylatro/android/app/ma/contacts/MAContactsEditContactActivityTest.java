@@ -23,6 +23,8 @@ import android.widget.ListAdapter;
 
 import es.cylatro.android.app.ma.R;
 import es.cylatro.android.start.AppStart.HostSetup;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
+import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 import es.cylatro.android.lib.contactsapi.MAContactsContact;
 import es.cylatro.android.lib.contactsapi.MAContactsContactAPI;
 
@@ -112,5 +114,33 @@ public class MAContactsEditContactActivityTest {
 		HostSetup.display.type("Mar");
 		HostSetup.awaitBraille(() -> field(e, R.id.contacts_edit_firstname).equals("Mar"));
 		assertEquals("edt First name Mar", HostSetup.display.getShownLine());
+	}
+
+	@Test
+	public void selectionsMadeOnTheBrailleDisplayAreSpokenWhole() throws Exception {
+		prepare();
+		HostSetup.pairBrailleDisplay(RuntimeEnvironment.getApplication());
+		MAContactsEditContactActivity e = start(MAContactsEditContactActivity.class, new Intent());
+		HostSetup.awaitBraille();
+		EditText first = (EditText) e.findViewById(R.id.contacts_edit_firstname);
+		first.requestFocus();
+		type(e, R.id.contacts_edit_firstname, "Ann");
+		// Select all, then read the selection: the whole name.
+		HostSetup.display.pressKey(BrailleCommon.EEngine_SelectAll);
+		HostSetup.awaitBraille(() -> first.getSelectionEnd() - first.getSelectionStart() == 3);
+		HostSetup.display.pressKey(BrailleCommon.EEngine_ReadSelection);
+		HostSetup.awaitBraille(() -> spoken().endsWith("|Ann"));
+		assertTrue(spoken(), spoken().endsWith("|Ann"));
+		// The last letter selected leftwards from the end is spoken when the field is entered again,
+		// with the system input method in use, which keeps the selection while the field is left.
+		AccessiblePreferenceUtil.getCommonSharedPreferences(e).edit()
+				.putBoolean("accessibility_commonpref_virtualkeyboard_advanced_usesystemiminsidema", true).commit();
+		HostSetup.display.pressKey(BrailleCommon.EEngine_Bottom);
+		HostSetup.awaitBraille(() -> first.getSelectionStart() == 3);
+		HostSetup.display.pressKey(BrailleCommon.EEngine_SelectPreviousCharacter);
+		HostSetup.awaitBraille(() -> first.getSelectionEnd() == 2);
+		e.findViewById(R.id.contacts_edit_lastname).requestFocus();
+		first.requestFocus();
+		assertTrue(spoken(), spoken().endsWith("|" + e.getString(R.string.access_edit_selection) + "|n"));
 	}
 }

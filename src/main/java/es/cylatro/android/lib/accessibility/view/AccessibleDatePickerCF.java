@@ -389,9 +389,9 @@ public class AccessibleDatePickerCF extends FrameLayout {
 			// The unicode character can give us numbers. The code can give us backspace and clear.
 			int unicodeCharacter = event.getUnicodeChar();
 
-			// Only keys that produce a character, or DEL and CLEAR, are consumed. All other keys
-			// return false so the default handling still runs.
-			if (unicodeCharacter!=0 ||
+			// Only digit keys, DEL and CLEAR are consumed. All other keys return false so the
+			// default handling still runs.
+			if (Character.isDigit(unicodeCharacter) ||
 			(keyCode==KeyEvent.KEYCODE_DEL) ||
 			(keyCode==KeyEvent.KEYCODE_CLEAR)) {
 

@@ -351,4 +351,23 @@ public class MACalendarActivityTest {
 		assertTrue(dlg.isShowing());
 		assertEquals(0, cr.query(Events.CONTENT_URI, null, null, null, null).getCount());
 	}
+
+	@Test
+	public void spaceInTheDayFieldKeepsTheDayAndDigitsStillChooseIt() {
+		MACalendarActivity a = start();
+		command(a, R.string.calendar_new_event);
+		MACalendarEventEditDialog dlg = (MACalendarEventEditDialog) ShadowDialog.getLatestDialog();
+		AccessibleDatePickerCF from = (AccessibleDatePickerCF) dlg.findViewById(R.id.calendar_date_from_datepicker);
+		Calendar d = today();
+		d.set(Calendar.DAY_OF_MONTH, 16);
+		from.setCurrentDate(d);
+		from.getDayEdit().requestFocus();
+		for (int key : new int[] { KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_2 }) {
+			dlg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			dlg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+			ShadowLooper.idleMainLooper();
+			assertEquals(key == KeyEvent.KEYCODE_SPACE ? 16 : 2, from.getCurrentDate().get(Calendar.DAY_OF_MONTH));
+		}
+		assertEquals("2", from.getDayEdit().getText().toString());
+	}
 }

@@ -238,7 +238,7 @@ public class AccessibleEditView extends EditText implements
 			if( focused && direction != 1234) {
 				if( speaker != null )
 				{
-					if( direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_DOWN ) {
+					if( direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_RIGHT ) {
 						speaker.stop( 20 );
 					}
 					else {
@@ -782,7 +782,7 @@ public class AccessibleEditView extends EditText implements
 				// Selection offsets become relative to the line start. If either offset falls
 				// outside 0..txtLength, no selection is marked and -1, -1 is passed.
 				selStart = Math.max( selStart - ls, 0 );
-				selEnd = Math.min( selEnd - ls, text.length() + ls );
+				selEnd = Math.min( selEnd - ls, text.length() );
 				
 				if( selStart < 0 || selStart > txtLength ) {
 					selStart = -1;

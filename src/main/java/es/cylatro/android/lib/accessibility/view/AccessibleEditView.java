@@ -1528,7 +1528,7 @@ public class AccessibleEditView extends EditText implements
 			String content = getText().toString();
 			int nextPos = TextReaderController.findNextSentencePos( content, getSelectionEnd() );
 			if( nextPos == -1 ) {
-				nextPos = content.length() - 1;
+				nextPos = content.length();
 			}
 			
 			int startReadPosition = getSelectionEnd();

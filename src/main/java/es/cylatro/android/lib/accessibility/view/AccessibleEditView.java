@@ -238,7 +238,7 @@ public class AccessibleEditView extends EditText implements
 			if( focused && direction != 1234) {
 				if( speaker != null )
 				{
-					if( direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_DOWN ) {
+					if( direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_RIGHT ) {
 						speaker.stop( 20 );
 					}
 					else {
@@ -316,7 +316,7 @@ public class AccessibleEditView extends EditText implements
 					if( c1 != c2 )
 					{
 						speaker.speak( queingOptions, this.context.getString( R.string.access_edit_selection) );
-						speaker.speak( queingOptions, content.substring( c1, c2 ) );
+						speaker.speak( queingOptions, content.substring( Math.min( c1, c2 ), Math.max( c1, c2 ) ) );
 					}
 					else
 					{
@@ -782,7 +782,7 @@ public class AccessibleEditView extends EditText implements
 				// Selection offsets become relative to the line start. If either offset falls
 				// outside 0..txtLength, no selection is marked and -1, -1 is passed.
 				selStart = Math.max( selStart - ls, 0 );
-				selEnd = Math.min( selEnd - ls, text.length() + ls );
+				selEnd = Math.min( selEnd - ls, text.length() );
 				
 				if( selStart < 0 || selStart > txtLength ) {
 					selStart = -1;
@@ -1528,7 +1528,7 @@ public class AccessibleEditView extends EditText implements
 			String content = getText().toString();
 			int nextPos = TextReaderController.findNextSentencePos( content, getSelectionEnd() );
 			if( nextPos == -1 ) {
-				nextPos = content.length() - 1;
+				nextPos = content.length();
 			}
 			
 			int startReadPosition = getSelectionEnd();
@@ -2372,7 +2372,7 @@ public class AccessibleEditView extends EditText implements
 			}
 			
 			if( oldEndSelectionPos >= text.length() ) { 
-				oldEndSelectionPos = text.length() - 1;
+				oldEndSelectionPos = text.length();
 			}
 			if( oldBeginSelectionPos < 0 ) {
 				oldBeginSelectionPos = 0;

@@ -120,8 +120,9 @@ public abstract class AccessibleASR {
                             intent.putExtra("calling_package", this.context
                                     .getPackageName());
                             Log.i("EDIT", "Starting listening");
-                            // Reset before startListening so a flag left over from an earlier
-                            // session cannot let that session's errors through.
+                            // Reset before startListening so flags left over from an earlier
+                            // session cannot hold back or let through this session's errors.
+                            isBeginningOfSpeech = false;
                             isEndOfSpeech = false;
                             this.recognizer.startListening(intent);
                             bRet = true;
@@ -170,6 +171,8 @@ public abstract class AccessibleASR {
                     this.recognizer.destroy();
                     this.recognizer = null;
                 }
+                this.listener = null;
+                this.context = null;
             } catch (Exception e) {
 
             }
@@ -178,6 +181,7 @@ public abstract class AccessibleASR {
         private class NewRecognizerListener implements RecognitionListener {
             public void onBeginningOfSpeech() {
                 Log.i("EDIT", "onBeginningOfSpeech");
+                isBeginningOfSpeech = true;
             }
 
             public void onBufferReceived(byte[] buffer) {
@@ -191,9 +195,10 @@ public abstract class AccessibleASR {
 
             public void onError(int error) {
                 try {
-                    // Errors that arrive before onEndOfSpeech are only logged and never reach the
-                    // caller; once the end of speech is seen, every error code is forwarded.
-                    if (!isEndOfSpeech) {
+                    // Errors that arrive while the user speaks, between onBeginningOfSpeech and
+                    // onEndOfSpeech, are only logged and never reach the caller; every other error
+                    // code is forwarded.
+                    if (isBeginningOfSpeech && !isEndOfSpeech) {
                         Log.i("EDIT", "User is still speaking, ignoring error "
                                 + error);
                     } else {
@@ -203,7 +208,7 @@ public abstract class AccessibleASR {
                         }
                     }
                 } catch (Exception e) {
-
+                    Log.e("EDIT", "onError EXCEPTION: " + e);
                 }
             }
 
@@ -221,7 +226,7 @@ public abstract class AccessibleASR {
                         listener.onASRStarted();
                     }
                 } catch (Exception e) {
-
+                    Log.e("EDIT", "onReadyForSpeech EXCEPTION: " + e);
                 }
             }
 
@@ -236,7 +241,7 @@ public abstract class AccessibleASR {
                         listener.onASRResults(strlist);
                     }
                 } catch (Exception e) {
-
+                    Log.e("EDIT", "onResults EXCEPTION: " + e);
                 }
             }
 
@@ -249,5 +254,10 @@ public abstract class AccessibleASR {
          * Written on the start path and read by the callbacks.
          */
         private boolean isEndOfSpeech = false;
+
+        /**
+         * Set when the user begins to speak; written and read as isEndOfSpeech is.
+         */
+        private boolean isBeginningOfSpeech = false;
     }
 }

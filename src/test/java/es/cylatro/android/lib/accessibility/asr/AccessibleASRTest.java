@@ -13,11 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.speech.RecognitionListener;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 
@@ -44,7 +46,10 @@ public class AccessibleASRTest {
 		assertTrue(AccessibleASR.getInstance().startVoiceRecognizer(app, listener));
 		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
-		// An error while the user still speaks is not reported.
+		// The user begins to speak (the shadow has no trigger for it): an error while the user
+		// still speaks is not reported.
+		RecognitionListener recognition = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(shadowOf(recognizer), "getState"), "recognitionListener");
+		recognition.onBeginningOfSpeech();
 		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
 		Bundle results = new Bundle();
 		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("call home")));
@@ -53,5 +58,25 @@ public class AccessibleASRTest {
 		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
 		AccessibleASR.getInstance().shutDown();
 		assertEquals(Arrays.asList("error -1", "started", "call home", "error " + SpeechRecognizer.ERROR_SPEECH_TIMEOUT), heard);
+	}
+
+	@Test
+	public void silenceBeforeTheUserSpeaksIsReported() {
+		Application app = RuntimeEnvironment.getApplication();
+		final List<String> heard = new ArrayList<String>();
+		AccessibleASRListener listener = new AccessibleASRListener() {
+			public void onASRStarted() { heard.add("started"); }
+			public void onASRResults(ArrayList<String> results) { heard.addAll(results); }
+			public void onASRError(int error) { heard.add("error " + error); }
+		};
+		ComponentName service = new ComponentName("com.example.recognizer", "com.example.recognizer.Service");
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+		assertTrue(AccessibleASR.getInstance().startVoiceRecognizer(app, listener));
+		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+		AccessibleASR.getInstance().shutDown();
+		assertEquals(Arrays.asList("started", "error " + SpeechRecognizer.ERROR_SPEECH_TIMEOUT), heard);
 	}
 }

@@ -211,7 +211,8 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	 */
 	public boolean release()
 	{
-		if(mService != null) {
+		// A binding still waiting for its service, or one whose service went away, is released too.
+		if(mService != null || mConnection != null) {
 			// Limpiar todo lo que pudiera quedar pendiente en las colas de procesado.
 			mHandler.removeMessages(BrailleEngineMessage.MSG_ACTIVATE);
 			mHandler.removeMessages(BrailleEngineMessage.MSG_ADDTEXTTOCURRENTCONTROL);
@@ -850,12 +851,13 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	}
 
 	/**
-	 * The server may write only the whitelisted braille keys. Other names are ignored. commit
-	 * writes synchronously.
+	 * The server may write only the whitelisted braille keys. Other names are ignored, and so is
+	 * every name when there are no preferences (standalone app), where the getters below give the
+	 * default. commit writes synchronously.
 	 */
 	@Override
 	public void setIntSetting(String preferenceName, int value) {
-		if(isBraillePreference(preferenceName)) {
+		if(sharedPreferences != null && isBraillePreference(preferenceName)) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putInt(preferenceName, value);
 			editor.commit();
@@ -864,7 +866,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 
 	@Override
 	public void setBooleanSetting(String preferenceName, boolean value) {
-		if(isBraillePreference(preferenceName)) {
+		if(sharedPreferences != null && isBraillePreference(preferenceName)) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putBoolean(preferenceName, value);
 			editor.commit();
@@ -873,7 +875,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 
 	@Override
 	public void setStringSetting(String preferenceName, String value) {
-		if(isBraillePreference(preferenceName)) {
+		if(sharedPreferences != null && isBraillePreference(preferenceName)) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString(preferenceName, value);
 			editor.commit();
@@ -906,7 +908,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 
 	@Override
 	public int getIntSetting(String preferenceName, int defaultValue) {
-		if(isBraillePreference(preferenceName)) {
+		if(sharedPreferences != null && isBraillePreference(preferenceName)) {
 			return sharedPreferences.getInt(preferenceName, defaultValue);
 		} else {
 			return defaultValue;
@@ -915,7 +917,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 
 	@Override
 	public boolean getBooleanSetting(String preferenceName, boolean defaultValue) {
-		if(isBraillePreference(preferenceName)) {
+		if(sharedPreferences != null && isBraillePreference(preferenceName)) {
 			return sharedPreferences.getBoolean(preferenceName, defaultValue);
 		} else {
 			return defaultValue;
@@ -924,7 +926,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 
 	@Override
 	public String getStringSetting(String preferenceName, String defaultValue) {
-		if(isBraillePreference(preferenceName)) {
+		if(sharedPreferences != null && isBraillePreference(preferenceName)) {
 			return sharedPreferences.getString(preferenceName, defaultValue);
 		} else {
 			return defaultValue;

@@ -267,4 +267,20 @@ public class BrailleServerTest {
 		ShadowLooper.idleMainLooper();
 		return l;
 	}
+
+	@Test
+	public void clientReleasedBeforeTheServiceConnectsLeavesNoBinding() {
+		BrailleClient client = new BrailleClient(app);
+		assertTrue(client.connect());
+		client.release();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void standaloneClientAnswersTheServersSettingCallsWithTheDefaults() throws Exception {
+		IBrailleCallback client = new BrailleClient(app, true);
+		client.setStringSetting("access_commonprefs_braillemode", "1");
+		assertEquals("0", client.getStringSetting("access_commonprefs_braillemode", "0"));
+	}
 }

@@ -604,7 +604,7 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 			
 			// After the privacy checkbox changes, option 1013 goes to the shared quick-menu
 			// handler, the same entry point onQuickMenuOptionSelected uses.
-			if(selectedCheckBoxPreference != null && selectedCheckBoxPreference.getKey().compareTo("accessibility_commonprefs_privacyscreen") == 0){
+			if(selectedCheckBoxPreference != null && selectedCheckBoxPreference.getKey() != null && selectedCheckBoxPreference.getKey().compareTo("accessibility_commonprefs_privacyscreen") == 0){
 				int COMMON_QUICK_MENU_SCREENCURT = 1013;
 				accessibleActivityUtil.onQuickMenuOptionSelected(COMMON_QUICK_MENU_SCREENCURT);
 			}
@@ -627,7 +627,7 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 		if (selectedPreferenceScreen != null) {
 			// This key never opens as a sub-screen. The system input method picker is shown from
 			// the Runnable handed to warnExitOutside.
-			if(selectedPreferenceScreen.getKey().compareToIgnoreCase("accessibility_commonpref_virtualkeyboard_advanced_changesystemim") == 0){
+			if(selectedPreferenceScreen.getKey() != null && selectedPreferenceScreen.getKey().compareToIgnoreCase("accessibility_commonpref_virtualkeyboard_advanced_changesystemim") == 0){
 				accessibleActivityUtil.warnExitOutside(new Runnable(){
 					@Override
 					public void run(){
@@ -1134,7 +1134,7 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 			PreferenceScreen preferenceScreen, 
 			Preference preference) {
 		if(AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext())){
-			if(preference instanceof PreferenceScreen){
+			if(preference instanceof PreferenceScreen && preference.getKey() != null){
 				if(preference.getKey().compareToIgnoreCase("settings_phone_ringtoneselectionscreen") == 0 ||
 						preference.getKey().compareToIgnoreCase("settings_phone_notificationselectionscreen") == 0 ||
 						preference.getKey().compareToIgnoreCase("settings_ma_setdefaultlauncher") == 0){

@@ -26,6 +26,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceScreen;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.KeyEvent;
@@ -217,5 +219,22 @@ public class AccessiblePreferenceActivityTest {
 		HostSetup.display.pressKey(4);
 		HostSetup.awaitBraille(() -> !edit.isShowing());
 		assertEquals("ab", prefs.getString("access_commonprefs_brailletable_6dot", null));
+	}
+
+	@Test
+	public void subScreenAndCheckBoxDeclaredWithoutAKeyOpenAndToggle() {
+		openSettings();
+		PreferenceScreen more = settings.getPreferenceManager().createPreferenceScreen(settings);
+		more.setTitle("More");
+		settings.getPreferenceScreen().addPreference(more);
+		CheckBoxPreference extra = new CheckBoxPreference(settings);
+		extra.setTitle("Extra");
+		more.addPreference(extra);
+		ShadowLooper.idleMainLooper();
+		keys(settings.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+				KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+		int n = spoken().size();
+		keys(settings.getWindow(), KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_ENTER);
+		assertEquals("More|list|Extra|check box|not checked|1 of 1|Extra|check box|checked|1 of 1", spokenSince(n));
 	}
 }

@@ -86,10 +86,10 @@ public class AccessibleEditTextPreference extends EditTextPreference {
       if (bPassword) {
         // If the EditText has a "password" attribute we must set the password variation
         // and the PasswordTransformationMethod
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setTransformationMethod(new PasswordTransformationMethod());
       } else {
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT);
       }
       editText.moveToBottom();
       editText.selectAll();

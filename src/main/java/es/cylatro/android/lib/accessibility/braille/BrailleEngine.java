@@ -14,6 +14,7 @@ import es.cylatro.android.lib.accessibility.R;
 
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Bridge to the native library that implements Braille support.
@@ -107,6 +108,7 @@ public class BrailleEngine {
 	private final static int NOTIFY_DISCONNECTED = 3;
 	private static Context mAppContext = null;
 	private static Hashtable<Integer, BrailleTableInfo> mBrailleTables = new Hashtable<Integer, BrailleTableInfo>();
+	private static final AtomicInteger mNextBrailleTableHandle = new AtomicInteger();
 	private Handler mTimerHandler = null;
 	private Handler mHandler = null;
 
@@ -708,9 +710,9 @@ public class BrailleEngine {
 			// yet (mAppContext unset).
 			InputStream is = mAppContext.getAssets().open("brailletables/" + assetTable);
 			BrailleTableInfo btInfo = new BrailleTableInfo();
-			// The handle is the uptime in milliseconds cast to int. The caller passes it back to
-			// closeBrailleTable to drop the entry from mBrailleTables.
-			btInfo.mDescriptor = (int)SystemClock.uptimeMillis();
+			// The handle is a number counted up per table opened, so two tables never share one.
+			// The caller passes it back to closeBrailleTable to drop the entry from mBrailleTables.
+			btInfo.mDescriptor = mNextBrailleTableHandle.incrementAndGet();
 			// available() supplies the buffer size, and the whole asset is read in one call.
 			btInfo.mLength = is.available();
 			btInfo.mData = new byte[(int)btInfo.mLength];

@@ -402,11 +402,13 @@ public class BrailleKeys implements Parcelable {
 	 * @param CRKey Cursor routing key for adding.
 	 */
 	public void addCursorRoutingKey(int CRKey) {
-		// Any exception from add is discarded and the key is silently dropped. This happens, for
-		// example, when the constructor was given a list that does not support add.
+		// When the constructor was given a list that does not support add, the keys are moved to
+		// a list of this object's own, which takes the new key.
 		try {
 			mCursorRouting.add(CRKey);
 		} catch (Exception e) {
+			mCursorRouting = new ArrayList<Integer>(mCursorRouting);
+			mCursorRouting.add(CRKey);
 		}
 	}
 	

@@ -190,8 +190,9 @@ public class MAEmailViewDialog extends AccessibleDialog {
 	
 	private Thread messageComposer = null;
 	
+	/** The text as HTML for the page's data, its % and # escaped as the data's URL needs; no text gives "". */
 	private static String htmlText(String text) {
-		return TextUtils.htmlEncode(String.valueOf(text));
+		return TextUtils.htmlEncode((text == null) ? "" : text).replace("%", "%25").replace("#", "%23");
 	}
 	
 	public final class MessageComposer implements Runnable  {
@@ -221,7 +222,7 @@ public class MAEmailViewDialog extends AccessibleDialog {
 			
 			try {
 							
-					data += "<table bgcolor=\"#EEEEEE\">";
+					data += "<table bgcolor=\"%23EEEEEE\">";
 					data += "<tr>";
 					data += "<td colspan=\"2\">";
 					data += "<font face=\"verdana\" size=\"2\"><b>";
@@ -313,14 +314,15 @@ public class MAEmailViewDialog extends AccessibleDialog {
 			if(o instanceof String){
 				
 				//Ending with "\n" in message text
-	            data = (((String)o)).replace("\n", "<br>");
+	            data = htmlText((String)o).replace("\n", "<br>");
 	          
 			}else if (o instanceof MimeMultipart){
 
 				String sBodyPart = "";
+				String sPlainText = "";
 				MimeMultipart multiPart = (MimeMultipart) o;
 				
-				//Checking if there are HTML parts in the message
+				//Checking if there are HTML parts in the message; the plain text parts are shown when there are none
 				try {
 					for(int i = 0;i<multiPart.getCount();i++){
 						BodyPart bodyPart = (BodyPart)multiPart.getBodyPart(i);
@@ -330,10 +332,12 @@ public class MAEmailViewDialog extends AccessibleDialog {
 							//Fixing specific HTTP simbols.
 				    		sBodyPart = sBodyPart.replace("%", "%25");
 				    		sBodyPart = sBodyPart.replace("#", "%23");
-				    		sBodyPart = sBodyPart.replace("\\", "%27");
+				    		sBodyPart = sBodyPart.replace("\\", "%5c");
 				    		sBodyPart = sBodyPart.replace("?", "%3f");
 				    		
 				    		data += sBodyPart;
+						}else if(bodyPart.isMimeType("text/plain")){
+							sPlainText += extractMessageParts(bodyPart.getContent());
 						}else if(bodyPart.isMimeType("multipart/*")){
 							data += extractMessageParts(bodyPart.getContent());			
 						}
@@ -341,6 +345,8 @@ public class MAEmailViewDialog extends AccessibleDialog {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if (data.length() == 0)
+					data = sPlainText;
 			}
 			
 			

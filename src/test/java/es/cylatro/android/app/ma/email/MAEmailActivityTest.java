@@ -12,9 +12,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.activation.DataHandler;
 import javax.mail.Flags;
 import javax.mail.Message;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -392,6 +396,43 @@ public class MAEmailActivityTest {
 		assertFalse(d.isShowing());
 		assertTrue(spoken().contains("Message discarded"));
 		assertEquals(2, stored("Drafts").size());
+	}
+
+	@Test
+	public void job3_viewShowsPlainTextAsTextWithItsHashAndPercentSignsAndTheTextBesideAnAttachment() throws Exception {
+		deliver("ann@localhost", "Item #2 at 50%", "<b>bold</b> & more");
+		deliverWithAttachment("bob@localhost", "plan", "see the plan");
+		MAEmailActivity a = start(new Intent());
+		open(a, 0);
+		waitFor(() -> rows(a).size() == 2);
+		open(a, 1);
+		String page = page(viewed());
+		assertTrue(page, page.contains("Subject: Item #2 at 50%"));
+		assertTrue(page, page.contains("&lt;b&gt;bold&lt;/b&gt; &amp; more"));
+		click(shown(MAEmailViewDialog.class), R.id.email_view_previous_button);
+		page = page(viewed());
+		assertTrue(page, page.contains("Subject: plan") && page.contains("see the plan"));
+	}
+
+	/** A message whose text is a plain-text part beside an attached file. */
+	private void deliverWithAttachment(String from, String subject, String body) throws Exception {
+		MimeMessage m = new MimeMessage(GreenMailUtil.getSession(ServerSetupTest.SMTP));
+		m.setFrom(from);
+		m.setRecipients(Message.RecipientType.TO, ME);
+		m.setSubject(subject);
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText(body);
+		MimeBodyPart file = new MimeBodyPart();
+		file.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] { 1, 2, 3 }, "application/pdf")));
+		file.setFileName("plan.pdf");
+		m.setContent(new MimeMultipart(text, file));
+		m.saveChanges();
+		user.deliver(m);
+	}
+
+	/** The page a web view shows from loaded data: the text before a '#' (the rest is a fragment), %-decoded. */
+	private static String page(String data) {
+		return Uri.decode(data.split("#", -1)[0]);
 	}
 
 	@Test

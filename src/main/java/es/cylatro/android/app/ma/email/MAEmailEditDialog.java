@@ -320,6 +320,9 @@ public class MAEmailEditDialog extends AccessibleDialog {
 		if (ccVisibility == View.VISIBLE) {
 			sCC = ((EditText) findViewById(R.id.email_edit_cc)).getText().toString();
 			sBCC = ((EditText) findViewById(R.id.email_edit_bcc)).getText().toString();
+		} else {
+			sCC = ""; //$NON-NLS-1$
+			sBCC = ""; //$NON-NLS-1$
 		}
 		sSubject = ((EditText) findViewById(R.id.email_edit_subject)).getText().toString();
 		sBody = ((EditText) findViewById(R.id.email_edit_body)).getText().toString();
@@ -402,7 +405,11 @@ public class MAEmailEditDialog extends AccessibleDialog {
 				String data = new String();
 			
 				try {
-					data += extractMessageParts((this.msgToEdit.getContent()));
+					// The editor takes the plain text; a message with no plain text part gives its HTML parts.
+					Object content = this.msgToEdit.getContent();
+					data += extractBodyText(content);
+					if (data.length() == 0)
+						data += extractMessageParts(content);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -440,7 +447,7 @@ public class MAEmailEditDialog extends AccessibleDialog {
 						//Fixing specific HTTP simbols.
 			    		sBodyPart = sBodyPart.replace("%", "%25");
 			    		sBodyPart = sBodyPart.replace("#", "%23");
-			    		sBodyPart = sBodyPart.replace("\\", "%27");
+			    		sBodyPart = sBodyPart.replace("\\", "%5c");
 			    		sBodyPart = sBodyPart.replace("?", "%3f");
 			    		
 			    		data += sBodyPart;

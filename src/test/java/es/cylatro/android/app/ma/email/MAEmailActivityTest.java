@@ -414,6 +414,45 @@ public class MAEmailActivityTest {
 		assertTrue(page, page.contains("Subject: plan") && page.contains("see the plan"));
 	}
 
+	@Test
+	public void job5_forwardKeepsTheLinesOfAPlainTextAndTheTextBesideAnAttachment() throws Exception {
+		deliver("ann@localhost", "lines", "line 1\nline 2");
+		deliverWithAttachment("bob@localhost", "plan", "see the plan");
+		MAEmailActivity a = start(new Intent());
+		open(a, 0);
+		waitFor(() -> rows(a).size() == 2);
+		open(a, 0);
+		viewed();
+		menu(shown(MAEmailViewDialog.class).getWindow(), "Forward");
+		assertEquals("see the plan", text(shown(MAEmailEditDialog.class), R.id.email_edit_body));
+		shown(MAEmailEditDialog.class).cancel();
+		ShadowLooper.idleMainLooper();
+		open(a, 1);
+		viewed();
+		menu(shown(MAEmailViewDialog.class).getWindow(), "Forward");
+		assertEquals("line 1\nline 2", text(shown(MAEmailEditDialog.class), R.id.email_edit_body));
+	}
+
+	@Test
+	public void job4_ccAndBccRemovedBeforeSendingAreNotSent() throws Exception {
+		MAEmailActivity a = start(new Intent());
+		menu(a.getWindow(), "New e-mail");
+		Dialog d = shown(MAEmailEditDialog.class);
+		type(d, R.id.email_edit_to, "bob@localhost");
+		menu(d.getWindow(), "Add Cc and Bcc");
+		click(d, R.id.email_edit_add_cc_button);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("email_address", "carol@localhost"));
+		click(d, R.id.email_edit_add_bcc_button);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("email_address", "dave@localhost"));
+		menu(d.getWindow(), "Remove Cc and Bcc");
+		type(d, R.id.email_edit_subject, "just bob");
+		click(d, R.id.email_edit_send_button);
+		waitFor(() -> received("bob@localhost").size() == 1);
+		assertNull(received("bob@localhost").get(0).getHeader("Cc"));
+		assertEquals(0, received("carol@localhost").size());
+		assertEquals(0, received("dave@localhost").size());
+	}
+
 	/** A message whose text is a plain-text part beside an attached file. */
 	private void deliverWithAttachment(String from, String subject, String body) throws Exception {
 		MimeMessage m = new MimeMessage(GreenMailUtil.getSession(ServerSetupTest.SMTP));

@@ -279,7 +279,10 @@ public class MAEmailViewDialog extends AccessibleDialog {
 
 			      	try {
 			      
-			      		data += extractMessageParts(m.getContent());
+			      		if (m.isMimeType("text/html")) //An HTML message is shown as an HTML part, with the same symbols fixed
+			      			data += m.getContent().toString().replace("%", "%25").replace("#", "%23").replace("\\", "%5c").replace("?", "%3f");
+			      		else
+			      			data += extractMessageParts(m.getContent());
 			    	
 			      	} catch (IOException e) {
 			    		e.printStackTrace();

@@ -402,11 +402,22 @@ public class MAEmailActivityTest {
 	public void job3_viewShowsPlainTextAsTextWithItsHashAndPercentSignsAndTheTextBesideAnAttachment() throws Exception {
 		deliver("ann@localhost", "Item #2 at 50%", "<b>bold</b> & more");
 		deliverWithAttachment("bob@localhost", "plan", "see the plan");
+		MimeMessage m = new MimeMessage(GreenMailUtil.getSession(ServerSetupTest.SMTP));
+		m.setFrom("dan@localhost");
+		m.setRecipients(Message.RecipientType.TO, ME);
+		m.setSubject("news");
+		m.setContent("<p>Up <b>50%</b> #1</p>", "text/html; charset=UTF-8");
+		user.deliver(m);
 		MAEmailActivity a = start(new Intent());
 		open(a, 0);
-		waitFor(() -> rows(a).size() == 2);
-		open(a, 1);
+		waitFor(() -> rows(a).size() == 3);
+		open(a, 0);
 		String page = page(viewed());
+		assertTrue(page, page.contains("<p>Up <b>50%</b> #1</p>"));
+		click(shown(MAEmailViewDialog.class), R.id.email_view_next_button);
+		viewed();
+		click(shown(MAEmailViewDialog.class), R.id.email_view_next_button);
+		page = page(viewed());
 		assertTrue(page, page.contains("Subject: Item #2 at 50%"));
 		assertTrue(page, page.contains("&lt;b&gt;bold&lt;/b&gt; &amp; more"));
 		click(shown(MAEmailViewDialog.class), R.id.email_view_previous_button);

@@ -13,9 +13,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.activation.DataHandler;
 import javax.mail.Flags;
 import javax.mail.Message;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -393,6 +397,93 @@ public class MAEmailActivityTest {
 		assertFalse(d.isShowing());
 		assertTrue(spoken().contains("Message discarded"));
 		assertEquals(2, stored("Drafts").size());
+	}
+
+	@Test
+	public void job3_viewShowsPlainTextAsTextWithItsHashAndPercentSignsAndTheTextBesideAnAttachment() throws Exception {
+		deliver("ann@localhost", "Item #2 at 50%", "<b>bold</b> & more");
+		deliverWithAttachment("bob@localhost", "plan", "see the plan");
+		MimeMessage m = new MimeMessage(GreenMailUtil.getSession(ServerSetupTest.SMTP));
+		m.setFrom("dan@localhost");
+		m.setRecipients(Message.RecipientType.TO, ME);
+		m.setSubject("news");
+		m.setContent("<p>Up <b>50%</b> #1</p>", "text/html; charset=UTF-8");
+		user.deliver(m);
+		MAEmailActivity a = start(new Intent());
+		open(a, 0);
+		waitFor(() -> rows(a).size() == 3);
+		open(a, 0);
+		String page = page(viewed());
+		assertTrue(page, page.contains("<p>Up <b>50%</b> #1</p>"));
+		click(shown(MAEmailViewDialog.class), R.id.email_view_next_button);
+		viewed();
+		click(shown(MAEmailViewDialog.class), R.id.email_view_next_button);
+		page = page(viewed());
+		assertTrue(page, page.contains("Subject: Item #2 at 50%"));
+		assertTrue(page, page.contains("&lt;b&gt;bold&lt;/b&gt; &amp; more"));
+		click(shown(MAEmailViewDialog.class), R.id.email_view_previous_button);
+		page = page(viewed());
+		assertTrue(page, page.contains("Subject: plan") && page.contains("see the plan"));
+	}
+
+	@Test
+	public void job5_forwardKeepsTheLinesOfAPlainTextAndTheTextBesideAnAttachment() throws Exception {
+		deliver("ann@localhost", "lines", "line 1\nline 2");
+		deliverWithAttachment("bob@localhost", "plan", "see the plan");
+		MAEmailActivity a = start(new Intent());
+		open(a, 0);
+		waitFor(() -> rows(a).size() == 2);
+		open(a, 0);
+		viewed();
+		menu(shown(MAEmailViewDialog.class).getWindow(), "Forward");
+		assertEquals("see the plan", text(shown(MAEmailEditDialog.class), R.id.email_edit_body));
+		shown(MAEmailEditDialog.class).cancel();
+		ShadowLooper.idleMainLooper();
+		open(a, 1);
+		viewed();
+		menu(shown(MAEmailViewDialog.class).getWindow(), "Forward");
+		assertEquals("line 1\nline 2", text(shown(MAEmailEditDialog.class), R.id.email_edit_body));
+	}
+
+	@Test
+	public void job4_ccAndBccRemovedBeforeSendingAreNotSent() throws Exception {
+		MAEmailActivity a = start(new Intent());
+		menu(a.getWindow(), "New e-mail");
+		Dialog d = shown(MAEmailEditDialog.class);
+		type(d, R.id.email_edit_to, "bob@localhost");
+		menu(d.getWindow(), "Add Cc and Bcc");
+		click(d, R.id.email_edit_add_cc_button);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("email_address", "carol@localhost"));
+		click(d, R.id.email_edit_add_bcc_button);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("email_address", "dave@localhost"));
+		menu(d.getWindow(), "Remove Cc and Bcc");
+		type(d, R.id.email_edit_subject, "just bob");
+		click(d, R.id.email_edit_send_button);
+		waitFor(() -> received("bob@localhost").size() == 1);
+		assertNull(received("bob@localhost").get(0).getHeader("Cc"));
+		assertEquals(0, received("carol@localhost").size());
+		assertEquals(0, received("dave@localhost").size());
+	}
+
+	/** A message whose text is a plain-text part beside an attached file. */
+	private void deliverWithAttachment(String from, String subject, String body) throws Exception {
+		MimeMessage m = new MimeMessage(GreenMailUtil.getSession(ServerSetupTest.SMTP));
+		m.setFrom(from);
+		m.setRecipients(Message.RecipientType.TO, ME);
+		m.setSubject(subject);
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText(body);
+		MimeBodyPart file = new MimeBodyPart();
+		file.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] { 1, 2, 3 }, "application/pdf")));
+		file.setFileName("plan.pdf");
+		m.setContent(new MimeMultipart(text, file));
+		m.saveChanges();
+		user.deliver(m);
+	}
+
+	/** The page a web view shows from loaded data: the text before a '#' (the rest is a fragment), %-decoded. */
+	private static String page(String data) {
+		return Uri.decode(data.split("#", -1)[0]);
 	}
 
 	@Test

@@ -1670,7 +1670,10 @@ public class MAEmailActivity extends AccessibleListActivity
 		}
 	 	public void run() {
 	 		GMailSender gmailSender = new GMailSender( sUserGmailAccount, sUserGmailPassword );
-	 		try { gmailSender.sendMail( sSubject, sBody, sAccount, sTo, sCC, sBCC ); } catch (Exception e) { e.printStackTrace(); }
+	 		int nResult = R.string.email_sent; /// Spoken once the server has taken the message, or the error
+	 		try { gmailSender.sendMail( sSubject, sBody, sAccount, sTo, sCC, sBCC ); } catch (Exception e) { e.printStackTrace(); nResult = R.string.email_connection_error_1; }
+	 		final String sResult = getString( nResult );
+	 		runOnUiThread( new Runnable() { public void run() { getSpeechClient().speak( 10000, sResult ); } } );
 	 	}
 	 }
 

@@ -469,8 +469,7 @@ public class MAEmailEditDialog extends AccessibleDialog {
 	}
 
 	private void Send() {
-		((MAEmailActivity)owner).getSpeechClient().speak(10000, context.getString(R.string.email_sent));
-		
+		// The screen says "Message sent" once the server has taken it.
 		backupDialogValues();
 
 		button = BUTTON_SEND;

@@ -312,7 +312,7 @@ public class MAEmailActivityTest {
 		assertEquals("bob@localhost, zoe@localhost", m.getHeader("To", ","));
 		assertEquals("carol@localhost", m.getHeader("Cc", ","));
 		assertNull(m.getHeader("Bcc"));
-		assertTrue(spoken().contains("Message sent"));
+		waitFor(() -> spoken().contains("Message sent"));
 	}
 
 	@Test
@@ -463,6 +463,20 @@ public class MAEmailActivityTest {
 		assertNull(received("bob@localhost").get(0).getHeader("Cc"));
 		assertEquals(0, received("carol@localhost").size());
 		assertEquals(0, received("dave@localhost").size());
+	}
+
+	@Test
+	public void job4_aMessageTheServerDoesNotTakeIsNotSpokenAsSent() throws Exception {
+		MAEmailActivity a = start(new Intent());
+		java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		System.setProperty("mail.smtp.port", "" + closed.getLocalPort());
+		closed.close();
+		menu(a.getWindow(), "New e-mail");
+		Dialog d = shown(MAEmailEditDialog.class);
+		type(d, R.id.email_edit_to, "bob@localhost");
+		click(d, R.id.email_edit_send_button);
+		waitFor(() -> spoken().contains("Could not connect to the mail server"));
+		assertFalse(spoken().contains("Message sent"));
 	}
 
 	/** A message whose text is a plain-text part beside an attached file. */

@@ -30,7 +30,7 @@ import android.speech.SpeechRecognizer;
 public class AccessibleASRTest {
 
 	@Test
-	public void recognitionDeliversResultsAndErrorsAfterTheEndOfSpeech() {
+	public void recognitionDeliversResultsAndErrorsOutsideTheUsersSpeech() {
 		Application app = RuntimeEnvironment.getApplication();
 		final List<String> heard = new ArrayList<String>();
 		AccessibleASRListener listener = new AccessibleASRListener() {
@@ -58,22 +58,11 @@ public class AccessibleASRTest {
 		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
 		AccessibleASR.getInstance().shutDown();
 		assertEquals(Arrays.asList("error -1", "started", "call home", "error " + SpeechRecognizer.ERROR_SPEECH_TIMEOUT), heard);
-	}
 
-	@Test
-	public void silenceBeforeTheUserSpeaksIsReported() {
-		Application app = RuntimeEnvironment.getApplication();
-		final List<String> heard = new ArrayList<String>();
-		AccessibleASRListener listener = new AccessibleASRListener() {
-			public void onASRStarted() { heard.add("started"); }
-			public void onASRResults(ArrayList<String> results) { heard.addAll(results); }
-			public void onASRError(int error) { heard.add("error " + error); }
-		};
-		ComponentName service = new ComponentName("com.example.recognizer", "com.example.recognizer.Service");
-		shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-		shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+		// Silence: an error before the user begins to speak is reported.
+		heard.clear();
 		assertTrue(AccessibleASR.getInstance().startVoiceRecognizer(app, listener));
-		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
 		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
 		AccessibleASR.getInstance().shutDown();

@@ -1140,13 +1140,13 @@ public class MAEmailActivity extends AccessibleListActivity
 
 	// implements ConnectionListener methods
 	@Override
-	public void closed(ConnectionEvent arg0) { bIsDisconnected = true; }
+	public void closed(ConnectionEvent event) { bIsDisconnected = true; }
 
 	@Override
-	public void disconnected(ConnectionEvent arg0) { bIsDisconnected = true; }
+	public void disconnected(ConnectionEvent event) { bIsDisconnected = true; }
 
 	@Override
-	public void opened(ConnectionEvent arg0) {
+	public void opened(ConnectionEvent event) {
 		bIsDisconnected = false;
 		synchronized ( mailClient )
 		{
@@ -1186,13 +1186,13 @@ public class MAEmailActivity extends AccessibleListActivity
 
 	// implements MessageChangedListener
 	@Override
-	public void messageChanged(MessageChangedEvent arg0) {
+	public void messageChanged(MessageChangedEvent event) {
 	}
 
 	// implements messageCountListener
 	@Override
-	public void messagesAdded(MessageCountEvent arg0) {
-		Message[] messages = arg0.getMessages();
+	public void messagesAdded(MessageCountEvent event) {
+		Message[] messages = event.getMessages();
 		// Stored in the field so cancelRefreshList can join it before the list is rebuilt.
 		backgroundLoadNewMessagesThread = new Thread( new IMAPGetNewMessages( messages ) );
 		backgroundLoadNewMessagesThread.start();
@@ -1200,20 +1200,20 @@ public class MAEmailActivity extends AccessibleListActivity
 
 	// implements MessageCountListener
 	@Override
-	public void messagesRemoved(MessageCountEvent arg0) {
+	public void messagesRemoved(MessageCountEvent event) {
 	}
 
 	// implements FolderListener
 	@Override
-	public void folderCreated(FolderEvent arg0) { }
+	public void folderCreated(FolderEvent event) { }
 
 	// implements FolderListener
 	@Override
-	public void folderDeleted(FolderEvent arg0) { }
+	public void folderDeleted(FolderEvent event) { }
 
 	// implements FolderListener
 	@Override
-	public void folderRenamed(FolderEvent arg0) { }
+	public void folderRenamed(FolderEvent event) { }
 
 	/**
 	 * This will wait for the new messages and update the UI and speech.

@@ -354,7 +354,7 @@ public class MAEmailActivity extends AccessibleListActivity
         String[] bccStrings = intent.getStringArrayExtra(Intent.EXTRA_BCC);
         if (bccStrings != null) {
     	}
-        String tmp = intent.getStringExtra(Intent.EXTRA_SUBJECT);
+        String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
         String[] ALL_EXTRAS = { "subject", "body", "to", "cc", "bcc", "quotedText" };
         for (String extra : ALL_EXTRAS) {
             if (intent.hasExtra(extra)) {
@@ -1466,8 +1466,8 @@ public class MAEmailActivity extends AccessibleListActivity
 						/// Refresh the list so it is shown empty.
 						runOnUiThread( new ListUpdater() );
 					}
-				} catch (MessagingException e1) {
-					e1.printStackTrace();
+				} catch (MessagingException e) {
+					e.printStackTrace();
 				}
 			}
 	 		runOnUiThread( new MAProgressDialog( context, MAProgressDialog.HIDE, "" ) );

@@ -121,12 +121,12 @@ public class MAEmailEditDialog extends AccessibleDialog {
 	public boolean onQuickMenuShow(AccessibleOptionsMenu quickMenu) {
 		EditText CC = (EditText) findViewById(R.id.email_edit_cc);
 		int ccVisibility = CC.getVisibility();
-		quickMenu.addOption(10, context
+		quickMenu.addOption(MAEmailActivity.COMMAND_ADD_CC_BCC, context
 				.getString((ccVisibility == View.VISIBLE) ? R.string.email_command_remove_cc_bcc
 						: R.string.email_command_add_cc_bcc));
-		quickMenu.addOption(11, context.getString(R.string.email_command_send));
-		quickMenu.addOption(13, context.getString(R.string.email_command_save_as_draft));
-		quickMenu.addOption(12, context.getString(R.string.email_command_discard));
+		quickMenu.addOption(MAEmailActivity.COMMAND_SEND, context.getString(R.string.email_command_send));
+		quickMenu.addOption(MAEmailActivity.COMMAND_SAVE_AS_DRAFT, context.getString(R.string.email_command_save_as_draft));
+		quickMenu.addOption(MAEmailActivity.COMMAND_DISCARD, context.getString(R.string.email_command_discard));
 
 		super.onQuickMenuShow(quickMenu);
 
@@ -136,16 +136,16 @@ public class MAEmailEditDialog extends AccessibleDialog {
 	@Override
 	public void onQuickMenuOptionSelected(int id) {
 		switch (id) {
-		case 10:
+		case MAEmailActivity.COMMAND_ADD_CC_BCC:
 			toggleVisibility();
 			break;
-		case 11:
+		case MAEmailActivity.COMMAND_SEND:
 			Send();
 			break;
-		case 13:
+		case MAEmailActivity.COMMAND_SAVE_AS_DRAFT:
 			SaveAsDraft();
 			break;
-		case 12:
+		case MAEmailActivity.COMMAND_DISCARD:
 			Discard();
 			break;
 		default:

@@ -94,16 +94,16 @@ public class MAEmailViewDialog extends AccessibleDialog {
 	@Override
 	public boolean onQuickMenuShow(AccessibleOptionsMenu quickMenu) {
 		
-		quickMenu.addOption(6, context.getString(R.string.email_command_reply));
-		quickMenu.addOption(7, context.getString(R.string.email_command_reply_all));
-		quickMenu.addOption(14, context.getString(R.string.email_command_forward));
-		quickMenu.addOption(3,
+		quickMenu.addOption(MAEmailActivity.COMMAND_REPLY, context.getString(R.string.email_command_reply));
+		quickMenu.addOption(MAEmailActivity.COMMAND_REPLY_ALL, context.getString(R.string.email_command_reply_all));
+		quickMenu.addOption(MAEmailActivity.COMMAND_FORWARD, context.getString(R.string.email_command_forward));
+		quickMenu.addOption(MAEmailActivity.COMMAND_MARK_AS,
 				context.getString(R.string.email_command_mark_as)
 						+ " "
 						+ context.getString(R.string.email_unread));
-		quickMenu.addOption(8, context.getString(R.string.email_command_previous));
-		quickMenu.addOption(9, context.getString(R.string.email_command_next));
-		quickMenu.addOption(4, context.getString(R.string.email_command_delete_email));
+		quickMenu.addOption(MAEmailActivity.COMMAND_PREVIOUS_EMAIL, context.getString(R.string.email_command_previous));
+		quickMenu.addOption(MAEmailActivity.COMMAND_NEXT_EMAIL, context.getString(R.string.email_command_next));
+		quickMenu.addOption(MAEmailActivity.COMMAND_DELETE_EMAIL, context.getString(R.string.email_command_delete_email));
 
 		
 		super.onQuickMenuShow(quickMenu);
@@ -114,25 +114,25 @@ public class MAEmailViewDialog extends AccessibleDialog {
 	@Override
 	public void onQuickMenuOptionSelected(int id) {
 		switch (id) {
-		case 6:
+		case MAEmailActivity.COMMAND_REPLY:
 			reply();
 			break;
-		case 7:
+		case MAEmailActivity.COMMAND_REPLY_ALL:
 			replyAll();
 			break;
-		case 14:
+		case MAEmailActivity.COMMAND_FORWARD:
 			forward();
 			break;
-		case 3:
+		case MAEmailActivity.COMMAND_MARK_AS:
 			// Mark as unread: no action taken
 			break;
-		case 8:
+		case MAEmailActivity.COMMAND_PREVIOUS_EMAIL:
 			previousMessage();
 			break;
-		case 9:
+		case MAEmailActivity.COMMAND_NEXT_EMAIL:
 			nextMessage();
 			break;
-		case 4:
+		case MAEmailActivity.COMMAND_DELETE_EMAIL:
 			deleteMessage();
 			break;
 

@@ -546,7 +546,7 @@ public class MAEmailActivity extends AccessibleListActivity
     		{
     			// 3 and 4 are the dialog button codes that onDismiss handles as previous and next.
     			// They are not the COMMAND_ ids.
-    			emailViewDialog.setButton( 3 );
+    			emailViewDialog.setButton( MAEmailViewDialog.BUTTON_PREVIOUS );
     			emailViewDialog.dismiss();
     		}
     		break;
@@ -555,7 +555,7 @@ public class MAEmailActivity extends AccessibleListActivity
     		/// so the dismiss handler opens the next message
     		if ( emailViewDialog != null )
     		{
-    			emailViewDialog.setButton( 4 );
+    			emailViewDialog.setButton( MAEmailViewDialog.BUTTON_NEXT );
     			emailViewDialog.dismiss();
     		}
     		break;
@@ -1033,7 +1033,7 @@ public class MAEmailActivity extends AccessibleListActivity
 			removeDialog(DIALOG_MESSAGE_VIEW);
 			switch ( emailViewDialog.getButton() )
 			{
-			case 3: /// Previous message
+			case MAEmailViewDialog.BUTTON_PREVIOUS: /// Previous message
 				// Previous and next move the list selection, then reopen the view. onCreateDialog
 				// reads the message at the selected position. Next stops at the last index, size -
 				// 1.
@@ -1046,7 +1046,7 @@ public class MAEmailActivity extends AccessibleListActivity
 					showDialog( DIALOG_MESSAGE_VIEW );
 				}
 				break;
-			case 4: /// Next message
+			case MAEmailViewDialog.BUTTON_NEXT: /// Next message
 				synchronized( emailList )
 				{
 					nCurrentItem = listView.getSelectedItemPosition();
@@ -1059,19 +1059,19 @@ public class MAEmailActivity extends AccessibleListActivity
 					}
 				}
 				break;
-			case 1: /// Reply
+			case MAEmailViewDialog.BUTTON_REPLY: /// Reply
 				nMessageAction = MESSAGE_ACTION_REPLY;
 				showDialog( DIALOG_MESSAGE_EDIT );
 				break;
-			case 2: /// Reply all
+			case MAEmailViewDialog.BUTTON_REPLY_ALL: /// Reply all
 				nMessageAction = MESSAGE_ACTION_REPLY_ALL;
 				showDialog( DIALOG_MESSAGE_EDIT );
 				break;
-			case 6: /// Forward
+			case MAEmailViewDialog.BUTTON_FORWARD: /// Forward
 				nMessageAction = MESSAGE_ACTION_FORWARD;
 				showDialog( DIALOG_MESSAGE_EDIT );
 				break;
-			case 5: /// Delete message
+			case MAEmailViewDialog.BUTTON_DELETE: /// Delete message
 				deleteMessage( (MimeMessage)emailViewDialog.currentMessage );
 				listAdapter.notifyDataSetChanged();
 				break;
@@ -1086,7 +1086,7 @@ public class MAEmailActivity extends AccessibleListActivity
 			{
 			// Sending runs on its own thread with a separate sender built from the account
 			// credentials. The mailClient lock is not held.
-			case 1: /// Send
+			case MAEmailEditDialog.BUTTON_SEND: /// Send
 				/// Send the mail -- We can not share the member mailClient, but we can open a different GMail client...
 				new Thread( new IMAPSendMail( emailEditDialog.getSubject(), emailEditDialog.getBody(), sUserGmailAccount,
 					emailEditDialog.getTo(), emailEditDialog.getCC(), emailEditDialog.getBCC() ) ).start();
@@ -1104,7 +1104,7 @@ public class MAEmailActivity extends AccessibleListActivity
 					} catch (MessagingException e) { e.printStackTrace(); }
 				}
 				break;
-			case 2: /// Save as draft
+			case MAEmailEditDialog.BUTTON_SAVE_AS_DRAFT: /// Save as draft
 				/// Save the draft through the mail client
 				new Thread( new IMAPSaveDraft( emailEditDialog.getSubject(), emailEditDialog.getBody(), sUserGmailAccount,
 					emailEditDialog.getTo(), emailEditDialog.getCC(), emailEditDialog.getBCC() ) ).start();

@@ -609,15 +609,15 @@ public class MAEmailActivity extends AccessibleListActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		/// Request codes: 1 = pick "to" contact, 2 = pick "cc" contact, 3 = pick "bcc" contact
-		if(requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if(requestCode == MAEmailEditDialog.EMAIL_PICK_CONTACT_RECIPIENT && resultCode == Activity.RESULT_OK) {
 			String strEmail = data.getStringExtra("email_address");
 			if ( emailEditDialog != null ) emailEditDialog.appendTo( strEmail );
 		}
-		else if(requestCode == 2 && resultCode == Activity.RESULT_OK) {
+		else if(requestCode == MAEmailEditDialog.EMAIL_PICK_CONTACT_CC && resultCode == Activity.RESULT_OK) {
 			String strEmail = data.getStringExtra("email_address");
 			if ( emailEditDialog != null ) emailEditDialog.appendCC( strEmail );
 		}
-		else if(requestCode == 3 && resultCode == Activity.RESULT_OK) {
+		else if(requestCode == MAEmailEditDialog.EMAIL_PICK_CONTACT_BCC && resultCode == Activity.RESULT_OK) {
 			String strEmail = data.getStringExtra("email_address");
 			if ( emailEditDialog != null ) emailEditDialog.appendBCC( strEmail );
 		}

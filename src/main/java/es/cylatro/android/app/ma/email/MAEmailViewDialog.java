@@ -211,7 +211,7 @@ public class MAEmailViewDialog extends AccessibleDialog {
 			((AccessibleListActivity) getOwnerActivity()).getSpeechClient().stop(10000);
 			((AccessibleListActivity) getOwnerActivity()).getSpeechClient().speak(10000, context.getString(R.string.email_opening_message));
 			getOwnerActivity().runOnUiThread(new MAEmailActivity.MAProgressDialog(
-					context, 1,
+					context, MAEmailActivity.MAProgressDialog.SHOW,
 					context.getString(R.string.email_opening_message) + ", "
 							+ context.getString(R.string.email_please_wait)));
 					
@@ -307,7 +307,7 @@ public class MAEmailViewDialog extends AccessibleDialog {
 			.runOnUiThread(
 					new MAEmailActivity.MAProgressDialog(
 							context,
-							2, ""));
+							MAEmailActivity.MAProgressDialog.HIDE, ""));
 		}
 		
 		public String extractMessageParts (Object o){

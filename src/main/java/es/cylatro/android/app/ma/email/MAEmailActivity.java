@@ -255,7 +255,7 @@ public class MAEmailActivity extends AccessibleListActivity
 				    	textView2.setTypeface(Typeface.DEFAULT_BOLD);
 				    	textView3.setTypeface(Typeface.DEFAULT_BOLD);
 			    	}
-			    	Address[] ad = ((InternetAddress[]) (InternetAddress[])msg.m.getFrom());
+			    	Address[] ad = (InternetAddress[]) msg.m.getFrom();
 			    	String fromText = MAEmailUtils.getAddressListString( ad );
 			    	textView1.setText(fromText);
 			    	textView2.setText(msg.m.getSubject());

@@ -440,7 +440,7 @@ public class MAEmailEditDialog extends AccessibleDialog {
 			//Checking if there are HTML parts in the message
 			try {
 				for(int i = 0;i<multiPart.getCount();i++){
-					BodyPart bodyPart = (BodyPart)multiPart.getBodyPart(i);
+					BodyPart bodyPart = multiPart.getBodyPart(i);
 					if(bodyPart.isMimeType("text/html")){
 						sBodyPart = bodyPart.getContent().toString();
 			

@@ -328,7 +328,7 @@ public class MAEmailViewDialog extends AccessibleDialog {
 				//Checking if there are HTML parts in the message; the plain text parts are shown when there are none
 				try {
 					for(int i = 0;i<multiPart.getCount();i++){
-						BodyPart bodyPart = (BodyPart)multiPart.getBodyPart(i);
+						BodyPart bodyPart = multiPart.getBodyPart(i);
 						if(bodyPart.isMimeType("text/html")){
 							sBodyPart = bodyPart.getContent().toString();
 				

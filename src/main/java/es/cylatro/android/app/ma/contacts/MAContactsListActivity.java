@@ -63,7 +63,7 @@ public class MAContactsListActivity extends MAContactsActivity {
 		mCurrentCommand = id;
 		switch (id) {
 		// EDIT CONTACT
-		case 2:
+		case COMMAND_EDIT_CONTACT:
 		{
 			pendingContact  = contactAPI.getFullyPopulatedContact(getSelectedContactID());
 			if (pendingContact != null) {
@@ -77,7 +77,7 @@ public class MAContactsListActivity extends MAContactsActivity {
 		break;
 
 		// PHONE A CONTACT
-		case 3:
+		case COMMAND_CALL_CONTACT:
 		{
 			// The quick menu offers this option only when the selected contact had at least one
 			// phone, so the else branch covers the single-number case.
@@ -96,7 +96,7 @@ public class MAContactsListActivity extends MAContactsActivity {
 		break;
 
 		// EMAIL A CONTACT
-		case 5:
+		case COMMAND_EMAIL_CONTACT:
 		{
 			// The quick menu offers this option only when the selected contact had at least one
 			// e-mail address.
@@ -116,14 +116,14 @@ public class MAContactsListActivity extends MAContactsActivity {
 		break;
 		
 		// VIEW A CONTACT
-		case 4:
+		case COMMAND_VIEW_CONTACT:
 		pendingContact  = contactAPI.getFullyPopulatedContact(getSelectedContactID());
 		if (pendingContact != null)
 			showDialog(DIALOG_CONTACT_VIEWDETAIL);
 		break;
 		
 		// CREATE A CONTACT
-		case 6:
+		case COMMAND_ADD_CONTACT:
 		{
 			Intent contactIntent = new Intent();
         	contactIntent.setClassName(getPackageName(), "es.cylatro.android.app.ma.contacts.MAContactsEditContactActivity");
@@ -132,7 +132,7 @@ public class MAContactsListActivity extends MAContactsActivity {
 		break;
 		
 		// SEND SMS TO CONTACT
-		case 7: 
+		case COMMAND_SMS_CONTACT: 
 		{
 			pendingContact  = contactAPI.getFullyPopulatedContact(getSelectedContactID());
 			if (pendingContact != null) {		
@@ -149,7 +149,7 @@ public class MAContactsListActivity extends MAContactsActivity {
 		break;
 		
 		//DELETE A CONTACT
-		case 8:
+		case COMMAND_DELETE_CONTACT:
 			// Null makes deleteSelectedContact use the current list selection.
 			deleteSelectedContact(null);
 		break;
@@ -273,22 +273,22 @@ public class MAContactsListActivity extends MAContactsActivity {
 		boolean hasphone = getSharedPreferences().getBoolean("access_telephonymanager_hasphone", true);
 		// Only if the user has selected a contact will we let them call/SMS that contact.
 		if (0 < nNumPhones) {
-			quickMenu.addOption(3, getString(R.string.contacts_call_contact));
+			quickMenu.addOption(COMMAND_CALL_CONTACT, getString(R.string.contacts_call_contact));
 			if (hasphone) {
-				quickMenu.addOption(7, getString(R.string.contacts_send_sms));
+				quickMenu.addOption(COMMAND_SMS_CONTACT, getString(R.string.contacts_send_sms));
 			}
 		}
 		// They probably can always create a new contact even if they have not selected one.
-		quickMenu.addOption(6, getString(R.string.contacts_new_contact));
+		quickMenu.addOption(COMMAND_ADD_CONTACT, getString(R.string.contacts_new_contact));
 		// Only if the user has selected a contact will we let them email that contact.
 		if (0 < nNumEmails) 
-			quickMenu.addOption(5, getString(R.string.contacts_email_contact));
+			quickMenu.addOption(COMMAND_EMAIL_CONTACT, getString(R.string.contacts_email_contact));
 		
 		// Only if the user has selected a contact will we let them edit or view that contact.
 		if (loaded) {
-			quickMenu.addOption(4, getString(R.string.contacts_view_contact));
-			quickMenu.addOption(2, getString(R.string.contacts_edit_contact));
-			quickMenu.addOption(8, getString(R.string.contacts_delete_contact));
+			quickMenu.addOption(COMMAND_VIEW_CONTACT, getString(R.string.contacts_view_contact));
+			quickMenu.addOption(COMMAND_EDIT_CONTACT, getString(R.string.contacts_edit_contact));
+			quickMenu.addOption(COMMAND_DELETE_CONTACT, getString(R.string.contacts_delete_contact));
 		}
 		
 		return true;
@@ -400,10 +400,10 @@ public class MAContactsListActivity extends MAContactsActivity {
 		// false.
 		boolean hasphone = getSharedPreferences().getBoolean("access_telephonymanager_hasphone", true);
 		switch (command) {
-		case 3: //CALL
+		case COMMAND_CALL_CONTACT: //CALL
 			getAccessibleActivityUtil().callNumber(strNumber);
 			break;
-		case 7: // SMS
+		case COMMAND_SMS_CONTACT: // SMS
 			if (hasphone)
 				sendShortMessage(strNumber);
 			break;

@@ -556,7 +556,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
     public Bitmap getContactPhoto(int contactID) {
         Bitmap ret = null;
         // From SDK level 11 on, this always returns null.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             Uri uri = ContactsContract.Data.CONTENT_URI;
             String[] projection = new String[]{ContactsContract.CommonDataKinds.Photo._ID, ContactsContract.CommonDataKinds.Photo.PHOTO_ID, ContactsContract.CommonDataKinds.Photo.PHOTO};
             // Selects Data rows whose PHOTO_ID equals the given number, written into the selection

@@ -458,7 +458,7 @@ public class MAContactsActivity extends AccessibleListActivity
 	
 		// Flags 0 with the API 11 constructor means no content observer is registered. Older
 		// versions have only the five-argument constructor.
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			myAdapter = new MySimpleCursorAdapter(
 				this,            
@@ -612,7 +612,7 @@ public class MAContactsActivity extends AccessibleListActivity
 		    setFilterQueryProvider( this );
 		}
 		
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public MySimpleCursorAdapter( Context context, int layout, Cursor c, String[] from, int[] to,int flags )
 		{
 			super( context, layout, c, from, to, flags );

@@ -44,7 +44,7 @@ public class MAContactsSelectAddrTypeDlg extends AccessibleDialog {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        		addrTypeEntry entry = (addrTypeEntry)myAdapter.getItem(position);
+        		addrTypeEntry entry = myAdapter.getItem(position);
         		int nType = entry.getAddrType();
         		
         		// The owning context must be an MAContactsEditContactActivity. Any other context

@@ -305,8 +305,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
                     ContentProviderResult[] result = cr.applyBatch(ContactsContract.AUTHORITY, op_list);
 
                     if (result.length > 0) {
-                        ContentProviderResult result0 = result[0];
-                        Uri newContactURI = result0.uri;
+                        Uri newContactURI = result[0].uri;
                         if (newContactURI != null) {
                             strNewID = newContactURI.getLastPathSegment();
                         }
@@ -611,14 +610,12 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
     @Override
     public boolean updatePhoneRecord(Context ctxt, String strOrigNumber, String strNewNumber, int nOrigType, int nNewType, int nContactID, int nRCID) {
         boolean ret = false;
-        String strNumber = strNewNumber;
-        int nType = nNewType;
         ContentResolver cr = ctxt.getContentResolver();
 
         if (cr != null) {
             ContentValues cv = new ContentValues();
-            cv.put(ContactsContract.CommonDataKinds.Phone.NUMBER, strNumber);
-            cv.put(ContactsContract.CommonDataKinds.Phone.TYPE, Integer.toString(nType));
+            cv.put(ContactsContract.CommonDataKinds.Phone.NUMBER, strNewNumber);
+            cv.put(ContactsContract.CommonDataKinds.Phone.TYPE, Integer.toString(nNewType));
 
             try {
                 // This matches on the original number and type. A row changed in the meantime
@@ -697,12 +694,11 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
     @Override
     public boolean updateEmailRecord(Context ctxt, String strOrigAddr, String strNewAddr, int nOrigType, int nNewType, int nContactID, int nRCID) {
         boolean ret = false;
-        String strAddr = strNewAddr;
         ContentResolver cr = ctxt.getContentResolver();
 
         if (cr != null) {
             ContentValues cv = new ContentValues();
-            cv.put(ContactsContract.CommonDataKinds.Email.ADDRESS, strAddr);
+            cv.put(ContactsContract.CommonDataKinds.Email.ADDRESS, strNewAddr);
             cv.put(ContactsContract.CommonDataKinds.Email.TYPE, Integer.toString(nNewType));
 
             try {

@@ -181,11 +181,11 @@ public class MAContactsActivity extends AccessibleListActivity
 			    boolean						   hasPhone			= false;
 			    boolean						   hasEmail			= false;
 
-			    String							prefix		  	= "";
+			    String							datum3		  	= "";
 			    String							mime_type		= "";
 			    String							datum1		  	= "";
-			    String							datumX		  	= "";
-			    String							suffix		  	= "";
+			    String							datum2		  	= "";
+			    String							datum4		  	= "";
 
 			    String							contact_id		 = "";
 			    String							name			   = "";
@@ -209,16 +209,16 @@ public class MAContactsActivity extends AccessibleListActivity
 					hasEmail = true;
 				    }
 
-					datumX = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA2 ) );
-					prefix = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA3 ) );
-					suffix = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA4 ) );
+					datum2 = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA2 ) );
+					datum3 = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA3 ) );
+					datum4 = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA4 ) );
 				    name	= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DISPLAY_NAME ) );
 				    contact_id			= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.CONTACT_ID ) );
 				    contact_photo_id	= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.PHOTO_ID ) );
 				    extra_data			= ( ( datum1 != null ) ? datum1 + ";" : "" ) + 
-								  ( ( datumX != null ) ? datumX + ";" : "" ) +
-								  ( ( prefix != null ) ? prefix + ";" : "" ) +
-								  ( ( suffix != null ) ? suffix + ";" : "" );
+								  ( ( datum2 != null ) ? datum2 + ";" : "" ) +
+								  ( ( datum3 != null ) ? datum3 + ";" : "" ) +
+								  ( ( datum4 != null ) ? datum4 + ";" : "" );
 	
 				    // ... and process next ones (if available)
 				    while( tempCursor.moveToNext() == true )
@@ -238,17 +238,17 @@ public class MAContactsActivity extends AccessibleListActivity
 						    {
 							hasEmail = true;
 						    }
-						    datumX = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA2 ) );
-						    prefix = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA3 ) );
-						    suffix = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA4 ) );
+						    datum2 = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA2 ) );
+						    datum3 = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA3 ) );
+						    datum4 = tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA4 ) );
 		
 						    // Each further row is preceded by one more ";", so rows are separated
 						    // by ";;".
 						    extra_data = extra_data + ";" +
 									   ( ( datum1 != null ) ? datum1 + ";" : "" ) + 
-									   ( ( datumX != null ) ? datumX + ";" : "" ) +
-									   ( ( prefix != null ) ? prefix + ";" : "" ) +
-									   ( ( suffix != null ) ? suffix + ";" : "" );
+									   ( ( datum2 != null ) ? datum2 + ";" : "" ) +
+									   ( ( datum3 != null ) ? datum3 + ";" : "" ) +
+									   ( ( datum4 != null ) ? datum4 + ";" : "" );
 		 				}
 		 				// This is a different contact_id, so add current contact to real cursor, and create a new contact
 		 				else
@@ -281,16 +281,16 @@ public class MAContactsActivity extends AccessibleListActivity
 						    {
 							hasEmail = true;
 						    }
-						    datumX		= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA2 ) );
-						    prefix	 	= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA3 ) );
-						    suffix	 	= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA4 ) ); 
+						    datum2		= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA2 ) );
+						    datum3	 	= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA3 ) );
+						    datum4	 	= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DATA4 ) ); 
 						    name		= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.DISPLAY_NAME ) );
 						    contact_id		= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.CONTACT_ID ) );
 						    contact_photo_id	= tempCursor.getString( tempCursor.getColumnIndexOrThrow( Data.PHOTO_ID ) );
 						extra_data  = ( ( datum1 != null ) ? datum1 + ";" : "" ) + 
-								  ( ( datumX  != null ) ? datumX + ";" : "" ) +
-								  ( ( prefix	  != null ) ? prefix + ";" : "" ) +
-								  ( ( suffix	  != null ) ? suffix + ";" : "" );
+								  ( ( datum2  != null ) ? datum2 + ";" : "" ) +
+								  ( ( datum3	  != null ) ? datum3 + ";" : "" ) +
+								  ( ( datum4	  != null ) ? datum4 + ";" : "" );
 		 				}
 				    }
 					// Add the last person to the list

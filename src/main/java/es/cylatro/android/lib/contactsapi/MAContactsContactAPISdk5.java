@@ -122,9 +122,9 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
 
         // With no resolver, currentGroupId keeps its previous value and false is returned.
         if (cr != null) {
-            String sllWhere = ContactsContract.Groups.GROUP_VISIBLE + " > 0";
+            String strWhere = ContactsContract.Groups.GROUP_VISIBLE + " > 0";
 
-            Cursor rawGroups = cr.query(ContactsContract.Groups.CONTENT_URI, null, sllWhere, null, null);
+            Cursor rawGroups = cr.query(ContactsContract.Groups.CONTENT_URI, null, strWhere, null, null);
 
             // Set the current group id, if we find it below, we will set it to the correct one
             currentGroupId = -1;

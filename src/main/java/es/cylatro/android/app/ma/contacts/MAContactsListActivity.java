@@ -173,7 +173,7 @@ public class MAContactsListActivity extends MAContactsActivity {
         if (id != null) {
         	final class DoDeleteContact implements DialogInterface.OnClickListener {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Log.i("MACONTACTS", "getSelectedContactID(): " + id);					
 					Log.e("MACONTACTS", "deleteContact: " + contactAPI.deleteContact(id));
 					

@@ -122,9 +122,9 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
 
         // With no resolver, currentGroupId keeps its previous value and false is returned.
         if (cr != null) {
-            String sllWhere = ContactsContract.Groups.GROUP_VISIBLE + " > 0";
+            String strWhere = ContactsContract.Groups.GROUP_VISIBLE + " > 0";
 
-            Cursor rawGroups = cr.query(ContactsContract.Groups.CONTENT_URI, null, sllWhere, null, null);
+            Cursor rawGroups = cr.query(ContactsContract.Groups.CONTENT_URI, null, strWhere, null, null);
 
             // Set the current group id, if we find it below, we will set it to the correct one
             currentGroupId = -1;
@@ -305,8 +305,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
                     ContentProviderResult[] result = cr.applyBatch(ContactsContract.AUTHORITY, op_list);
 
                     if (result.length > 0) {
-                        ContentProviderResult result0 = result[0];
-                        Uri newContactURI = result0.uri;
+                        Uri newContactURI = result[0].uri;
                         if (newContactURI != null) {
                             strNewID = newContactURI.getLastPathSegment();
                         }
@@ -556,7 +555,7 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
     public Bitmap getContactPhoto(int contactID) {
         Bitmap ret = null;
         // From SDK level 11 on, this always returns null.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             Uri uri = ContactsContract.Data.CONTENT_URI;
             String[] projection = new String[]{ContactsContract.CommonDataKinds.Photo._ID, ContactsContract.CommonDataKinds.Photo.PHOTO_ID, ContactsContract.CommonDataKinds.Photo.PHOTO};
             // Selects Data rows whose PHOTO_ID equals the given number, written into the selection
@@ -611,14 +610,12 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
     @Override
     public boolean updatePhoneRecord(Context ctxt, String strOrigNumber, String strNewNumber, int nOrigType, int nNewType, int nContactID, int nRCID) {
         boolean ret = false;
-        String strNumber = strNewNumber;
-        int nType = nNewType;
         ContentResolver cr = ctxt.getContentResolver();
 
         if (cr != null) {
             ContentValues cv = new ContentValues();
-            cv.put(ContactsContract.CommonDataKinds.Phone.NUMBER, strNumber);
-            cv.put(ContactsContract.CommonDataKinds.Phone.TYPE, Integer.toString(nType));
+            cv.put(ContactsContract.CommonDataKinds.Phone.NUMBER, strNewNumber);
+            cv.put(ContactsContract.CommonDataKinds.Phone.TYPE, Integer.toString(nNewType));
 
             try {
                 // This matches on the original number and type. A row changed in the meantime
@@ -697,12 +694,11 @@ public class MAContactsContactAPISdk5 extends MAContactsContactAPI {
     @Override
     public boolean updateEmailRecord(Context ctxt, String strOrigAddr, String strNewAddr, int nOrigType, int nNewType, int nContactID, int nRCID) {
         boolean ret = false;
-        String strAddr = strNewAddr;
         ContentResolver cr = ctxt.getContentResolver();
 
         if (cr != null) {
             ContentValues cv = new ContentValues();
-            cv.put(ContactsContract.CommonDataKinds.Email.ADDRESS, strAddr);
+            cv.put(ContactsContract.CommonDataKinds.Email.ADDRESS, strNewAddr);
             cv.put(ContactsContract.CommonDataKinds.Email.TYPE, Integer.toString(nNewType));
 
             try {

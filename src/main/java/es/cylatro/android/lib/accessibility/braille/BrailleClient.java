@@ -101,12 +101,12 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 		if(message == null || mCallback == null)
 			return;
 		
-		// Field use per event: param1 carries key, record id, flush or stopOnId; param3 the text;
-		// param4 the boolean flag; param5 the char; param6 the keys state.
+		// Field use per event: intValue carries key, record id, flush or stopOnId; text the text;
+		// flag the boolean flag; keyChar the char; keysState the keys state.
 		if(message.msg == BrailleEngineMessage.MSG_INVOKECOMMAND)
-			mCallback.onBrailleInvokeCommand(message.param6);
+			mCallback.onBrailleInvokeCommand(message.keysState);
 		else if(message.msg == BrailleEngineMessage.MSG_ADDTEXTTOCURRENTCONTROL)
-			mCallback.onBrailleAddTextToCurrentControl(message.param3, message.param4);
+			mCallback.onBrailleAddTextToCurrentControl(message.text, message.flag);
 		else if(message.msg == BrailleEngineMessage.MSG_ONBRAILLECONNECTED)
 			mCallback.onBrailleConnected();
 		else if(message.msg == BrailleEngineMessage.MSG_ONBRAILLEDISCONNECTED)
@@ -114,15 +114,15 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 		else if(message.msg == BrailleEngineMessage.MSG_REFRESHCONTENTS)
 			mCallback.onBrailleRefreshContents();
 		else if(message.msg == BrailleEngineMessage.MSG_SIMULATECHAR)
-			mCallback.onBrailleSimulateChar(message.param5);
+			mCallback.onBrailleSimulateChar(message.keyChar);
 		else if(message.msg == BrailleEngineMessage.MSG_SIMULATEKEY)
-			mCallback.onBrailleSimulateKey(message.param1, message.param4);
+			mCallback.onBrailleSimulateKey(message.intValue, message.flag);
 		else if(message.msg == BrailleEngineMessage.MSG_ACTIVATE)
-			mCallback.onBrailleActivate(message.param1);
+			mCallback.onBrailleActivate(message.intValue);
 		else if(message.msg == BrailleEngineMessage.MSG_SPEAK)
-			mCallback.onBrailleSpeak(message.param1, message.param3);
+			mCallback.onBrailleSpeak(message.intValue, message.text);
 		else if(message.msg == BrailleEngineMessage.MSG_STOP)
-			mCallback.onBrailleStop(message.param1);
+			mCallback.onBrailleStop(message.intValue);
 	}
 	
 	private void sendMessage(BrailleEngineMessage message) {
@@ -725,12 +725,12 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 		static final int MSG_SPEAK = 9;
 		static final int MSG_STOP = 10;
 		int msg;
-		int param1;
+		int intValue;
 		int param2;
-		boolean param4;
-		String param3;
-		char param5;
-		BrailleKeys param6;
+		boolean flag;
+		String text;
+		char keyChar;
+		BrailleKeys keysState;
 	}
 	
 	final class MyServiceConnection implements ServiceConnection {
@@ -774,8 +774,8 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void simulateKey(int key, boolean longPress) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_SIMULATEKEY;
-		message.param1 = key;
-		message.param4 = longPress;
+		message.intValue = key;
+		message.flag = longPress;
 		sendMessage(message);
 	}
 
@@ -783,7 +783,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void simulateChar(char c) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_SIMULATECHAR;
-		message.param5 = c;
+		message.keyChar = c;
 		sendMessage(message);
 	}
 
@@ -791,7 +791,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void invokeCommand(BrailleKeys keysState) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_INVOKECOMMAND;
-		message.param6 = keysState;
+		message.keysState = keysState;
 		sendMessage(message);		
 	}
 
@@ -799,8 +799,8 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void addTextToCurrentControl(String textToAdd, boolean insertAndReplace) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_ADDTEXTTOCURRENTCONTROL;
-		message.param3 = textToAdd;
-		message.param4 = insertAndReplace;
+		message.text = textToAdd;
+		message.flag = insertAndReplace;
 		sendMessage(message);				
 	}
 
@@ -808,7 +808,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void activate(int recordId) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_ACTIVATE;
-		message.param1 = recordId;
+		message.intValue = recordId;
 		sendMessage(message);						
 	}
 
@@ -816,8 +816,8 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void speak(int flush, String TextToSpeech) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_SPEAK;
-		message.param1 = flush;
-		message.param3 = TextToSpeech;
+		message.intValue = flush;
+		message.text = TextToSpeech;
 		sendMessage(message);								
 	}
 
@@ -825,7 +825,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void stop(int stopOnId) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_STOP;
-		message.param1 = stopOnId;
+		message.intValue = stopOnId;
 		sendMessage(message);										
 	}
 

@@ -508,17 +508,17 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	 * @return true case success, false in case of error.
 	 */
 	public boolean addToSpeechHistory(String text) {
-		boolean processAddMessage = false;
+		boolean result = false;
 		// Null or empty text is rejected here, while displayTransientMessage accepts an empty
 		// string.
 		if(isBrailleEnabled() == false || text == null || text.length() == 0)
-			return processAddMessage;
+			return result;
 
 		BrailleMessage Msg = new BrailleMessage();
 		Msg.mAction = 3;
 		Msg.mText = processText(text);
-		processAddMessage = processAddMessage(Msg);
-		return processAddMessage;
+		result = processAddMessage(Msg);
+		return result;
 	}
 
 	/**
@@ -527,16 +527,16 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	 * @return true case success, false in case of error.
 	 */
 	public boolean displayTransientMessage(String text) {
-		boolean processAddMessage = false;
+		boolean result = false;
 		// An empty string is still sent; only null is rejected.
 		if(isBrailleEnabled() == false || text == null)
-			return processAddMessage;
+			return result;
 
 		BrailleMessage Msg = new BrailleMessage();
 		Msg.mAction = 6;
 		Msg.mText = processText(text);
-		processAddMessage = processAddMessage(Msg);
-		return processAddMessage;
+		result = processAddMessage(Msg);
+		return result;
 	}
 
 	/**

@@ -356,7 +356,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 		boolean result = false;
 		if(isBrailleEnabled()) {
 			BrailleMessage Msg = new BrailleMessage();
-			Msg.mAction = 0;
+			Msg.mAction = BrailleMessage.MSG_SETBRAILLESTARTPOSITION;
 			Msg.mOutputPositionType = brailleOutputPositionType;
 			result = processAddMessage(Msg);
 		}
@@ -382,7 +382,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 	
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 1;
+		Msg.mAction = BrailleMessage.MSG_APPENDTEXT;
 		Msg.mText = processText(text);
 		Msg.mRecordType = recordType;
 		Msg.mId = recordId;
@@ -418,7 +418,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 		
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 4;
+		Msg.mAction = BrailleMessage.MSG_SHOWROLE;
 		Msg.mText = processText(text);
 		Msg.mRoleType = roleType;
 		Msg.mItemIndex = itemIndex;
@@ -459,7 +459,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 		
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 5;
+		Msg.mAction = BrailleMessage.MSG_APPENDROLE;
 		Msg.mText = processText(text);
 		Msg.mRoleType = roleType;
 		Msg.mItemIndex = itemIndex;
@@ -491,7 +491,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 2;
+		Msg.mAction = BrailleMessage.MSG_SHOWTEXT;
 		Msg.mText = processText(text);
 		Msg.mRecordType = recordType;
 		Msg.mCursorPosition = cursorPosition;
@@ -515,7 +515,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 3;
+		Msg.mAction = BrailleMessage.MSG_ADDTEXTTOSPEECHHISTORY;
 		Msg.mText = processText(text);
 		result = processAddMessage(Msg);
 		return result;
@@ -533,7 +533,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 6;
+		Msg.mAction = BrailleMessage.MSG_SHOWTRANSIENT;
 		Msg.mText = processText(text);
 		result = processAddMessage(Msg);
 		return result;
@@ -569,7 +569,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 		
 		// messageType is not copied into the message.
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 7;
+		Msg.mAction = BrailleMessage.MSG_SHOWTRANSIENTROLE;
 		Msg.mText = processText(text);
 		Msg.mRoleType = roleType;
 		Msg.mItemIndex = itemIndex;
@@ -601,7 +601,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 		
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 8;
+		Msg.mAction = BrailleMessage.MSG_RENDER;
 		result = processAddMessage(Msg);
 		return result;		
 	}
@@ -612,7 +612,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 		
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 9;
+		Msg.mAction = BrailleMessage.MSG_STARTFLASHING;
 		result = processAddMessage(Msg);
 		return result;		
 	}
@@ -623,7 +623,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 		
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 10;
+		Msg.mAction = BrailleMessage.MSG_STOPFLASHING;
 		result = processAddMessage(Msg);
 		return result;		
 	}

@@ -576,8 +576,7 @@ public class BrailleServer extends Service implements BrailleServerCallback {
 	private void displayTransientMessage(String strMessage) {
 		if (mEngine != null && strMessage != null) {
 			BrailleMessage message = new BrailleMessage();
-			// 6: transient message
-			message.mAction = 6;
+			message.mAction = BrailleMessage.MSG_SHOWTRANSIENT;
 			message.mText = strMessage;
 			try {
 				mEngine.addMessage(message);

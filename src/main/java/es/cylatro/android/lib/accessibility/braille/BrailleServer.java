@@ -100,7 +100,7 @@ public class BrailleServer extends Service implements BrailleServerCallback {
 		mHandler.removeCallbacksAndMessages(null);
 		bBrailleEnabled = false;
 		mClientCallback = null;
-		broadcastBrailleStatusChange(4);
+		broadcastBrailleStatusChange(BrailleCommon.BRAILLE_STATUS_DISABLED);
 		if (mEngine != null) {
 			// The engine callback is detached before disconnecting, so the engine has no callback
 			// through which to report this disconnect to a service being torn down.
@@ -202,9 +202,9 @@ public class BrailleServer extends Service implements BrailleServerCallback {
 						speak(PRIORITY_NOTIFICATION,
 								getString(R.string.access_braille_enablingerror));
 					}
-					broadcastBrailleStatusChange(3);
+					broadcastBrailleStatusChange(BrailleCommon.BRAILLE_STATUS_ENABLINGFAILED);
 				} else {
-					broadcastBrailleStatusChange(2);
+					broadcastBrailleStatusChange(BrailleCommon.BRAILLE_STATUS_ENABLING);
 					if (mustReport) {
 						speak(PRIORITY_NOTIFICATION,
 								getString(R.string.access_braille_enabling));
@@ -217,7 +217,7 @@ public class BrailleServer extends Service implements BrailleServerCallback {
 					speak(PRIORITY_NOTIFICATION,
 							getString(R.string.access_braille_enablingerror));
 				}
-				broadcastBrailleStatusChange(3);
+				broadcastBrailleStatusChange(BrailleCommon.BRAILLE_STATUS_ENABLINGFAILED);
 			}
 		}
 	}
@@ -289,7 +289,7 @@ public class BrailleServer extends Service implements BrailleServerCallback {
 			} catch (Exception ignoredException) {
 			}
 		}
-		broadcastBrailleStatusChange(1);
+		broadcastBrailleStatusChange(BrailleCommon.BRAILLE_STATUS_ENABLED);
 		if (getReportStatusChange()) {
 			speak(PRIORITY_NOTIFICATION,
 					getString(R.string.access_braille_enabled));
@@ -309,7 +309,7 @@ public class BrailleServer extends Service implements BrailleServerCallback {
 				}
 			}
 			requestToggleMute(false);
-			broadcastBrailleStatusChange(4);
+			broadcastBrailleStatusChange(BrailleCommon.BRAILLE_STATUS_DISABLED);
 		}
 		if (mWakeLock != null) {
 			mWakeLock.release();
@@ -459,9 +459,9 @@ public class BrailleServer extends Service implements BrailleServerCallback {
 
 				// 1000: mute on, 1001: mute off
 				if (turnOn) {
-					keysState.setSuggestedCommand(1000);
+					keysState.setSuggestedCommand(BrailleCommon.EEngine_MA_RequestMuteBrailleOn);
 				} else {
-					keysState.setSuggestedCommand(1001);
+					keysState.setSuggestedCommand(BrailleCommon.EEngine_MA_RequestMuteBrailleOff);
 				}
 				mClientCallback.invokeCommand(keysState);
 			}

@@ -518,7 +518,7 @@ public class BrailleServer extends Service implements BrailleServerCallback {
 	 * means every setting may have changed and reloads the braille settings.
 	 */
 	public void onSettingChanged(String key) {
-		boolean bKeyDeviceOn;
+		boolean bKeepDeviceOn;
 
 		if ((key == null)
 				|| key.equalsIgnoreCase("access_commonprefs_brailleshowcontrolindicator")
@@ -538,15 +538,15 @@ public class BrailleServer extends Service implements BrailleServerCallback {
 		// 'Keep device on' preference
 		if ((key != null)
 				&& key.equalsIgnoreCase("access_commonprefs_braillekeepdeviceon")) {
-			bKeyDeviceOn = getBooleanSetting("access_commonprefs_braillekeepdeviceon",
+			bKeepDeviceOn = getBooleanSetting("access_commonprefs_braillekeepdeviceon",
 					false);
-			// Always release wake lock if key device on preference changes
+			// Always release wake lock if keep device on preference changes
 			if (mWakeLock != null) {
 				mWakeLock.release();
 				mWakeLock = null;
 			}
 			// The lock is acquired only while connected. Otherwise onBrailleConnected takes it.
-			if (getIsBrailleEnabled() && bKeyDeviceOn) {
+			if (getIsBrailleEnabled() && bKeepDeviceOn) {
 				createAndAquireWakeLock();
 			}
 		}

@@ -744,64 +744,64 @@ public class BrailleEngine {
 	public String loadLocale(int clLCID) {
 		// The case values are the ids the caller passes in; renumbering a constant makes its
 		// string resolve to null. Any id not listed is logged and returns null.
-		String temp = null;
+		String strText = null;
 		switch( clLCID )
 		{
-		case IDS_MSP_BRL_CTRL_STATUS_CHECKED: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_CHECKED); break;
-		case IDS_MSP_BRL_CTRL_STATUS_UNCHECKED: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_UNCHECKED); break;
-		case IDS_MSP_BRL_CTRL_STATUS_PARTIALLY_CHECKED: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_PARTIALLY_CHECKED); break;
-		case IDS_MSP_BRL_CTRL_STATUS_SELECTED: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_SELECTED); break;
-		case IDS_MSP_BRL_CTRL_STATUS_UNSELECTED: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_UNSELECTED); break;
-		case IDS_MSP_BRL_CTRL_STATUS_CLOSED: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_CLOSED); break;
-		case IDS_MSP_BRL_CTRL_STATUS_OPENED: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_OPENED); break;
-		case IDS_MSP_BRL_CTRL_STATUS_COLLAPSED: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_COLLAPSED); break;
-		case IDS_MSP_BRL_CTRL_STATUS_EXPANDED: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_EXPANDED); break;
-		case IDS_MSP_BRL_CTRL_STATUS_PRESSED: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_PRESSED); break;
-		case IDS_MSP_BRL_CTRL_STATUS_DISABLED: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_DISABLED); break;
-		case IDS_MSP_BRL_CTRL_STATUS_SUBMENU: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_SUBMENU); break;
-		case IDS_MSP_BRL_CTRL_TYPE_EDITBOX: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_EDITBOX); break;
-		case IDS_MSP_BRL_CTRL_TYPE_LISTBOX: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_LISTBOX); break;
-		case IDS_MSP_BRL_CTRL_TYPE_LABEL: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_LABEL); break;
-		case IDS_MSP_BRL_CTRL_TYPE_CHECKBOX: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_CHECKBOX); break;
-		case IDS_MSP_BRL_CTRL_TYPE_PUSHBUTTON: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_PUSHBUTTON); break;
-		case IDS_MSP_BRL_CTRL_TYPE_RADIOBUTTON: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_RADIOBUTTON); break;
-		case IDS_MSP_BRL_CTRL_TYPE_TABLE: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_TABLE); break;
-		case IDS_MSP_BRL_CTRL_TYPE_GROUPBOX: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_GROUPBOX); break;
-		case IDS_MSP_BRL_CTRL_TYPE_COMBOBOX: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_COMBOBOX); break;
-		case IDS_MSP_BRL_CTRL_TYPE_PASSWORD: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_PASSWORD); break;
-		case IDS_MSP_BRL_CTRL_TYPE_TABCONTROL: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_TABCONTROL); break;
-		case IDS_MSP_BRL_CTRL_TYPE_GRAPHIC: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_GRAPHIC); break;
-		case IDS_MSP_BRL_HTML_WEB: temp = mContext.getString(R.string.IDS_MSP_BRL_HTML_WEB); break;
-		case IDS_MSP_BRL_HTML_LINK: temp = mContext.getString(R.string.IDS_MSP_BRL_HTML_LINK); break;
-		case IDS_MSP_BRL_CTRL_TYPE_TREEVIEWCONTROL: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_TREEVIEWCONTROL); break;
-		case IDS_MSP_BRL_CTRL_TYPE_PROGRESSBARCONTROL: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_PROGRESSBARCONTROL); break;
-		case IDS_MSP_BRL_CTRL_TYPE_MENUCONTROL: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_MENUCONTROL); break;
-		case IDS_MSP_BRL_CTRL_TYPE_FLASHMSG: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_FLASHMSG); break;
-		case IDS_MSP_BRL_CTRL_TYPE_DATETIMEPICKCONTROL: temp = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_DATETIMEPICKCONTROL); break;
-		case IDS_MS_TREEVIEW_LEVEL: temp = mContext.getString(R.string.IDS_MS_TREEVIEW_LEVEL); break;
-		case IDS_MS_OF: temp = mContext.getString(R.string.IDS_MS_OF); break;
-		case IDS_MSP_BRL_DEVICE_LOCKED_PROMPT: temp = mContext.getString(R.string.IDS_MSP_BRL_DEVICE_LOCKED_PROMPT); break;
-		case IDS_MSP_BRL_SWITCH_GRADE_CAPTION_6DOT_COMPUTER: temp = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_GRADE_CAPTION_6DOT_COMPUTER); break;
-		case IDS_MSP_BRL_SWITCH_GRADE_CAPTION_8DOT_COMPUTER: temp = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_GRADE_CAPTION_8DOT_COMPUTER); break;
-		case IDS_MSP_BRL_SWITCH_GRADE_CAPTION_GRADE1: temp = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_GRADE_CAPTION_GRADE1); break;
-		case IDS_MSP_BRL_SWITCH_GRADE_CAPTION_GRADE2: temp = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_GRADE_CAPTION_GRADE2); break;						
-		case IDS_MSP_BRL_SWITCH_OUTPUT_MODE_BRAILLE_FORMAT_CAPTION: temp = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_OUTPUT_MODE_BRAILLE_FORMAT_CAPTION); break;
-		case IDS_MSP_BRL_SWITCH_OUTPUT_MODE_SPEECH_FORMAT_CAPTION: temp = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_OUTPUT_MODE_SPEECH_FORMAT_CAPTION); break;
-		case IDS_MSP_BRL_HTML_SAME_PAGE_LINK: temp = mContext.getString(R.string.IDS_MSP_BRL_HTML_SAME_PAGE_LINK); break;
-		case IDS_MSP_BRL_HTML_E_MAIL_LINK: temp = mContext.getString(R.string.IDS_MSP_BRL_HTML_E_MAIL_LINK); break;
-		case IDS_MSP_BRL_HTML_FTP_LINK: temp = mContext.getString(R.string.IDS_MSP_BRL_HTML_FTP_LINK); break;
-		case IDS_MSP_BRL_HTML_HEADING1: temp = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING1); break;
-		case IDS_MSP_BRL_HTML_HEADING2: temp = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING2); break;
-		case IDS_MSP_BRL_HTML_HEADING3: temp = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING3); break;
-		case IDS_MSP_BRL_HTML_HEADING4: temp = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING4); break;
-		case IDS_MSP_BRL_HTML_HEADING5: temp = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING5); break;
-		case IDS_MSP_BRL_HTML_HEADING6: temp = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING6); break;
-		case IDS_BRL_DISABLELONGPRESSMODE: temp = mContext.getString(R.string.IDS_BRL_DISABLELONGPRESSMODE); break;
-		case IDS_BRL_ENABLELONGPRESSMODE: temp = mContext.getString(R.string.IDS_BRL_ENABLELONGPRESSMODE); break;											
+		case IDS_MSP_BRL_CTRL_STATUS_CHECKED: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_CHECKED); break;
+		case IDS_MSP_BRL_CTRL_STATUS_UNCHECKED: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_UNCHECKED); break;
+		case IDS_MSP_BRL_CTRL_STATUS_PARTIALLY_CHECKED: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_PARTIALLY_CHECKED); break;
+		case IDS_MSP_BRL_CTRL_STATUS_SELECTED: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_SELECTED); break;
+		case IDS_MSP_BRL_CTRL_STATUS_UNSELECTED: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_UNSELECTED); break;
+		case IDS_MSP_BRL_CTRL_STATUS_CLOSED: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_CLOSED); break;
+		case IDS_MSP_BRL_CTRL_STATUS_OPENED: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_OPENED); break;
+		case IDS_MSP_BRL_CTRL_STATUS_COLLAPSED: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_COLLAPSED); break;
+		case IDS_MSP_BRL_CTRL_STATUS_EXPANDED: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_EXPANDED); break;
+		case IDS_MSP_BRL_CTRL_STATUS_PRESSED: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_PRESSED); break;
+		case IDS_MSP_BRL_CTRL_STATUS_DISABLED: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_DISABLED); break;
+		case IDS_MSP_BRL_CTRL_STATUS_SUBMENU: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_STATUS_SUBMENU); break;
+		case IDS_MSP_BRL_CTRL_TYPE_EDITBOX: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_EDITBOX); break;
+		case IDS_MSP_BRL_CTRL_TYPE_LISTBOX: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_LISTBOX); break;
+		case IDS_MSP_BRL_CTRL_TYPE_LABEL: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_LABEL); break;
+		case IDS_MSP_BRL_CTRL_TYPE_CHECKBOX: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_CHECKBOX); break;
+		case IDS_MSP_BRL_CTRL_TYPE_PUSHBUTTON: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_PUSHBUTTON); break;
+		case IDS_MSP_BRL_CTRL_TYPE_RADIOBUTTON: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_RADIOBUTTON); break;
+		case IDS_MSP_BRL_CTRL_TYPE_TABLE: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_TABLE); break;
+		case IDS_MSP_BRL_CTRL_TYPE_GROUPBOX: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_GROUPBOX); break;
+		case IDS_MSP_BRL_CTRL_TYPE_COMBOBOX: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_COMBOBOX); break;
+		case IDS_MSP_BRL_CTRL_TYPE_PASSWORD: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_PASSWORD); break;
+		case IDS_MSP_BRL_CTRL_TYPE_TABCONTROL: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_TABCONTROL); break;
+		case IDS_MSP_BRL_CTRL_TYPE_GRAPHIC: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_GRAPHIC); break;
+		case IDS_MSP_BRL_HTML_WEB: strText = mContext.getString(R.string.IDS_MSP_BRL_HTML_WEB); break;
+		case IDS_MSP_BRL_HTML_LINK: strText = mContext.getString(R.string.IDS_MSP_BRL_HTML_LINK); break;
+		case IDS_MSP_BRL_CTRL_TYPE_TREEVIEWCONTROL: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_TREEVIEWCONTROL); break;
+		case IDS_MSP_BRL_CTRL_TYPE_PROGRESSBARCONTROL: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_PROGRESSBARCONTROL); break;
+		case IDS_MSP_BRL_CTRL_TYPE_MENUCONTROL: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_MENUCONTROL); break;
+		case IDS_MSP_BRL_CTRL_TYPE_FLASHMSG: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_FLASHMSG); break;
+		case IDS_MSP_BRL_CTRL_TYPE_DATETIMEPICKCONTROL: strText = mContext.getString(R.string.IDS_MSP_BRL_CTRL_TYPE_DATETIMEPICKCONTROL); break;
+		case IDS_MS_TREEVIEW_LEVEL: strText = mContext.getString(R.string.IDS_MS_TREEVIEW_LEVEL); break;
+		case IDS_MS_OF: strText = mContext.getString(R.string.IDS_MS_OF); break;
+		case IDS_MSP_BRL_DEVICE_LOCKED_PROMPT: strText = mContext.getString(R.string.IDS_MSP_BRL_DEVICE_LOCKED_PROMPT); break;
+		case IDS_MSP_BRL_SWITCH_GRADE_CAPTION_6DOT_COMPUTER: strText = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_GRADE_CAPTION_6DOT_COMPUTER); break;
+		case IDS_MSP_BRL_SWITCH_GRADE_CAPTION_8DOT_COMPUTER: strText = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_GRADE_CAPTION_8DOT_COMPUTER); break;
+		case IDS_MSP_BRL_SWITCH_GRADE_CAPTION_GRADE1: strText = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_GRADE_CAPTION_GRADE1); break;
+		case IDS_MSP_BRL_SWITCH_GRADE_CAPTION_GRADE2: strText = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_GRADE_CAPTION_GRADE2); break;						
+		case IDS_MSP_BRL_SWITCH_OUTPUT_MODE_BRAILLE_FORMAT_CAPTION: strText = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_OUTPUT_MODE_BRAILLE_FORMAT_CAPTION); break;
+		case IDS_MSP_BRL_SWITCH_OUTPUT_MODE_SPEECH_FORMAT_CAPTION: strText = mContext.getString(R.string.IDS_MSP_BRL_SWITCH_OUTPUT_MODE_SPEECH_FORMAT_CAPTION); break;
+		case IDS_MSP_BRL_HTML_SAME_PAGE_LINK: strText = mContext.getString(R.string.IDS_MSP_BRL_HTML_SAME_PAGE_LINK); break;
+		case IDS_MSP_BRL_HTML_E_MAIL_LINK: strText = mContext.getString(R.string.IDS_MSP_BRL_HTML_E_MAIL_LINK); break;
+		case IDS_MSP_BRL_HTML_FTP_LINK: strText = mContext.getString(R.string.IDS_MSP_BRL_HTML_FTP_LINK); break;
+		case IDS_MSP_BRL_HTML_HEADING1: strText = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING1); break;
+		case IDS_MSP_BRL_HTML_HEADING2: strText = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING2); break;
+		case IDS_MSP_BRL_HTML_HEADING3: strText = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING3); break;
+		case IDS_MSP_BRL_HTML_HEADING4: strText = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING4); break;
+		case IDS_MSP_BRL_HTML_HEADING5: strText = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING5); break;
+		case IDS_MSP_BRL_HTML_HEADING6: strText = mContext.getString(R.string.IDS_MSP_BRL_HTML_HEADING6); break;
+		case IDS_BRL_DISABLELONGPRESSMODE: strText = mContext.getString(R.string.IDS_BRL_DISABLELONGPRESSMODE); break;
+		case IDS_BRL_ENABLELONGPRESSMODE: strText = mContext.getString(R.string.IDS_BRL_ENABLELONGPRESSMODE); break;											
 		default:
 			Log.e(TAG,"LoadLocale ID NOT FOUND!: " + clLCID);
 		}
-		return temp;
+		return strText;
 	}
 	//
 	// JNI methods implemented in native layer

@@ -544,19 +544,19 @@ public class BrailleEngine {
 	public String getCurrentBrailleTable(int grade) {
 		String table;
 		switch (grade) {
-		case 0:
+		case BrailleCommon.GRADE_6DOT:
 			table = mCallback
 					.getStringSetting(
 							"access_commonprefs_brailletable_6dot",
 							"en-us-computer6.6tb");
 			break;
-		case 2:
+		case BrailleCommon.GRADE_GRADE1:
 			table = mCallback
 					.getStringSetting(
 							"access_commonprefs_brailletable_grade1",
 							"en-us-g1.utb");
 			break;
-		case 3:
+		case BrailleCommon.GRADE_GRADE2:
 			table = mCallback
 					.getStringSetting(
 							"access_commonprefs_brailletable_grade2",
@@ -587,15 +587,15 @@ public class BrailleEngine {
 		// Only 0, 1 and 3 are stored as given; every other value, negative or above 3, is saved as
 		// "2".
 		switch (rate) {
-		case 0: // ACCESSBRIDGE_PREFERENCES_BLINKINGCURSOR_OFF
+		case BrailleCommon.CURSORBLINK_NONE: // ACCESSBRIDGE_PREFERENCES_BLINKINGCURSOR_OFF
 			mCallback.setStringSetting(
 					"access_commonprefs_braillecursorblink", "0");
 			break;
-		case 1: // ACCESSBRIDGE_PREFERENCES_BLINKINGCURSOR_LOW
+		case BrailleCommon.CURSORBLINK_SLOW: // ACCESSBRIDGE_PREFERENCES_BLINKINGCURSOR_LOW
 			mCallback.setStringSetting(
 					"access_commonprefs_braillecursorblink", "1");
 			break;
-		case 3: // ACCESSBRIDGE_PREFERENCES_BLINKINGCURSOR_HIGH
+		case BrailleCommon.CURSORBLINK_FAST: // ACCESSBRIDGE_PREFERENCES_BLINKINGCURSOR_HIGH
 			mCallback.setStringSetting(
 					"access_commonprefs_braillecursorblink", "3");
 			break;

@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import es.cylatro.android.lib.accessibility.braille.BrailleClientCallback;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleQuickMenuListener;
@@ -48,9 +49,13 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 	private int volumeStream = -1;
 	private final GestureDetector gestureDetector;
 	/** Braille commands and the keys the screen reader gives for them. */
-	private static final int[][] COMMAND_KEYS = { { 2, KeyEvent.KEYCODE_DEL }, { 5, KeyEvent.KEYCODE_BACK },
-			{ 14, KeyEvent.KEYCODE_DPAD_LEFT }, { 15, KeyEvent.KEYCODE_DPAD_RIGHT }, { 18, KeyEvent.KEYCODE_DPAD_UP },
-			{ 19, KeyEvent.KEYCODE_DPAD_DOWN }, { 55, KeyEvent.KEYCODE_MENU } };
+	private static final int[][] COMMAND_KEYS = { { BrailleCommon.EEngine_Backspace, KeyEvent.KEYCODE_DEL },
+			{ BrailleCommon.EEngine_Escape, KeyEvent.KEYCODE_BACK },
+			{ BrailleCommon.EEngine_PrevCharacter, KeyEvent.KEYCODE_DPAD_LEFT },
+			{ BrailleCommon.EEngine_NextCharacter, KeyEvent.KEYCODE_DPAD_RIGHT },
+			{ BrailleCommon.EEngine_PrevLine, KeyEvent.KEYCODE_DPAD_UP },
+			{ BrailleCommon.EEngine_NextLine, KeyEvent.KEYCODE_DPAD_DOWN },
+			{ BrailleCommon.EEngine_ContextMenu, KeyEvent.KEYCODE_MENU } };
 
 	/**
 	 * Creates the manager of one window.
@@ -278,7 +283,7 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 		if (!reviewActive && target != null && target.onBrailleCommand(keysState))
 			return;
 		switch (command) {
-		case 4:
+		case BrailleCommon.EEngine_Enter:
 			if (reviewActive) {
 				reviewCursor.onNavigationCommand(command);
 				reviewCursor.deactivate();
@@ -289,13 +294,15 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 				rootView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 			}
 			break;
-		case 51: case 52: case 53: case 54:
+		case BrailleCommon.EEngine_PrevControl: case BrailleCommon.EEngine_NextControl:
+		case BrailleCommon.EEngine_PrevTabControl: case BrailleCommon.EEngine_NextTabControl:
 			// The moves from control to control start the review, then move it as the arrows do.
 			if (!reviewActive) {
 				reviewActive = reviewCursor.activate();
 				break;
 			}
-		case 14: case 15: case 18: case 19:
+		case BrailleCommon.EEngine_PrevCharacter: case BrailleCommon.EEngine_NextCharacter:
+		case BrailleCommon.EEngine_PrevLine: case BrailleCommon.EEngine_NextLine:
 			if (reviewActive) {
 				reviewCursor.onNavigationCommand(command);
 				break;

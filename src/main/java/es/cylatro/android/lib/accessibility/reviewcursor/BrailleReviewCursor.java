@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.util.SoundManager;
 import es.cylatro.android.lib.accessibility.view.AccessibleSpinner;
 import es.cylatro.android.lib.accessibility.view.AccessibleSpinnerMultiple;
@@ -277,10 +278,10 @@ public class BrailleReviewCursor {
     // navigation cases throw NullPointerException. Every command, known or not, returns true.
     switch (command) {
     
-      case 14:
-      case 18:
-      case 51:
-      case 53: {
+      case BrailleCommon.EEngine_PrevCharacter:
+      case BrailleCommon.EEngine_PrevLine:
+      case BrailleCommon.EEngine_PrevControl:
+      case BrailleCommon.EEngine_PrevTabControl: {
         // Move backwards/up through the list
         int index = this.mReviewCursorElements.indexOf(currentElement);
         
@@ -304,10 +305,10 @@ public class BrailleReviewCursor {
       }
         break;
         
-      case 15:
-      case 19:
-      case 52:
-      case 54: {
+      case BrailleCommon.EEngine_NextCharacter:
+      case BrailleCommon.EEngine_NextLine:
+      case BrailleCommon.EEngine_NextControl:
+      case BrailleCommon.EEngine_NextTabControl: {
         // Move forwards/down through the list
         int index = this.mReviewCursorElements.indexOf(currentElement);
         
@@ -330,7 +331,7 @@ public class BrailleReviewCursor {
       }
         break;
     
-      case 4: {
+      case BrailleCommon.EEngine_Enter: {
         // Activate UI control
         if (currentElement != null && currentElement instanceof AccessibleView) {
           View v = (View)currentElement;

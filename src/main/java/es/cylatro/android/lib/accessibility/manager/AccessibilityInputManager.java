@@ -134,9 +134,9 @@ public class AccessibilityInputManager implements BrailleClientCallback {
 
 	/**
 	 * Leaves the virtual keyboard: the soft input is hidden and gestures are handled again.
-	 * @param b true when the keyboard is left by Enter in an edit field.
+	 * @param byEnter true when the keyboard is left by Enter in an edit field.
 	 */
-	public void deactivateVirtualKeyboard(boolean b) {
+	public void deactivateVirtualKeyboard(boolean byEnter) {
 		keyboardEnabled = false;
 		View focus = (rootView != null) ? rootView.findFocus() : null;
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

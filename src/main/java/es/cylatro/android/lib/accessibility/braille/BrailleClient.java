@@ -739,8 +739,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
         public void onServiceConnected(ComponentName className, IBinder service) {
         	try {
         		Log.i(TAG, "onServiceConnected");
-                IBrailleServer mTestService = IBrailleServer.Stub.asInterface(service);
-                mService = mTestService;
+                mService = IBrailleServer.Stub.asInterface(service);
                 
                 if(mCallback != null) {
                 	mService.setClientCallback(BrailleClient.this, mCallbackTimestamp);

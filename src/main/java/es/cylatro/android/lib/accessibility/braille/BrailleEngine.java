@@ -393,8 +393,7 @@ public class BrailleEngine {
 		        	mConnection = conn;
 				} else if (mDeviceInfo.getProtocolId().equals ("{5E8D729F-F5E2-4b8d-AB87-2549B86108EF}")) {
 					// Braille2Go device, create USB connection
-					BrailleConnectionBraille2Go conn = new BrailleConnectionBraille2Go(this);
-		        	mConnection = conn;
+		        	mConnection = new BrailleConnectionBraille2Go(this);
 				}
 			}
 
@@ -507,12 +506,10 @@ public class BrailleEngine {
 
 	// Gets the output braille grade
 	public int getOutputBrailleGrade() {
-		int grade;
 		// The setting is stored as text. A non-numeric value throws NumberFormatException, and a
 		// null callback throws NullPointerException, since only the forwarding methods check it.
-		grade = new Integer(mCallback.getStringSetting(
+		return new Integer(mCallback.getStringSetting(
 				"access_commonprefs_brailleoutputgrade", "1"));
-		return grade;
 	}
 
 	// Sets the output braille grade
@@ -525,11 +522,9 @@ public class BrailleEngine {
 
 	// Gets the input braille grade
 	public int getInputBrailleGrade() {
-		int grade;
 		// The same parsing rules as the output grade apply; the stored default is "1".
-		grade = new Integer(mCallback.getStringSetting(
+		return new Integer(mCallback.getStringSetting(
 				"access_commonprefs_brailleinputgrade", "1"));
-		return grade;
 	}
 
 	// Sets the input braille grade
@@ -575,10 +570,8 @@ public class BrailleEngine {
 	// Gets the braille cursor blink rate (0 - none, 1 - low, 2 - medium, or 3 - high)
 	public int getBrailleCursorBlinkRate() {
 		// Stored as text with default "2"; a non-numeric value throws NumberFormatException.
-		int iRate =
-				new Integer(mCallback
+		return new Integer(mCallback
 						.getStringSetting("access_commonprefs_braillecursorblink", "2"));
-		return iRate;
 	}
 
 	// Sets the braille cursor blink rate (0 - none, 1 - low, 2 - medium, or 3 -
@@ -638,9 +631,7 @@ public class BrailleEngine {
 
 	public int getBrailleMode() {
 		// The mode is stored as text with default "0" and parsed like the grades.
-		int iMode =
-                new Integer(mCallback.getStringSetting("access_commonprefs_braillemode", "0"));
-        return iMode;
+		return new Integer(mCallback.getStringSetting("access_commonprefs_braillemode", "0"));
 	}
 
 	public void setBrailleMode(int mode) {

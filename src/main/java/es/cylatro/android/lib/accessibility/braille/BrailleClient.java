@@ -101,12 +101,12 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 		if(message == null || mCallback == null)
 			return;
 		
-		// Field use per event: param1 carries key, record id, flush or stopOnId; param3 the text;
-		// param4 the boolean flag; param5 the char; param6 the keys state.
+		// Field use per event: intValue carries key, record id, flush or stopOnId; text the text;
+		// flag the boolean flag; keyChar the char; keysState the keys state.
 		if(message.msg == BrailleEngineMessage.MSG_INVOKECOMMAND)
-			mCallback.onBrailleInvokeCommand(message.param6);
+			mCallback.onBrailleInvokeCommand(message.keysState);
 		else if(message.msg == BrailleEngineMessage.MSG_ADDTEXTTOCURRENTCONTROL)
-			mCallback.onBrailleAddTextToCurrentControl(message.param3, message.param4);
+			mCallback.onBrailleAddTextToCurrentControl(message.text, message.flag);
 		else if(message.msg == BrailleEngineMessage.MSG_ONBRAILLECONNECTED)
 			mCallback.onBrailleConnected();
 		else if(message.msg == BrailleEngineMessage.MSG_ONBRAILLEDISCONNECTED)
@@ -114,15 +114,15 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 		else if(message.msg == BrailleEngineMessage.MSG_REFRESHCONTENTS)
 			mCallback.onBrailleRefreshContents();
 		else if(message.msg == BrailleEngineMessage.MSG_SIMULATECHAR)
-			mCallback.onBrailleSimulateChar(message.param5);
+			mCallback.onBrailleSimulateChar(message.keyChar);
 		else if(message.msg == BrailleEngineMessage.MSG_SIMULATEKEY)
-			mCallback.onBrailleSimulateKey(message.param1, message.param4);
+			mCallback.onBrailleSimulateKey(message.intValue, message.flag);
 		else if(message.msg == BrailleEngineMessage.MSG_ACTIVATE)
-			mCallback.onBrailleActivate(message.param1);
+			mCallback.onBrailleActivate(message.intValue);
 		else if(message.msg == BrailleEngineMessage.MSG_SPEAK)
-			mCallback.onBrailleSpeak(message.param1, message.param3);
+			mCallback.onBrailleSpeak(message.intValue, message.text);
 		else if(message.msg == BrailleEngineMessage.MSG_STOP)
-			mCallback.onBrailleStop(message.param1);
+			mCallback.onBrailleStop(message.intValue);
 	}
 	
 	private void sendMessage(BrailleEngineMessage message) {
@@ -356,7 +356,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 		boolean result = false;
 		if(isBrailleEnabled()) {
 			BrailleMessage Msg = new BrailleMessage();
-			Msg.mAction = 0;
+			Msg.mAction = BrailleMessage.MSG_SETBRAILLESTARTPOSITION;
 			Msg.mOutputPositionType = brailleOutputPositionType;
 			result = processAddMessage(Msg);
 		}
@@ -382,7 +382,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 	
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 1;
+		Msg.mAction = BrailleMessage.MSG_APPENDTEXT;
 		Msg.mText = processText(text);
 		Msg.mRecordType = recordType;
 		Msg.mId = recordId;
@@ -418,7 +418,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 		
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 4;
+		Msg.mAction = BrailleMessage.MSG_SHOWROLE;
 		Msg.mText = processText(text);
 		Msg.mRoleType = roleType;
 		Msg.mItemIndex = itemIndex;
@@ -459,7 +459,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 		
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 5;
+		Msg.mAction = BrailleMessage.MSG_APPENDROLE;
 		Msg.mText = processText(text);
 		Msg.mRoleType = roleType;
 		Msg.mItemIndex = itemIndex;
@@ -491,7 +491,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 2;
+		Msg.mAction = BrailleMessage.MSG_SHOWTEXT;
 		Msg.mText = processText(text);
 		Msg.mRecordType = recordType;
 		Msg.mCursorPosition = cursorPosition;
@@ -508,17 +508,17 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	 * @return true case success, false in case of error.
 	 */
 	public boolean addToSpeechHistory(String text) {
-		boolean processAddMessage = false;
+		boolean result = false;
 		// Null or empty text is rejected here, while displayTransientMessage accepts an empty
 		// string.
 		if(isBrailleEnabled() == false || text == null || text.length() == 0)
-			return processAddMessage;
+			return result;
 
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 3;
+		Msg.mAction = BrailleMessage.MSG_ADDTEXTTOSPEECHHISTORY;
 		Msg.mText = processText(text);
-		processAddMessage = processAddMessage(Msg);
-		return processAddMessage;
+		result = processAddMessage(Msg);
+		return result;
 	}
 
 	/**
@@ -527,16 +527,16 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	 * @return true case success, false in case of error.
 	 */
 	public boolean displayTransientMessage(String text) {
-		boolean processAddMessage = false;
+		boolean result = false;
 		// An empty string is still sent; only null is rejected.
 		if(isBrailleEnabled() == false || text == null)
-			return processAddMessage;
+			return result;
 
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 6;
+		Msg.mAction = BrailleMessage.MSG_SHOWTRANSIENT;
 		Msg.mText = processText(text);
-		processAddMessage = processAddMessage(Msg);
-		return processAddMessage;
+		result = processAddMessage(Msg);
+		return result;
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 		
 		// messageType is not copied into the message.
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 7;
+		Msg.mAction = BrailleMessage.MSG_SHOWTRANSIENTROLE;
 		Msg.mText = processText(text);
 		Msg.mRoleType = roleType;
 		Msg.mItemIndex = itemIndex;
@@ -601,7 +601,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 		
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 8;
+		Msg.mAction = BrailleMessage.MSG_RENDER;
 		result = processAddMessage(Msg);
 		return result;		
 	}
@@ -612,7 +612,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 		
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 9;
+		Msg.mAction = BrailleMessage.MSG_STARTFLASHING;
 		result = processAddMessage(Msg);
 		return result;		
 	}
@@ -623,7 +623,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 			return result;
 		
 		BrailleMessage Msg = new BrailleMessage();
-		Msg.mAction = 10;
+		Msg.mAction = BrailleMessage.MSG_STOPFLASHING;
 		result = processAddMessage(Msg);
 		return result;		
 	}
@@ -725,12 +725,12 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 		static final int MSG_SPEAK = 9;
 		static final int MSG_STOP = 10;
 		int msg;
-		int param1;
+		int intValue;
 		int param2;
-		boolean param4;
-		String param3;
-		char param5;
-		BrailleKeys param6;
+		boolean flag;
+		String text;
+		char keyChar;
+		BrailleKeys keysState;
 	}
 	
 	final class MyServiceConnection implements ServiceConnection {
@@ -739,8 +739,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
         public void onServiceConnected(ComponentName className, IBinder service) {
         	try {
         		Log.i(TAG, "onServiceConnected");
-                IBrailleServer mTestService = IBrailleServer.Stub.asInterface(service);
-                mService = mTestService;
+                mService = IBrailleServer.Stub.asInterface(service);
                 
                 if(mCallback != null) {
                 	mService.setClientCallback(BrailleClient.this, mCallbackTimestamp);
@@ -774,8 +773,8 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void simulateKey(int key, boolean longPress) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_SIMULATEKEY;
-		message.param1 = key;
-		message.param4 = longPress;
+		message.intValue = key;
+		message.flag = longPress;
 		sendMessage(message);
 	}
 
@@ -783,7 +782,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void simulateChar(char c) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_SIMULATECHAR;
-		message.param5 = c;
+		message.keyChar = c;
 		sendMessage(message);
 	}
 
@@ -791,7 +790,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void invokeCommand(BrailleKeys keysState) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_INVOKECOMMAND;
-		message.param6 = keysState;
+		message.keysState = keysState;
 		sendMessage(message);		
 	}
 
@@ -799,8 +798,8 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void addTextToCurrentControl(String textToAdd, boolean insertAndReplace) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_ADDTEXTTOCURRENTCONTROL;
-		message.param3 = textToAdd;
-		message.param4 = insertAndReplace;
+		message.text = textToAdd;
+		message.flag = insertAndReplace;
 		sendMessage(message);				
 	}
 
@@ -808,7 +807,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void activate(int recordId) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_ACTIVATE;
-		message.param1 = recordId;
+		message.intValue = recordId;
 		sendMessage(message);						
 	}
 
@@ -816,8 +815,8 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void speak(int flush, String TextToSpeech) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_SPEAK;
-		message.param1 = flush;
-		message.param3 = TextToSpeech;
+		message.intValue = flush;
+		message.text = TextToSpeech;
 		sendMessage(message);								
 	}
 
@@ -825,7 +824,7 @@ public class BrailleClient extends IBrailleCallback.Stub implements SharedPrefer
 	public void stop(int stopOnId) {
 		BrailleEngineMessage message = new BrailleEngineMessage();
 		message.msg = BrailleEngineMessage.MSG_STOP;
-		message.param1 = stopOnId;
+		message.intValue = stopOnId;
 		sendMessage(message);										
 	}
 

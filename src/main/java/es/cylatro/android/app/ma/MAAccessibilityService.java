@@ -128,7 +128,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 	 */
 	private int lastAccessibilityEventType = -1;
 
-	private String lastPackageNameOutsizeMA = null;
+	private String lastPackageNameOutsideMA = null;
 	
 	private BrailleClient brailleClient = null; // Braille Display client
 
@@ -536,7 +536,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 						}
 					}
 
-					lastPackageNameOutsizeMA = packageName.toString();
+					lastPackageNameOutsideMA = packageName.toString();
 
 					// Hover and gesture end events don't switch the system focus
 					if (event_type != AccessibilityEvent.TYPE_TOUCH_EXPLORATION_GESTURE_END
@@ -551,13 +551,13 @@ public class MAAccessibilityService extends AccessibilityService implements
 						// it.
 						if (!inMA) {
 
-							if (lastPackageNameOutsizeMA != null) {
+							if (lastPackageNameOutsideMA != null) {
 								// keep speaking if we come from the system ui
 								String[] system_packages = getResources().getStringArray(R.array.package_name_systemui);
 
 								boolean package_match = false;
 								for (String current_package : system_packages) {
-									if (lastPackageNameOutsizeMA.toString().compareToIgnoreCase(current_package) == 0)
+									if (lastPackageNameOutsideMA.toString().compareToIgnoreCase(current_package) == 0)
 										package_match = true;
 								}
 								if (!package_match)

@@ -362,10 +362,10 @@ public class MABackgroundService extends Service implements
 	        	ContextWrapper mContext = new ContextWrapper(this);
 	        	mContext.setTheme(android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 	        	// A standalone window is created through the internal policy class so a service can host the call screen
-	        	Class tParamsClass = Class.forName("com.android.internal.policy.impl.Policy");
-	        		Object tParamsInstance = tParamsClass.newInstance();
-	        		Method mamethod = tParamsClass.getMethod("makeNewWindow", Context.class);
-	        		mWindow = (Window)mamethod.invoke(tParamsInstance, mContext);
+	        	Class policyClass = Class.forName("com.android.internal.policy.impl.Policy");
+	        		Object policy = policyClass.newInstance();
+	        		Method makeNewWindowMethod = policyClass.getMethod("makeNewWindow", Context.class);
+	        		mWindow = (Window)makeNewWindowMethod.invoke(policy, mContext);
 	        	    mWindow.setWindowManager(mWindowManager, null, null);
 	        	    mWindow.setCallback(new WCallback());
 	        		mWindow.setGravity(Gravity.CENTER);

@@ -692,11 +692,11 @@ public class MAMainActivity extends AccessibleStandardActivity {
     @Override
     public void onBackPressed() {
 		// Check if the application should close the application with or without warning
-		final SharedPreferences calsSP = getSharedPreferences();
+		final SharedPreferences prefs = getSharedPreferences();
 		boolean bShowMessage = true;
     	// The preference defaults to true, so the exit prompt is shown unless it was explicitly
     	// turned off.
-    	if ((calsSP != null) && !calsSP.getBoolean("access_commonprefs_srnotifymaleave", true)) {
+    	if ((prefs != null) && !prefs.getBoolean("access_commonprefs_srnotifymaleave", true)) {
     		bShowMessage = false;
     	}
     	

@@ -800,8 +800,8 @@ public class MAMainActivity extends AccessibleStandardActivity {
 		    			@Override
 		    		    public void run()
 		    		    {
-	    					((AccessibleStandardActivity)activity).startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
-	    					((AccessibleStandardActivity)activity).finish();
+	    					activity.startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
+	    					activity.finish();
 		    		    }
 		    		}, 
 		    		new Runnable()
@@ -811,14 +811,14 @@ public class MAMainActivity extends AccessibleStandardActivity {
 		    		    @Override
 		    		    public void run()
 		    		    {
-    					((AccessibleStandardActivity)activity).finish();
+    					activity.finish();
 		    		    }
 		    		});
 		    	}
 		    	else if (accessibleActivityUtil.isScreenReaderRunning() && Build.VERSION.SDK_INT >= 14) {
 		    		// A screen reader is running: check whether it is the MA one
 		    		final ActivityManagerUtil actM = ActivityManagerUtil.getInstance();
-		    		final boolean isMASRactive = actM.isMASRActive((AccessibleStandardActivity)activity); 
+		    		final boolean isMASRactive = actM.isMASRActive(activity); 
 		    		if (!isMASRactive) {
 		    			// Another screen reader is active instead of the MA one
 		    			final SharedPreferences prefs = getSharedPreferences();
@@ -837,8 +837,8 @@ public class MAMainActivity extends AccessibleStandardActivity {
 				    			@Override
 				    		    public void run()
 				    		    {
-			    					((AccessibleStandardActivity)activity).startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
-			    					((AccessibleStandardActivity)activity).finish();
+			    					activity.startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
+			    					activity.finish();
 				    		    }
 				    		}, 
 				    		new Runnable()

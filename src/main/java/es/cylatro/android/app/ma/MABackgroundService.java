@@ -441,7 +441,7 @@ public class MABackgroundService extends Service implements
 						// The custom call screen is used only when the user has not chosen the
 						// system screens, no other screen reader's touch mode is active and the
 						// platform is below API 21. Otherwise the system screen is left in charge.
-						if(bUseSystemCallScreens || AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) || Build.VERSION.SDK_INT >= 21){
+						if(bUseSystemCallScreens || AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 							Log.d("MA_CALL_MANAGEMENT","Go to default phone call scren");
 							break;
 						}else {
@@ -475,7 +475,7 @@ public class MABackgroundService extends Service implements
 							prefsEdit.commit();
 						}
 						if(brailleClient!=null) brailleClient.stopFlashing();
-						if(!bUseSystemCallScreens && !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) && Build.VERSION.SDK_INT < 21) {
+						if(!bUseSystemCallScreens && !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							showPhoneUI();
 							// Clearing the caller data keeps speakCallerId and brailleOutCallerId
 							// silent for the rest of the call.
@@ -516,7 +516,7 @@ public class MABackgroundService extends Service implements
         public boolean showPhoneUI() {
            // These are the same conditions as the ringing and off-hook paths, plus an active call.
            // The result says whether a show was attempted, not whether the window appeared.
-           if (bInCall && !bUseSystemCallScreens && !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) && Build.VERSION.SDK_INT < 21) {
+           if (bInCall && !bUseSystemCallScreens && !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                MABackgroundService.this.showPhoneUI();
                return true;
            }

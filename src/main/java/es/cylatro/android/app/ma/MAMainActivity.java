@@ -734,7 +734,7 @@ public class MAMainActivity extends AccessibleStandardActivity {
     	}
 
     	// Turn MA SR or Google's SR on depending on supported APIs
-    		if (Build.VERSION.SDK_INT >= 14) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    	// API 14 is Android 4.0. Below it, the screen reader state is not checked.
 		    	turnOnSRIfNeeded();    	
     		}
@@ -747,7 +747,7 @@ public class MAMainActivity extends AccessibleStandardActivity {
 			final boolean bStartTutorialDone = prefs.getBoolean("access_starttutorial_done", false);
 			// On API 14 and above, the tutorial starts only while the MA screen reader is active.
 			// Below 14 it starts unconditionally.
-			if (!bStartTutorialDone && (Build.VERSION.SDK_INT < 14 || (ActivityManagerUtil.getInstance().isMASRActive(this)))) {
+			if (!bStartTutorialDone && (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || (ActivityManagerUtil.getInstance().isMASRActive(this)))) {
 				// Launch the start tutorial
 
 				// Post handler to avoid launching this Activity before this one
@@ -766,7 +766,7 @@ public class MAMainActivity extends AccessibleStandardActivity {
 				// offered only once even if the activity leaves first.
 				prefsEdit.commit();
 			}
-			else if (Build.VERSION.SDK_INT < 14 || (ActivityManagerUtil.getInstance().isMASRActive(this))) {//sdk >= 14 must have MA as the SR
+			else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || (ActivityManagerUtil.getInstance().isMASRActive(this))) {//sdk >= 14 must have MA as the SR
 				// The task object is created on first need and reused across resumes.
 				if (mTemplateTask == null) {
 					mTemplateTask = new MATemplateTasks(this, accessibleActivityUtil);
@@ -777,7 +777,7 @@ public class MAMainActivity extends AccessibleStandardActivity {
 		else {
 			// This is the same condition as the tutorial branch above: on API 14 and above, MA
 			// must be the active screen reader.
-			if (Build.VERSION.SDK_INT < 14 || (ActivityManagerUtil.getInstance().isMASRActive(this))) {//sdk >= 14 must have MA as the SR
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || (ActivityManagerUtil.getInstance().isMASRActive(this))) {//sdk >= 14 must have MA as the SR
 				if (mTemplateTask == null) {
 					mTemplateTask = new MATemplateTasks(this, accessibleActivityUtil);
 				}
@@ -793,7 +793,7 @@ public class MAMainActivity extends AccessibleStandardActivity {
 			@Override
 			public void run() {
 				// If no screen reading (null or none):
-		    	if (!accessibleActivityUtil.isScreenReaderRunning() && Build.VERSION.SDK_INT >= 14) {
+		    	if (!accessibleActivityUtil.isScreenReaderRunning() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    		// Ask to activate a screen reader in the settings
 		    		accessibleActivityUtil.warnActivateScreenReader(new Runnable()
 		    		{
@@ -815,7 +815,7 @@ public class MAMainActivity extends AccessibleStandardActivity {
 		    		    }
 		    		});
 		    	}
-		    	else if (accessibleActivityUtil.isScreenReaderRunning() && Build.VERSION.SDK_INT >= 14) {
+		    	else if (accessibleActivityUtil.isScreenReaderRunning() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    		// A screen reader is running: check whether it is the MA one
 		    		final ActivityManagerUtil actM = ActivityManagerUtil.getInstance();
 		    		final boolean isMASRactive = actM.isMASRActive(activity); 

@@ -257,7 +257,7 @@ public class MAMainActivity extends AccessibleStandardActivity {
     			{
     				int position = grid_main.getSelectedItemPosition();
     				// The grid returns -1 (INVALID_POSITION) when nothing is selected.
-    				if (position != -1) {
+    				if (position != GridView.INVALID_POSITION) {
     					selectItem(position);
     				}
     			}

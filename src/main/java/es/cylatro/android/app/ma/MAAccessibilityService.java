@@ -31,6 +31,7 @@ import com.nuance.android.vocalizer.VocalizerVoice;
 import es.cylatro.android.lib.accessibility.activity.AccessibilityTasksService;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
 import es.cylatro.android.lib.accessibility.braille.BrailleClientCallback;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.notification.MANotificationClient;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
@@ -2072,51 +2073,51 @@ public class MAAccessibilityService extends AccessibilityService implements
 		if (inputMethodService != null) {
 			// Do work depending on command
 			switch (cmd) {
-			case 2: {
+			case BrailleCommon.EEngine_Backspace: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DEL);
 				break;
 			}
-			case 4: {
+			case BrailleCommon.EEngine_Enter: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DPAD_CENTER);
 				break;
 			}
-			case 5: {
+			case BrailleCommon.EEngine_Escape: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_BACK);
 				break;
 			}
-			case 14: {
+			case BrailleCommon.EEngine_PrevCharacter: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DPAD_LEFT);
 				break;
 			}
-			case 15: {
+			case BrailleCommon.EEngine_NextCharacter: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DPAD_RIGHT);
 				break;
 			}
-			case 18: {
+			case BrailleCommon.EEngine_PrevLine: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DPAD_UP);
 				break;
 			}
-			case 19: {
+			case BrailleCommon.EEngine_NextLine: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DPAD_DOWN);
 				break;
 			}
-			case 55: {
+			case BrailleCommon.EEngine_ContextMenu: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_MENU);
 				break;
 			}
-			case 57: {
+			case BrailleCommon.EEngine_SwitchApplication: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_APP_SWITCH);
 				break;
 			}
-			case 60: {
+			case BrailleCommon.EEngine_ShowHomeScreen: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_HOME);
 				break;
 			}
-			case 68: {
+			case BrailleCommon.EEngine_Dial: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_CALL);
 				break;
 			}
-			case 69: {
+			case BrailleCommon.EEngine_Hangup: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_ENDCALL);
 				break;
 			}

@@ -37,6 +37,7 @@ import com.android.internal.telephony.ITelephony;
 
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
 import es.cylatro.android.lib.accessibility.braille.BrailleClientCallback;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 import es.cylatro.android.lib.accessibility.speech.SpeechClient;
@@ -237,16 +238,16 @@ public class MABackgroundService extends Service implements
 		// One command acts like a double tap. The other two do what volume up and volume down do
 		// on the call screen.
 		switch(brailleKeys.getSuggestedCommand()){
-		case 4: 
+		case BrailleCommon.EEngine_Enter: 
 			if (bInCall)
 				toggleSpeakerPhone();
 			else
 				speakCallerId();
 		break;
-		case 68: 
+		case BrailleCommon.EEngine_Dial: 
 			slideUpAction();
 		break;
-		case 69: 
+		case BrailleCommon.EEngine_Hangup: 
 			slideDownAction();
 		break;
 		}

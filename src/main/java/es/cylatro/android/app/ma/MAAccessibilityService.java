@@ -2204,7 +2204,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 	    // Returning true consumes the gesture. An exception during cursor movement falls through
 	    // and reports the gesture as unhandled.
 	    switch (gestureId) {
-	        case 1: // swipe up
+	        case GESTURE_SWIPE_UP: // swipe up
 	        {
 	        	try{
 	        		cursorManager.previous(true,true);
@@ -2215,7 +2215,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 2: // swipe down
+	        case GESTURE_SWIPE_DOWN: // swipe down
 	        {
 	        	try{
 	        		cursorManager.next(true,true);
@@ -2226,7 +2226,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 3: // swipe left
+	        case GESTURE_SWIPE_LEFT: // swipe left
 	        {
 	        	try{
 	        		cursorManager.movePreviousPage();
@@ -2237,7 +2237,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 4: // swipe right
+	        case GESTURE_SWIPE_RIGHT: // swipe right
 	        {
 	        	try{
 	        		cursorManager.moveNextPage();
@@ -2249,7 +2249,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				break;
 	        }
 	        // Gestures 5 to 8 are consumed with no action.
-	        case 5:
+	        case GESTURE_SWIPE_LEFT_AND_RIGHT:
 	        {
 	        	try {
 					return true;
@@ -2259,7 +2259,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 6: 
+	        case GESTURE_SWIPE_RIGHT_AND_LEFT: 
 	        {
 	        	try{
 	        		return true;
@@ -2269,7 +2269,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 7: 
+	        case GESTURE_SWIPE_UP_AND_DOWN: 
 	        {
 	        	try{
 	        		return true;
@@ -2279,7 +2279,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 8:
+	        case GESTURE_SWIPE_DOWN_AND_UP:
 	        {
 	        	try{
 	        		return true;
@@ -2289,7 +2289,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-		    case 13: // swipe up then left
+		    case GESTURE_SWIPE_UP_AND_LEFT: // swipe up then left
 	        {
 	        	try{
 	    	        performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
@@ -2300,7 +2300,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 14: // swipe up then right
+	        case GESTURE_SWIPE_UP_AND_RIGHT: // swipe up then right
 	        {
 	        	try{
 	    	        performGlobalAction(GLOBAL_ACTION_RECENTS);
@@ -2311,7 +2311,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 15: // swipe down then left
+	        case GESTURE_SWIPE_DOWN_AND_LEFT: // swipe down then left
 	        {
 	        	try{
 	    	        performGlobalAction(GLOBAL_ACTION_BACK);
@@ -2322,7 +2322,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 16: // swipe down then right
+	        case GESTURE_SWIPE_DOWN_AND_RIGHT: // swipe down then right
 	        {
 	        	try{
 	    	        performGlobalAction(GLOBAL_ACTION_HOME);

@@ -308,7 +308,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 			AccessibilityServiceInfo info = new AccessibilityServiceInfo();
 			// -1 sets every bit, subscribing to all event types. A timeout of 0 imposes no minimum
 			// interval between events of the same type.
-			info.eventTypes = -1;
+			info.eventTypes = AccessibilityEvent.TYPES_ALL_MASK;
 			info.feedbackType = AccessibilityServiceInfo.FEEDBACK_SPOKEN;
 			info.notificationTimeout = 0;
 			info.flags = AccessibilityServiceInfo.DEFAULT;

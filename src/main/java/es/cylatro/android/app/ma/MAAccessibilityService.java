@@ -1132,7 +1132,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 						// Bit 0x100 is set for a disabled event. Every braille output in this file
 						// follows the same rule.
 						if (!event.isEnabled())
-							controlState |= 0x100;
+							controlState |= BrailleCommon.STATE_DISABLED;
 
 						// Set the control data
 						brailleClient.setBrailleStartPosition(1);
@@ -1219,7 +1219,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 
 				if (!event.isEnabled()) {
 					doSpeak(1, getString(R.string.access_disabled));
-					controlState |= 0x100;
+					controlState |= BrailleCommon.STATE_DISABLED;
 				}
 
 				// Hover-enter output is speech only, and braille keeps the previous line.
@@ -1366,7 +1366,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 			int controlState;
 			controlState = 0;
 			if (!event.isEnabled())
-				controlState = 0x100;
+				controlState = BrailleCommon.STATE_DISABLED;
 
 			// Set the control data
 			brailleClient.setBrailleStartPosition(1);
@@ -1429,12 +1429,12 @@ public class MAAccessibilityService extends AccessibilityService implements
 			// Checked gives 1 and unchecked gives 2, plus 0x100 when disabled, so a checked,
 			// disabled box sends 0x101.
 			if (event.isChecked()) {
-				controlState |= 1;
+				controlState |= BrailleCommon.STATE_CHECKED;
 			} else {
-				controlState |= 2;
+				controlState |= BrailleCommon.STATE_UNCHECKED;
 			}
 			if (!event.isEnabled())
-				controlState |= 0x100;
+				controlState |= BrailleCommon.STATE_DISABLED;
 
 			// Set the control data
 			brailleClient.setBrailleStartPosition(1);
@@ -1474,7 +1474,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				int controlState;
 				controlState = 0;
 				if (!event.isEnabled())
-					controlState |= 0x100;
+					controlState |= BrailleCommon.STATE_DISABLED;
 
 				// Set the control data
 				brailleClient.setBrailleStartPosition(1);
@@ -1578,7 +1578,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 						int controlState;
 						controlState = 0;
 						if (!event.isEnabled())
-							controlState |= 0x100;
+							controlState |= BrailleCommon.STATE_DISABLED;
 
 						// Set the control data
 						brailleClient.setBrailleStartPosition(1);

@@ -1135,9 +1135,9 @@ public class MAAccessibilityService extends AccessibilityService implements
 							controlState |= BrailleCommon.STATE_DISABLED;
 
 						// Set the control data
-						brailleClient.setBrailleStartPosition(1);
+						brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
 						brailleClient.appendRole(getSomeTextFromEvent(event, 1),
-								3, -1, -1, controlState, -1, -1, -1, -1);
+								BrailleCommon.ROLE_Label, -1, -1, controlState, -1, -1, -1, -1);
 
 						// Force a render
 						brailleClient.render();
@@ -1230,8 +1230,8 @@ public class MAAccessibilityService extends AccessibilityService implements
 					// Send the line of braille text
 					if (brailleText != null)
 						brailleText = brailleText.trim();
-					brailleClient.setBrailleStartPosition(1);
-					brailleClient.appendRole(brailleText, 0, itemIndex, itemCount,
+					brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
+					brailleClient.appendRole(brailleText, BrailleCommon.ROLE_Unknown, itemIndex, itemCount,
 							controlState, -1, -1, -1, -1);
 
 					// Force a render
@@ -1369,8 +1369,8 @@ public class MAAccessibilityService extends AccessibilityService implements
 				controlState = BrailleCommon.STATE_DISABLED;
 
 			// Set the control data
-			brailleClient.setBrailleStartPosition(1);
-			brailleClient.appendRole(getSomeTextFromEvent(event, 1), 5, -1, -1,
+			brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
+			brailleClient.appendRole(getSomeTextFromEvent(event, 1), BrailleCommon.ROLE_PushButton, -1, -1,
 					controlState, -1, -1, -1, -1);
 
 			// Force a render
@@ -1437,8 +1437,8 @@ public class MAAccessibilityService extends AccessibilityService implements
 				controlState |= BrailleCommon.STATE_DISABLED;
 
 			// Set the control data
-			brailleClient.setBrailleStartPosition(1);
-			brailleClient.appendRole(getSomeTextFromEvent(event, 1), 4, -1, -1,
+			brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
+			brailleClient.appendRole(getSomeTextFromEvent(event, 1), BrailleCommon.ROLE_Checkbox, -1, -1,
 					controlState, -1, -1, -1, -1);
 
 			// Force a render
@@ -1477,8 +1477,8 @@ public class MAAccessibilityService extends AccessibilityService implements
 					controlState |= BrailleCommon.STATE_DISABLED;
 
 				// Set the control data
-				brailleClient.setBrailleStartPosition(1);
-				brailleClient.appendRole(checkText, 1, -1, -1, controlState, -1,
+				brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
+				brailleClient.appendRole(checkText, BrailleCommon.ROLE_EditBox, -1, -1, controlState, -1,
 						-1, -1, -1);
 
 				// Force a render
@@ -1581,8 +1581,8 @@ public class MAAccessibilityService extends AccessibilityService implements
 							controlState |= BrailleCommon.STATE_DISABLED;
 
 						// Set the control data
-						brailleClient.setBrailleStartPosition(1);
-						brailleClient.appendRole(getAllTextFromEvent(event), 1, -1,
+						brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
+						brailleClient.appendRole(getAllTextFromEvent(event), BrailleCommon.ROLE_EditBox, -1,
 								-1, controlState, -1, -1, -1, -1);
 
 						// Force a render

@@ -31,6 +31,7 @@ import com.nuance.android.vocalizer.VocalizerVoice;
 import es.cylatro.android.lib.accessibility.activity.AccessibilityTasksService;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
 import es.cylatro.android.lib.accessibility.braille.BrailleClientCallback;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.notification.MANotificationClient;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
@@ -128,7 +129,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 	 */
 	private int lastAccessibilityEventType = -1;
 
-	private String lastPackageNameOutsizeMA = null;
+	private String lastPackageNameOutsideMA = null;
 	
 	private BrailleClient brailleClient = null; // Braille Display client
 
@@ -307,7 +308,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 			AccessibilityServiceInfo info = new AccessibilityServiceInfo();
 			// -1 sets every bit, subscribing to all event types. A timeout of 0 imposes no minimum
 			// interval between events of the same type.
-			info.eventTypes = -1;
+			info.eventTypes = AccessibilityEvent.TYPES_ALL_MASK;
 			info.feedbackType = AccessibilityServiceInfo.FEEDBACK_SPOKEN;
 			info.notificationTimeout = 0;
 			info.flags = AccessibilityServiceInfo.DEFAULT;
@@ -536,7 +537,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 						}
 					}
 
-					lastPackageNameOutsizeMA = packageName.toString();
+					lastPackageNameOutsideMA = packageName.toString();
 
 					// Hover and gesture end events don't switch the system focus
 					if (event_type != AccessibilityEvent.TYPE_TOUCH_EXPLORATION_GESTURE_END
@@ -551,13 +552,13 @@ public class MAAccessibilityService extends AccessibilityService implements
 						// it.
 						if (!inMA) {
 
-							if (lastPackageNameOutsizeMA != null) {
+							if (lastPackageNameOutsideMA != null) {
 								// keep speaking if we come from the system ui
 								String[] system_packages = getResources().getStringArray(R.array.package_name_systemui);
 
 								boolean package_match = false;
 								for (String current_package : system_packages) {
-									if (lastPackageNameOutsizeMA.toString().compareToIgnoreCase(current_package) == 0)
+									if (lastPackageNameOutsideMA.toString().compareToIgnoreCase(current_package) == 0)
 										package_match = true;
 								}
 								if (!package_match)
@@ -1131,12 +1132,12 @@ public class MAAccessibilityService extends AccessibilityService implements
 						// Bit 0x100 is set for a disabled event. Every braille output in this file
 						// follows the same rule.
 						if (!event.isEnabled())
-							controlState |= 0x100;
+							controlState |= BrailleCommon.STATE_DISABLED;
 
 						// Set the control data
-						brailleClient.setBrailleStartPosition(1);
+						brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
 						brailleClient.appendRole(getSomeTextFromEvent(event, 1),
-								3, -1, -1, controlState, -1, -1, -1, -1);
+								BrailleCommon.ROLE_Label, -1, -1, controlState, -1, -1, -1, -1);
 
 						// Force a render
 						brailleClient.render();
@@ -1218,7 +1219,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 
 				if (!event.isEnabled()) {
 					doSpeak(1, getString(R.string.access_disabled));
-					controlState |= 0x100;
+					controlState |= BrailleCommon.STATE_DISABLED;
 				}
 
 				// Hover-enter output is speech only, and braille keeps the previous line.
@@ -1229,8 +1230,8 @@ public class MAAccessibilityService extends AccessibilityService implements
 					// Send the line of braille text
 					if (brailleText != null)
 						brailleText = brailleText.trim();
-					brailleClient.setBrailleStartPosition(1);
-					brailleClient.appendRole(brailleText, 0, itemIndex, itemCount,
+					brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
+					brailleClient.appendRole(brailleText, BrailleCommon.ROLE_Unknown, itemIndex, itemCount,
 							controlState, -1, -1, -1, -1);
 
 					// Force a render
@@ -1365,11 +1366,11 @@ public class MAAccessibilityService extends AccessibilityService implements
 			int controlState;
 			controlState = 0;
 			if (!event.isEnabled())
-				controlState = 0x100;
+				controlState = BrailleCommon.STATE_DISABLED;
 
 			// Set the control data
-			brailleClient.setBrailleStartPosition(1);
-			brailleClient.appendRole(getSomeTextFromEvent(event, 1), 5, -1, -1,
+			brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
+			brailleClient.appendRole(getSomeTextFromEvent(event, 1), BrailleCommon.ROLE_PushButton, -1, -1,
 					controlState, -1, -1, -1, -1);
 
 			// Force a render
@@ -1428,16 +1429,16 @@ public class MAAccessibilityService extends AccessibilityService implements
 			// Checked gives 1 and unchecked gives 2, plus 0x100 when disabled, so a checked,
 			// disabled box sends 0x101.
 			if (event.isChecked()) {
-				controlState |= 1;
+				controlState |= BrailleCommon.STATE_CHECKED;
 			} else {
-				controlState |= 2;
+				controlState |= BrailleCommon.STATE_UNCHECKED;
 			}
 			if (!event.isEnabled())
-				controlState |= 0x100;
+				controlState |= BrailleCommon.STATE_DISABLED;
 
 			// Set the control data
-			brailleClient.setBrailleStartPosition(1);
-			brailleClient.appendRole(getSomeTextFromEvent(event, 1), 4, -1, -1,
+			brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
+			brailleClient.appendRole(getSomeTextFromEvent(event, 1), BrailleCommon.ROLE_Checkbox, -1, -1,
 					controlState, -1, -1, -1, -1);
 
 			// Force a render
@@ -1473,11 +1474,11 @@ public class MAAccessibilityService extends AccessibilityService implements
 				int controlState;
 				controlState = 0;
 				if (!event.isEnabled())
-					controlState |= 0x100;
+					controlState |= BrailleCommon.STATE_DISABLED;
 
 				// Set the control data
-				brailleClient.setBrailleStartPosition(1);
-				brailleClient.appendRole(checkText, 1, -1, -1, controlState, -1,
+				brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
+				brailleClient.appendRole(checkText, BrailleCommon.ROLE_EditBox, -1, -1, controlState, -1,
 						-1, -1, -1);
 
 				// Force a render
@@ -1577,11 +1578,11 @@ public class MAAccessibilityService extends AccessibilityService implements
 						int controlState;
 						controlState = 0;
 						if (!event.isEnabled())
-							controlState |= 0x100;
+							controlState |= BrailleCommon.STATE_DISABLED;
 
 						// Set the control data
-						brailleClient.setBrailleStartPosition(1);
-						brailleClient.appendRole(getAllTextFromEvent(event), 1, -1,
+						brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
+						brailleClient.appendRole(getAllTextFromEvent(event), BrailleCommon.ROLE_EditBox, -1,
 								-1, controlState, -1, -1, -1, -1);
 
 						// Force a render
@@ -2072,51 +2073,51 @@ public class MAAccessibilityService extends AccessibilityService implements
 		if (inputMethodService != null) {
 			// Do work depending on command
 			switch (cmd) {
-			case 2: {
+			case BrailleCommon.EEngine_Backspace: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DEL);
 				break;
 			}
-			case 4: {
+			case BrailleCommon.EEngine_Enter: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DPAD_CENTER);
 				break;
 			}
-			case 5: {
+			case BrailleCommon.EEngine_Escape: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_BACK);
 				break;
 			}
-			case 14: {
+			case BrailleCommon.EEngine_PrevCharacter: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DPAD_LEFT);
 				break;
 			}
-			case 15: {
+			case BrailleCommon.EEngine_NextCharacter: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DPAD_RIGHT);
 				break;
 			}
-			case 18: {
+			case BrailleCommon.EEngine_PrevLine: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DPAD_UP);
 				break;
 			}
-			case 19: {
+			case BrailleCommon.EEngine_NextLine: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_DPAD_DOWN);
 				break;
 			}
-			case 55: {
+			case BrailleCommon.EEngine_ContextMenu: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_MENU);
 				break;
 			}
-			case 57: {
+			case BrailleCommon.EEngine_SwitchApplication: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_APP_SWITCH);
 				break;
 			}
-			case 60: {
+			case BrailleCommon.EEngine_ShowHomeScreen: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_HOME);
 				break;
 			}
-			case 68: {
+			case BrailleCommon.EEngine_Dial: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_CALL);
 				break;
 			}
-			case 69: {
+			case BrailleCommon.EEngine_Hangup: {
 				inputMethodService.simulateKey(KeyEvent.KEYCODE_ENDCALL);
 				break;
 			}
@@ -2203,7 +2204,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 	    // Returning true consumes the gesture. An exception during cursor movement falls through
 	    // and reports the gesture as unhandled.
 	    switch (gestureId) {
-	        case 1: // swipe up
+	        case GESTURE_SWIPE_UP: // swipe up
 	        {
 	        	try{
 	        		cursorManager.previous(true,true);
@@ -2214,7 +2215,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 2: // swipe down
+	        case GESTURE_SWIPE_DOWN: // swipe down
 	        {
 	        	try{
 	        		cursorManager.next(true,true);
@@ -2225,7 +2226,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 3: // swipe left
+	        case GESTURE_SWIPE_LEFT: // swipe left
 	        {
 	        	try{
 	        		cursorManager.movePreviousPage();
@@ -2236,7 +2237,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 4: // swipe right
+	        case GESTURE_SWIPE_RIGHT: // swipe right
 	        {
 	        	try{
 	        		cursorManager.moveNextPage();
@@ -2248,7 +2249,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				break;
 	        }
 	        // Gestures 5 to 8 are consumed with no action.
-	        case 5:
+	        case GESTURE_SWIPE_LEFT_AND_RIGHT:
 	        {
 	        	try {
 					return true;
@@ -2258,7 +2259,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 6: 
+	        case GESTURE_SWIPE_RIGHT_AND_LEFT: 
 	        {
 	        	try{
 	        		return true;
@@ -2268,7 +2269,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 7: 
+	        case GESTURE_SWIPE_UP_AND_DOWN: 
 	        {
 	        	try{
 	        		return true;
@@ -2278,7 +2279,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 8:
+	        case GESTURE_SWIPE_DOWN_AND_UP:
 	        {
 	        	try{
 	        		return true;
@@ -2288,7 +2289,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-		    case 13: // swipe up then left
+		    case GESTURE_SWIPE_UP_AND_LEFT: // swipe up then left
 	        {
 	        	try{
 	    	        performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
@@ -2299,7 +2300,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 14: // swipe up then right
+	        case GESTURE_SWIPE_UP_AND_RIGHT: // swipe up then right
 	        {
 	        	try{
 	    	        performGlobalAction(GLOBAL_ACTION_RECENTS);
@@ -2310,7 +2311,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 15: // swipe down then left
+	        case GESTURE_SWIPE_DOWN_AND_LEFT: // swipe down then left
 	        {
 	        	try{
 	    	        performGlobalAction(GLOBAL_ACTION_BACK);
@@ -2321,7 +2322,7 @@ public class MAAccessibilityService extends AccessibilityService implements
 				}
 				break;
 	        }
-	        case 16: // swipe down then right
+	        case GESTURE_SWIPE_DOWN_AND_RIGHT: // swipe down then right
 	        {
 	        	try{
 	    	        performGlobalAction(GLOBAL_ACTION_HOME);

@@ -37,6 +37,7 @@ import com.android.internal.telephony.ITelephony;
 
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
 import es.cylatro.android.lib.accessibility.braille.BrailleClientCallback;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.preference.AccessiblePreferenceUtil;
 import es.cylatro.android.lib.accessibility.speech.SpeechClient;
@@ -237,16 +238,16 @@ public class MABackgroundService extends Service implements
 		// One command acts like a double tap. The other two do what volume up and volume down do
 		// on the call screen.
 		switch(brailleKeys.getSuggestedCommand()){
-		case 4: 
+		case BrailleCommon.EEngine_Enter: 
 			if (bInCall)
 				toggleSpeakerPhone();
 			else
 				speakCallerId();
 		break;
-		case 68: 
+		case BrailleCommon.EEngine_Dial: 
 			slideUpAction();
 		break;
-		case 69: 
+		case BrailleCommon.EEngine_Hangup: 
 			slideDownAction();
 		break;
 		}
@@ -362,10 +363,10 @@ public class MABackgroundService extends Service implements
 	        	ContextWrapper mContext = new ContextWrapper(this);
 	        	mContext.setTheme(android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 	        	// A standalone window is created through the internal policy class so a service can host the call screen
-	        	Class tParamsClass = Class.forName("com.android.internal.policy.impl.Policy");
-	        		Object tParamsInstance = tParamsClass.newInstance();
-	        		Method mamethod = tParamsClass.getMethod("makeNewWindow", Context.class);
-	        		mWindow = (Window)mamethod.invoke(tParamsInstance, mContext);
+	        	Class policyClass = Class.forName("com.android.internal.policy.impl.Policy");
+	        		Object policy = policyClass.newInstance();
+	        		Method makeNewWindowMethod = policyClass.getMethod("makeNewWindow", Context.class);
+	        		mWindow = (Window)makeNewWindowMethod.invoke(policy, mContext);
 	        	    mWindow.setWindowManager(mWindowManager, null, null);
 	        	    mWindow.setCallback(new WCallback());
 	        		mWindow.setGravity(Gravity.CENTER);
@@ -441,7 +442,7 @@ public class MABackgroundService extends Service implements
 						// The custom call screen is used only when the user has not chosen the
 						// system screens, no other screen reader's touch mode is active and the
 						// platform is below API 21. Otherwise the system screen is left in charge.
-						if(bUseSystemCallScreens || AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) || Build.VERSION.SDK_INT >= 21){
+						if(bUseSystemCallScreens || AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 							Log.d("MA_CALL_MANAGEMENT","Go to default phone call scren");
 							break;
 						}else {
@@ -475,7 +476,7 @@ public class MABackgroundService extends Service implements
 							prefsEdit.commit();
 						}
 						if(brailleClient!=null) brailleClient.stopFlashing();
-						if(!bUseSystemCallScreens && !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) && Build.VERSION.SDK_INT < 21) {
+						if(!bUseSystemCallScreens && !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							showPhoneUI();
 							// Clearing the caller data keeps speakCallerId and brailleOutCallerId
 							// silent for the rest of the call.
@@ -516,7 +517,7 @@ public class MABackgroundService extends Service implements
         public boolean showPhoneUI() {
            // These are the same conditions as the ringing and off-hook paths, plus an active call.
            // The result says whether a show was attempted, not whether the window appeared.
-           if (bInCall && !bUseSystemCallScreens && !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) && Build.VERSION.SDK_INT < 21) {
+           if (bInCall && !bUseSystemCallScreens && !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(getApplicationContext()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                MABackgroundService.this.showPhoneUI();
                return true;
            }

@@ -429,59 +429,59 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			// create a new view of my layout and inflate it in the row
-			View convertViewCopy;
+			View rowView;
 			MACalendarGridEntry entry = items.get( position );
 
 			switch( entry.getEntryType() ) {
 			case 1:
-				convertViewCopy = inflater.inflate(R.layout.calendar_text_entry, null);
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
-				convertViewCopy.setBackgroundColor( entry.getCalendarColor() );
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setBackgroundColor( entry.getCalendarColor() );
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text2)).setBackgroundColor( entry.getCalendarColor() );
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setGravity( Gravity.CENTER );
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text2)).setGravity( Gravity.CENTER );
+				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
+				rowView.setBackgroundColor( entry.getCalendarColor() );
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setBackgroundColor( entry.getCalendarColor() );
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text2)).setBackgroundColor( entry.getCalendarColor() );
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setGravity( Gravity.CENTER );
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text2)).setGravity( Gravity.CENTER );
 				break;
 				
 			case 2:
 				String dateAndTimeForAgendaEntry = "";
-				convertViewCopy = inflater.inflate(R.layout.calendar_text_entry, null);
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
+				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
 				// Without a layout the second line stays empty.
 				if (currentCalendarLayout != null) {
 					dateAndTimeForAgendaEntry = currentCalendarLayout.getFormattedDateAndTimeForEvent(entry.getStartDate(), entry.getEndDate(), entry.isAllDay());
 				}
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text2)).setText(dateAndTimeForAgendaEntry);
-				convertViewCopy.findViewById(R.id.calendar_text_entry_color).setBackgroundColor(entry.getCalendarColor() );
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text2)).setText(dateAndTimeForAgendaEntry);
+				rowView.findViewById(R.id.calendar_text_entry_color).setBackgroundColor(entry.getCalendarColor() );
 				// Joins title and date so the spoken description matches both visible lines.
-				convertViewCopy.setContentDescription( entry.getVisibleText() + " " + dateAndTimeForAgendaEntry);
+				rowView.setContentDescription( entry.getVisibleText() + " " + dateAndTimeForAgendaEntry);
 				break;
 				
 			case 3:
-				convertViewCopy = inflater.inflate(R.layout.calendar_text_entry, null);
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_color).setBackgroundColor( entry.getCalendarColor() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_text1).setBackgroundColor( entry.getCalendarColor() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_text2).setBackgroundColor( entry.getCalendarColor() );
+				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
+				rowView.findViewById(R.id.calendar_text_entry_color).setBackgroundColor( entry.getCalendarColor() );
+				rowView.findViewById(R.id.calendar_text_entry_text1).setBackgroundColor( entry.getCalendarColor() );
+				rowView.findViewById(R.id.calendar_text_entry_text2).setBackgroundColor( entry.getCalendarColor() );
 				// Types 3 and 4 are spoken from their speak text rather than the visible text.
-				convertViewCopy.setContentDescription( entry.getSpeakText() );
+				rowView.setContentDescription( entry.getSpeakText() );
 				break; 
 				
 			case 4:
-				convertViewCopy = inflater.inflate(R.layout.calendar_text_entry, null);
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_color).setBackgroundColor( entry.getCalendarColor() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_text1).setBackgroundColor( entry.getCalendarColor() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_text2).setBackgroundColor( entry.getCalendarColor() );
-				convertViewCopy.setContentDescription( entry.getSpeakText() );
+				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
+				rowView.findViewById(R.id.calendar_text_entry_color).setBackgroundColor( entry.getCalendarColor() );
+				rowView.findViewById(R.id.calendar_text_entry_text1).setBackgroundColor( entry.getCalendarColor() );
+				rowView.findViewById(R.id.calendar_text_entry_text2).setBackgroundColor( entry.getCalendarColor() );
+				rowView.setContentDescription( entry.getSpeakText() );
 				break;
 				
 			default:
-				convertViewCopy = inflater.inflate(R.layout.calendar_text_entry, null);
+				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
 				break;
 			}
 
-         return convertViewCopy;
+         return rowView;
 		}
 	}
 	

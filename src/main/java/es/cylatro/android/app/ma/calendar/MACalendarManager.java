@@ -76,34 +76,34 @@ public class MACalendarManager {
 			// list empty.
 			do {
 				// Create new calendar object
-				MACalendarObject calTemp = new MACalendarObject();
-				if (calTemp != null) {
+				MACalendarObject calendar = new MACalendarObject();
+				if (calendar != null) {
 
 					// Keep in mind there are now two types of columns:
 					// - The ones used by Android2.x and 3.x
 					// - Columns for Android 4.x
 					if (Build.VERSION.SDK_INT < 14) {
 						// Column names of the calendar provider before API 14.
-						calTemp.setId(managedCursor.getString(managedCursor
+						calendar.setId(managedCursor.getString(managedCursor
 								.getColumnIndex("_id")));
-						calTemp.setName(managedCursor.getString(managedCursor
+						calendar.setName(managedCursor.getString(managedCursor
 								.getColumnIndex("displayName")));
-						calTemp.setAccessLevel(managedCursor
+						calendar.setAccessLevel(managedCursor
 								.getString(managedCursor
 										.getColumnIndex("access_level")));
 					} else {
 						// CalendarContract column names from API 14 on.
-						calTemp.setId(managedCursor.getString(managedCursor
+						calendar.setId(managedCursor.getString(managedCursor
 								.getColumnIndex("_id")));
-						calTemp.setName(managedCursor.getString(managedCursor
+						calendar.setName(managedCursor.getString(managedCursor
 								.getColumnIndex("calendar_displayName")));
-						calTemp.setAccessLevel(managedCursor
+						calendar.setAccessLevel(managedCursor
 								.getString(managedCursor
 										.getColumnIndex("calendar_access_level")));
 					}
 
 					// Add object to the list
-					aCalendars.add(calTemp);
+					aCalendars.add(calendar);
 				}
 			} while (managedCursor.moveToNext());
 		}

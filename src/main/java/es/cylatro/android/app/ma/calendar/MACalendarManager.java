@@ -606,11 +606,11 @@ public class MACalendarManager {
 		Cursor managedCursor = null;
 
 		// First try the old calendar provider URI
-		Uri imageUri = Uri.parse("content://calendar/" + query);
+		Uri contentUri = Uri.parse("content://calendar/" + query);
 		try {
 			// managedQuery ties the cursor's lifecycle to the activity, so callers must not close
 			// it themselves.
-			managedCursor = mainActivity.managedQuery(imageUri, projection, selection, null, sortOrder);
+			managedCursor = mainActivity.managedQuery(contentUri, projection, selection, null, sortOrder);
 		} catch (IllegalArgumentException e) {
 			// Ignored
 		}
@@ -619,9 +619,9 @@ public class MACalendarManager {
 		if (managedCursor == null) {
 			// Reached when the first authority returned null or threw IllegalArgumentException. If
 			// this one fails too, the method returns null.
-			imageUri = Uri.parse("content://com.android.calendar/" + query);
+			contentUri = Uri.parse("content://com.android.calendar/" + query);
 			try {
-				managedCursor = mainActivity.managedQuery(imageUri, projection, selection,
+				managedCursor = mainActivity.managedQuery(contentUri, projection, selection,
 						null, sortOrder);
 			} catch (IllegalArgumentException e) {
 				// Ignored

@@ -381,7 +381,7 @@ public class MACalendarManager {
 		// Inserting under CONTENT_EXCEPTION_URI/<entryID> with ORIGINAL_INSTANCE_TIME creates a
 		// separate exception event that overrides one occurrence. The series itself is left
 		// unchanged.
-		int iNumRowsDeleted = 0; // ID of the inserted exception, 0 if failed
+		int iExceptionId = 0; // ID of the inserted exception, 0 if failed
 
 		ContentValues values = new ContentValues();
 
@@ -418,11 +418,11 @@ public class MACalendarManager {
 				values);
 
 		try {
-			iNumRowsDeleted = Integer.parseInt(insertUri.getLastPathSegment());
+			iExceptionId = Integer.parseInt(insertUri.getLastPathSegment());
 		} catch (Exception e) {
 			Log.e(DEBUG_TAG, "edit instance failed " + e);
 		}
-		return iNumRowsDeleted;
+		return iExceptionId;
 	}
 
 	/**
@@ -568,7 +568,7 @@ public class MACalendarManager {
 	 */
 	@TargetApi(14)
 	public int DeleteCalendarInstanceEntry(int entryID, long instanceStartDate) {
-		int iNumRowsDeleted = 0; // ID of the inserted exception, 0 if failed
+		int iExceptionId = 0; // ID of the inserted exception, 0 if failed
 
 
 		ContentValues values = new ContentValues();
@@ -587,13 +587,13 @@ public class MACalendarManager {
 		// TODO Handle errors
 		try {
 			// Returns the new exception's ID, or 0 if the insert gave back null.
-			iNumRowsDeleted = Integer.parseInt(deleteUri.getLastPathSegment());
+			iExceptionId = Integer.parseInt(deleteUri.getLastPathSegment());
 		} catch (Exception e) {
 			Log.e(DEBUG_TAG, "delete instance failed " + e);
 		}
 
 
-		return iNumRowsDeleted;
+		return iExceptionId;
 	}
 
 	/**

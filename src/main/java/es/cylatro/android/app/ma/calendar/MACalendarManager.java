@@ -193,10 +193,10 @@ public class MACalendarManager {
 		// TODO RRULE
 
 		// Actually store in the Calendar
-		Uri result = Uri.parse(getCalendarUriBase() + "events");
+		Uri calendarUri = Uri.parse(getCalendarUriBase() + "events");
 		Uri insert;
 		try {
-			insert = mainActivity.getContentResolver().insert(result, cv);
+			insert = mainActivity.getContentResolver().insert(calendarUri, cv);
 		} catch (Exception e) {
 			Log.e(DEBUG_TAG, "Error creating event " + e);
 			insert = null;
@@ -259,10 +259,10 @@ public class MACalendarManager {
 		}
 
 		// Actually store in the Calendar
-		Uri result = Uri.parse(getCalendarUriBase() + "events");
+		Uri calendarUri = Uri.parse(getCalendarUriBase() + "events");
 		Uri insert = null;
 		try {
-			insert = mainActivity.getContentResolver().insert(result, cv);
+			insert = mainActivity.getContentResolver().insert(calendarUri, cv);
 			// If insert returns null this throws, and the catch skips attendees and the reminder
 			// and returns null. If a later attendee or reminder insert throws instead, the event
 			// already exists and its URI is still returned.
@@ -463,10 +463,10 @@ public class MACalendarManager {
 
 		// Actually update the entry in the Calendar
 		// We are going to update a specific entry
-		Uri result = Uri.parse(getCalendarUriBase() + "events");
+		Uri calendarUri = Uri.parse(getCalendarUriBase() + "events");
 		// The event ID goes at the end of the URI. The update returns 0 when no row has that ID,
 		// and exceptions propagate because there is no try block.
-		Uri eventUri = ContentUris.withAppendedId(result, entryID);
+		Uri eventUri = ContentUris.withAppendedId(calendarUri, entryID);
 
 		int rows = mainActivity.getContentResolver().update(eventUri, cv, null,
 				null);

@@ -31,7 +31,7 @@ public class MACalendarEventObject {
     private String sInvitations = null;
 
     // recurrence rule
-    private String nRecurrence = null;
+    private String sRecurrence = null;
 
     // alert to raise before/after the event
     private int nReminder = 0;
@@ -44,7 +44,7 @@ public class MACalendarEventObject {
     public String toString() {
         return "Event object , subject: " + sSubject + ", all day: " + bAllDay + ", start time: " + nStartDateTime
                 + ", end time: " + nEndDateTime + ", location: " + sLocation + ", calendar: " + calendar.toString()
-                + ", invitations: " + sInvitations + ", recurrence: " + nRecurrence + ", reminder: " + nReminder;
+                + ", invitations: " + sInvitations + ", recurrence: " + sRecurrence + ", reminder: " + nReminder;
     }
 
     /**
@@ -200,10 +200,10 @@ public class MACalendarEventObject {
     /**
      * Sets the recurrence
      *
-     * @param nRecurrence recurrence to set
+     * @param sRecurrence recurrence to set
      */
-    public void setRecurrence(String nRecurrence) {
-        this.nRecurrence = nRecurrence;
+    public void setRecurrence(String sRecurrence) {
+        this.sRecurrence = sRecurrence;
     }
 
     /**
@@ -212,7 +212,7 @@ public class MACalendarEventObject {
      * @return String with the recurrence rule
      */
     public String getRecurrence() {
-        return nRecurrence;
+        return sRecurrence;
     }
 
     /**

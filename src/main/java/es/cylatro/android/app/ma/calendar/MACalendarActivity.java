@@ -236,7 +236,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 		// only for type 2 entries in calendars with at least editor access.
 		if( position >= 0 && position < gridEntries.size() ) {
 			currentEntry = gridEntries.get( position );
-			if( currentEntry != null && currentEntry.getEntryType() == 2 &&  currentEntry.getAccessLevel() >= CalendarContract.Calendars.CAL_ACCESS_EDITOR ){
+			if( currentEntry != null && currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_EVENT &&  currentEntry.getAccessLevel() >= CalendarContract.Calendars.CAL_ACCESS_EDITOR ){
 				quickMenu.addOption( COMMAND_EDIT_EVENT, getString(R.string.calendar_edit_event) );
 				quickMenu.addOption( COMMAND_DELETE_EVENT, getString(R.string.calendar_delete_event) );
 			}	
@@ -307,7 +307,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 		     
 		 case COMMAND_DELETE_EVENT:
 			 currentEntry = gridEntries.get( gridView.getSelectedItemPosition() );
-			 if( currentEntry.getEntryType() == 2 ) {
+			 if( currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_EVENT ) {
 				getCalendarManager().DeleteCalendarEntry( currentEntry.getEventId() );
 			 }
 			 updateGrid();
@@ -433,7 +433,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 			MACalendarGridEntry entry = items.get( position );
 
 			switch( entry.getEntryType() ) {
-			case 1:
+			case MACalendarGridEntry.ENTRYTYPE_HEADER:
 				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
 				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
 				rowView.setBackgroundColor( entry.getCalendarColor() );
@@ -443,7 +443,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text2)).setGravity( Gravity.CENTER );
 				break;
 				
-			case 2:
+			case MACalendarGridEntry.ENTRYTYPE_EVENT:
 				String dateAndTimeForAgendaEntry = "";
 				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
 				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
@@ -457,7 +457,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 				rowView.setContentDescription( entry.getVisibleText() + " " + dateAndTimeForAgendaEntry);
 				break;
 				
-			case 3:
+			case MACalendarGridEntry.ENTRYTYPE_HOUR:
 				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
 				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
 				rowView.findViewById(R.id.calendar_text_entry_color).setBackgroundColor( entry.getCalendarColor() );
@@ -467,7 +467,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 				rowView.setContentDescription( entry.getSpeakText() );
 				break; 
 				
-			case 4:
+			case MACalendarGridEntry.ENTRYTYPE_DAY:
 				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
 				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
 				rowView.findViewById(R.id.calendar_text_entry_color).setBackgroundColor( entry.getCalendarColor() );
@@ -491,14 +491,14 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 		currentEntry = gridEntries.get( position );
 		// Type 2 opens the event view. Types 3 and 4 switch to the agenda at that entry's date and
 		// event.
-		if( currentEntry.getEntryType() == 2 ) {
+		if( currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_EVENT ) {
 			removeDialog( DIALOG_EVENT_VIEW );
 			showDialog( DIALOG_EVENT_VIEW );
 		}
-		else if( currentEntry.getEntryType() == 3 ) {
+		else if( currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_HOUR ) {
 			setCalendarLayout( VIEWTYPE_AGENDA, currentEntry.getEventId(), currentEntry.getStartDate() );
 		}
-		else if( currentEntry.getEntryType() == 4 ) {
+		else if( currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_DAY ) {
 			setCalendarLayout( VIEWTYPE_AGENDA, currentEntry.getEventId(), currentEntry.getStartDate() );
 		}
 	}

@@ -197,7 +197,7 @@ public class MACalendarLayoutDay extends MACalendarLayout
             // shows only its time.
             gridEntry.setVisibleText(timeFormat.format(currentTime) + (nEntryCountForHour > 0 ? ", " + nEntryCountForHour + context.getString(R.string.calendar_entries) : ""));
             gridEntry.setSpeakText(gridEntry.getVisibleText());
-            gridEntry.setEntryType(3);
+            gridEntry.setEntryType(MACalendarGridEntry.ENTRYTYPE_HOUR);
             // This stays -1 when no event overlaps the hour.
             gridEntry.setEventId(nEventId);
             gridEntry.setStartDate(nStartCurrentHour);

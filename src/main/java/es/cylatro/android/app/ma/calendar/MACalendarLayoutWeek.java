@@ -161,7 +161,7 @@ public class MACalendarLayoutWeek extends MACalendarLayout {
 			newEntry.setSpeakText(TimeFormatter.format(d));
 			newEntry.setVisibleText(Integer.toString(i));
 			newEntry.setCalendarColor(0xff999999);
-			newEntry.setEntryType(3);
+			newEntry.setEntryType(MACalendarGridEntry.ENTRYTYPE_HOUR);
 			gridEntries.add(newEntry);
 			
 		 	// for each week day, create its entry
@@ -234,7 +234,7 @@ public class MACalendarLayoutWeek extends MACalendarLayout {
 				// The day name uses the same Monday-first mapping as the headers, so it matches
 				// column j.
 				daysEntry.setSpeakText(((nEntryCount > 0) ? (", "+nEntryCount+context.getString(R.string.calendar_entries)) : "") + ", " + DateUtils.getDayOfWeekString(((j+1) % 7)+1, DateUtils.LENGTH_LONG) + ", " + TimeFormatter.format(d));
-				daysEntry.setEntryType(3);
+				daysEntry.setEntryType(MACalendarGridEntry.ENTRYTYPE_HOUR);
 				daysEntry.setEventId(eventId);
 				daysEntry.setStartDate(startTime);
 				daysEntry.setEndDate(endTime);

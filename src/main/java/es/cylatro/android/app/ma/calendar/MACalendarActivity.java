@@ -515,13 +515,13 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 		// if dismissed with the edit button, open the edit dialog when the calendar allows editing
 		if( eventViewDialog != null ) {
 			switch( eventViewDialog.getButton() ) {
-			case 1:
+			case MACalendarEventViewDialog.BUTTON_EDIT:
 				if( currentEntry.getAccessLevel() >= CalendarContract.Calendars.CAL_ACCESS_EDITOR ) {
 					removeDialog( DIALOG_EVENT_EDIT );
 					showDialog( DIALOG_EVENT_EDIT );
 				}
 				break;
-			case 2:
+			case MACalendarEventViewDialog.BUTTON_DELETE:
 				eventViewDialog = null;
 				break;
 			}

@@ -385,7 +385,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 
 		// Request 1 returns an address in "email_address". It is added to the invite list only
 		// while an editor is open.
-		if( requestCode == 1 ) {
+		if( requestCode == MACalendarEventEditDialog.EMAIL_PICK_CONTACT_INVITATION ) {
 			if( resultCode == RESULT_OK ) {
 				String strEmail = data.getStringExtra( "email_address" );
 				if( eventEditDialog != null )

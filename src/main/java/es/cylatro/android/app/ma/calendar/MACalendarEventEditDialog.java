@@ -193,7 +193,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
                 for (MACalendarObject c : calendars) {
                     // Integer.parseInt throws NumberFormatException if an access level or id is
                     // not numeric. The spinner value is the calendar id, not its index.
-                    if (Integer.parseInt(c.getAccessLevel()) > 600) {
+                    if (Integer.parseInt(c.getAccessLevel()) > MACalendarManager.EDITOR_ACCESS) {
                         calendarSpinner.addOption(Integer.parseInt(c.getId()), c.getName());
                     }
                 }
@@ -359,7 +359,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
                     // position 1, the third calendar (800) is chosen.
                     MACalendarObject selectedCalendar = null;
                     for (MACalendarObject c : calendars) {
-                        if (Integer.parseInt(c.getAccessLevel()) > 600 && position-- == 0) {
+                        if (Integer.parseInt(c.getAccessLevel()) > MACalendarManager.EDITOR_ACCESS && position-- == 0) {
                             selectedCalendar = c;
                             break;
                         }
@@ -494,7 +494,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
         // The calendar spinner starts at the entry's own calendar when it is among those offered.
         int position = 0;
         for (MACalendarObject c : calendars) {
-            if (Integer.parseInt(c.getAccessLevel()) > 600) {
+            if (Integer.parseInt(c.getAccessLevel()) > MACalendarManager.EDITOR_ACCESS) {
                 if (Integer.parseInt(c.getId()) == entry.getCalendarId())
                     ((AccessibleSpinnerMultiple) findViewById(R.id.calendar_calendar_spinner)).setSelection(position);
                 position++;

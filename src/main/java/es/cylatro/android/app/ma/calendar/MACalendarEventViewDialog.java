@@ -129,7 +129,7 @@ public class MACalendarEventViewDialog extends AccessibleDialog {
 				// whether or not the checks below pass.
 				nButton = BUTTON_DELETE;
 				// Check that there is an entry which may be deleted.
-				if ( (entry != null) && (parentActivity != null) && (entry.getAccessLevel() >= 600) ) {
+				if ( (entry != null) && (parentActivity != null) && (entry.getAccessLevel() >= MACalendarManager.EDITOR_ACCESS) ) {
 					// Check if a single event is to be deleted or a repetitive event.
 					boolean bSingleEvent = (entry.getRecurrence() != null && entry.getRecurrence().compareTo("") != 0) ? false : true;
 					if ( bSingleEvent ) {
@@ -146,7 +146,7 @@ public class MACalendarEventViewDialog extends AccessibleDialog {
 		} );
 		
 		// If no edit access to the calendar, hide buttons.
-		if ( (entry != null) && (entry.getAccessLevel() < 600) ) {
+		if ( (entry != null) && (entry.getAccessLevel() < MACalendarManager.EDITOR_ACCESS) ) {
 			// Hide edit button.
 			buttonEdit = (Button) findViewById( R.id.calendar_edit_button );
 			// GONE rather than invisible, so the hidden buttons take no room in the layout. The

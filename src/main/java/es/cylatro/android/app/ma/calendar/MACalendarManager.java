@@ -82,7 +82,7 @@ public class MACalendarManager {
 					// Keep in mind there are now two types of columns:
 					// - The ones used by Android2.x and 3.x
 					// - Columns for Android 4.x
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						// Column names of the calendar provider before API 14.
 						calendar.setId(managedCursor.getString(managedCursor
 								.getColumnIndex("_id")));
@@ -153,7 +153,7 @@ public class MACalendarManager {
 
 	public Uri AddCalendarEntry(MACalendarEventObject eventObject) {
 		Uri returnValue = null;
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			returnValue = AddCalendarEntrySupport(eventObject);
 		} else {
 			returnValue = AddCalendarEntryContract(eventObject);
@@ -213,7 +213,7 @@ public class MACalendarManager {
 	 *            Event to be stored
 	 * @return The URI to access our entry if we were successful (null if not)
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public Uri AddCalendarEntryContract(MACalendarEventObject eventObject) {
 		// Values that will be stored in the default Calendar
 		ContentValues cv = new ContentValues();
@@ -298,7 +298,7 @@ public class MACalendarManager {
 	/**
 	 * Failures are only printed, so the event remains but has no reminder.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setReminder(ContentResolver cr, long eventID,
 			int timeBeforeInMinutes) {
 		try {
@@ -336,7 +336,7 @@ public class MACalendarManager {
 		// recurring event differs.
 		if (!isSingleEvent) {
 			if (onlyInstace) {
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Log.e(DEBUG_TAG, "No support for instances");
 					// TODO Implement method updateCalendarInstanceEntrySupport
 					returnCode = 0;
@@ -345,7 +345,7 @@ public class MACalendarManager {
 							prevEvent.getEventId(), prevEvent.getStartDate());
 				}
 			} else {
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					returnCode = updateCalendarEventEntrySupport(newEventObject,
 							prevEvent.getEventId());
 				} else {
@@ -354,7 +354,7 @@ public class MACalendarManager {
 				}
 			}
 		} else {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				returnCode = updateCalendarEventEntrySupport(newEventObject,
 						prevEvent.getEventId());
 			} else {
@@ -375,7 +375,7 @@ public class MACalendarManager {
 	 * @param originalStartDate
 	 * @return 0 if failed
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private int updateCalendarInstanceEntry(MACalendarEventObject eventObject,
 			int entryID, long originalStartDate) {
 		// Inserting under CONTENT_EXCEPTION_URI/<entryID> with ORIGINAL_INSTANCE_TIME creates a
@@ -483,7 +483,7 @@ public class MACalendarManager {
 	 * @param entryID
 	 * @return number of updated rows
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private int updateCalendarEventEntryContract(
 			MACalendarEventObject eventObject, int entryID) {
 		ContentValues values = new ContentValues();
@@ -566,7 +566,7 @@ public class MACalendarManager {
 	 *            Date and hour in long format of the instance (of this very same reccurent event)
 	 * @return
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public int DeleteCalendarInstanceEntry(int entryID, long instanceStartDate) {
 		int iExceptionId = 0; // ID of the inserted exception, 0 if failed
 

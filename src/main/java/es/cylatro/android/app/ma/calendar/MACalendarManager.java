@@ -230,7 +230,7 @@ public class MACalendarManager {
 		cv.put(Events.TITLE, eventObject.getSubject());
 		cv.put(Events.DESCRIPTION, eventObject.getDescription());
 		cv.put(Events.EVENT_LOCATION, eventObject.getLocation());
-		cv.put(Events.STATUS, 1); // 0 -> Tentative, 1 -> Confirmed, 2 -> Canceled
+		cv.put(Events.STATUS, Events.STATUS_CONFIRMED); // 0 -> Tentative, 1 -> Confirmed, 2 -> Canceled
 		cv.put(Events.HAS_ALARM, 1);
 
 		// All-day events are stored in UTC
@@ -392,7 +392,7 @@ public class MACalendarManager {
 		values.put(Events.DESCRIPTION, eventObject.getDescription());
 		values.put(Events.EVENT_LOCATION, eventObject.getLocation());
 
-		values.put(Events.STATUS, 1); // 0 -> Tentative, 1 -> Confirmed, 2 ->
+		values.put(Events.STATUS, Events.STATUS_CONFIRMED); // 0 -> Tentative, 1 -> Confirmed, 2 ->
 										// Canceled
 		values.put(Events.HAS_ALARM, 1);
 
@@ -496,7 +496,7 @@ public class MACalendarManager {
 		values.put(Events.TITLE, eventObject.getSubject());
 		values.put(Events.DESCRIPTION, eventObject.getDescription());
 		values.put(Events.EVENT_LOCATION, eventObject.getLocation());
-		values.put(Events.STATUS, 1); // 0 -> Tentative, 1 -> Confirmed, 2 -> Cancelled
+		values.put(Events.STATUS, Events.STATUS_CONFIRMED); // 0 -> Tentative, 1 -> Confirmed, 2 -> Cancelled
 		values.put(Events.HAS_ALARM, 1);
 
 		// All-day events are stored in UTC
@@ -575,7 +575,7 @@ public class MACalendarManager {
 		values.put(Events.ORIGINAL_INSTANCE_TIME, instanceStartDate);
 		// Status 2 is Canceled in the status codes used above, so this exception hides the single
 		// occurrence instead of deleting the series.
-		values.put(Events.STATUS, 2);
+		values.put(Events.STATUS, Events.STATUS_CANCELED);
 
 		Uri updateUri = null;
 		updateUri = Uri.withAppendedPath(Events.CONTENT_EXCEPTION_URI,

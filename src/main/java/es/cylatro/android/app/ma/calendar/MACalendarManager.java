@@ -276,11 +276,11 @@ public class MACalendarManager {
 					ContentResolver cr = mainActivity.getContentResolver();
 					ContentValues values = new ContentValues();
 					values.put(Attendees.ATTENDEE_EMAIL, invited);
-					// Raw integer codes of the provider's attendee columns. Each attendee row is
+					// Codes of the provider's attendee columns. Each attendee row is
 					// linked to the new event only through EVENT_ID.
-					values.put(Attendees.ATTENDEE_RELATIONSHIP, 1);
-					values.put(Attendees.ATTENDEE_TYPE, 2);
-					values.put(Attendees.ATTENDEE_STATUS, 3);
+					values.put(Attendees.ATTENDEE_RELATIONSHIP, Attendees.RELATIONSHIP_ATTENDEE);
+					values.put(Attendees.ATTENDEE_TYPE, Attendees.TYPE_OPTIONAL);
+					values.put(Attendees.ATTENDEE_STATUS, Attendees.ATTENDEE_STATUS_INVITED);
 					values.put(Attendees.EVENT_ID, eventID);
 					cr.insert(Attendees.CONTENT_URI, values);
 				}

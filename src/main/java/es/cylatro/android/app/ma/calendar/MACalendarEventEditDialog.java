@@ -376,8 +376,7 @@ public class MACalendarEventEditDialog extends AccessibleDialog {
                     if (previousRecurrence != null && previousRecurrence.compareTo("") != 0)
                         isSingleEvent = false;
 
-                    String newRecurrence = previousRecurrence;
-                    event.setRecurrence(newRecurrence);
+                    event.setRecurrence(previousRecurrence);
 
                     // A null entry means a new event, which is added; otherwise the entry is
                     // updated. The single-event flag is the only thing that differs between the

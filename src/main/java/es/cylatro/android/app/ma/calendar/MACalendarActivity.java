@@ -236,7 +236,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 		// only for type 2 entries in calendars with at least editor access.
 		if( position >= 0 && position < gridEntries.size() ) {
 			currentEntry = gridEntries.get( position );
-			if( currentEntry != null && currentEntry.getEntryType() == 2 &&  currentEntry.getAccessLevel() >= CalendarContract.Calendars.CAL_ACCESS_EDITOR ){
+			if( currentEntry != null && currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_EVENT &&  currentEntry.getAccessLevel() >= CalendarContract.Calendars.CAL_ACCESS_EDITOR ){
 				quickMenu.addOption( COMMAND_EDIT_EVENT, getString(R.string.calendar_edit_event) );
 				quickMenu.addOption( COMMAND_DELETE_EVENT, getString(R.string.calendar_delete_event) );
 			}	
@@ -307,7 +307,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 		     
 		 case COMMAND_DELETE_EVENT:
 			 currentEntry = gridEntries.get( gridView.getSelectedItemPosition() );
-			 if( currentEntry.getEntryType() == 2 ) {
+			 if( currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_EVENT ) {
 				getCalendarManager().DeleteCalendarEntry( currentEntry.getEventId() );
 			 }
 			 updateGrid();
@@ -385,7 +385,7 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 
 		// Request 1 returns an address in "email_address". It is added to the invite list only
 		// while an editor is open.
-		if( requestCode == 1 ) {
+		if( requestCode == MACalendarEventEditDialog.EMAIL_PICK_CONTACT_INVITATION ) {
 			if( resultCode == RESULT_OK ) {
 				String strEmail = data.getStringExtra( "email_address" );
 				if( eventEditDialog != null )
@@ -429,59 +429,59 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			// create a new view of my layout and inflate it in the row
-			View convertViewCopy;
+			View rowView;
 			MACalendarGridEntry entry = items.get( position );
 
 			switch( entry.getEntryType() ) {
-			case 1:
-				convertViewCopy = inflater.inflate(R.layout.calendar_text_entry, null);
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
-				convertViewCopy.setBackgroundColor( entry.getCalendarColor() );
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setBackgroundColor( entry.getCalendarColor() );
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text2)).setBackgroundColor( entry.getCalendarColor() );
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setGravity( Gravity.CENTER );
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text2)).setGravity( Gravity.CENTER );
+			case MACalendarGridEntry.ENTRYTYPE_HEADER:
+				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
+				rowView.setBackgroundColor( entry.getCalendarColor() );
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setBackgroundColor( entry.getCalendarColor() );
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text2)).setBackgroundColor( entry.getCalendarColor() );
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setGravity( Gravity.CENTER );
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text2)).setGravity( Gravity.CENTER );
 				break;
 				
-			case 2:
+			case MACalendarGridEntry.ENTRYTYPE_EVENT:
 				String dateAndTimeForAgendaEntry = "";
-				convertViewCopy = inflater.inflate(R.layout.calendar_text_entry, null);
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
+				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
 				// Without a layout the second line stays empty.
 				if (currentCalendarLayout != null) {
 					dateAndTimeForAgendaEntry = currentCalendarLayout.getFormattedDateAndTimeForEvent(entry.getStartDate(), entry.getEndDate(), entry.isAllDay());
 				}
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text2)).setText(dateAndTimeForAgendaEntry);
-				convertViewCopy.findViewById(R.id.calendar_text_entry_color).setBackgroundColor(entry.getCalendarColor() );
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text2)).setText(dateAndTimeForAgendaEntry);
+				rowView.findViewById(R.id.calendar_text_entry_color).setBackgroundColor(entry.getCalendarColor() );
 				// Joins title and date so the spoken description matches both visible lines.
-				convertViewCopy.setContentDescription( entry.getVisibleText() + " " + dateAndTimeForAgendaEntry);
+				rowView.setContentDescription( entry.getVisibleText() + " " + dateAndTimeForAgendaEntry);
 				break;
 				
-			case 3:
-				convertViewCopy = inflater.inflate(R.layout.calendar_text_entry, null);
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_color).setBackgroundColor( entry.getCalendarColor() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_text1).setBackgroundColor( entry.getCalendarColor() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_text2).setBackgroundColor( entry.getCalendarColor() );
+			case MACalendarGridEntry.ENTRYTYPE_HOUR:
+				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
+				rowView.findViewById(R.id.calendar_text_entry_color).setBackgroundColor( entry.getCalendarColor() );
+				rowView.findViewById(R.id.calendar_text_entry_text1).setBackgroundColor( entry.getCalendarColor() );
+				rowView.findViewById(R.id.calendar_text_entry_text2).setBackgroundColor( entry.getCalendarColor() );
 				// Types 3 and 4 are spoken from their speak text rather than the visible text.
-				convertViewCopy.setContentDescription( entry.getSpeakText() );
+				rowView.setContentDescription( entry.getSpeakText() );
 				break; 
 				
-			case 4:
-				convertViewCopy = inflater.inflate(R.layout.calendar_text_entry, null);
-				( (TextView) convertViewCopy.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_color).setBackgroundColor( entry.getCalendarColor() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_text1).setBackgroundColor( entry.getCalendarColor() );
-				convertViewCopy.findViewById(R.id.calendar_text_entry_text2).setBackgroundColor( entry.getCalendarColor() );
-				convertViewCopy.setContentDescription( entry.getSpeakText() );
+			case MACalendarGridEntry.ENTRYTYPE_DAY:
+				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
+				( (TextView) rowView.findViewById(R.id.calendar_text_entry_text1)).setText(entry.getVisibleText() );
+				rowView.findViewById(R.id.calendar_text_entry_color).setBackgroundColor( entry.getCalendarColor() );
+				rowView.findViewById(R.id.calendar_text_entry_text1).setBackgroundColor( entry.getCalendarColor() );
+				rowView.findViewById(R.id.calendar_text_entry_text2).setBackgroundColor( entry.getCalendarColor() );
+				rowView.setContentDescription( entry.getSpeakText() );
 				break;
 				
 			default:
-				convertViewCopy = inflater.inflate(R.layout.calendar_text_entry, null);
+				rowView = inflater.inflate(R.layout.calendar_text_entry, null);
 				break;
 			}
 
-         return convertViewCopy;
+         return rowView;
 		}
 	}
 	
@@ -491,14 +491,14 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 		currentEntry = gridEntries.get( position );
 		// Type 2 opens the event view. Types 3 and 4 switch to the agenda at that entry's date and
 		// event.
-		if( currentEntry.getEntryType() == 2 ) {
+		if( currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_EVENT ) {
 			removeDialog( DIALOG_EVENT_VIEW );
 			showDialog( DIALOG_EVENT_VIEW );
 		}
-		else if( currentEntry.getEntryType() == 3 ) {
+		else if( currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_HOUR ) {
 			setCalendarLayout( VIEWTYPE_AGENDA, currentEntry.getEventId(), currentEntry.getStartDate() );
 		}
-		else if( currentEntry.getEntryType() == 4 ) {
+		else if( currentEntry.getEntryType() == MACalendarGridEntry.ENTRYTYPE_DAY ) {
 			setCalendarLayout( VIEWTYPE_AGENDA, currentEntry.getEventId(), currentEntry.getStartDate() );
 		}
 	}
@@ -515,13 +515,13 @@ public class MACalendarActivity extends AccessibleStandardActivity implements Di
 		// if dismissed with the edit button, open the edit dialog when the calendar allows editing
 		if( eventViewDialog != null ) {
 			switch( eventViewDialog.getButton() ) {
-			case 1:
+			case MACalendarEventViewDialog.BUTTON_EDIT:
 				if( currentEntry.getAccessLevel() >= CalendarContract.Calendars.CAL_ACCESS_EDITOR ) {
 					removeDialog( DIALOG_EVENT_EDIT );
 					showDialog( DIALOG_EVENT_EDIT );
 				}
 				break;
-			case 2:
+			case MACalendarEventViewDialog.BUTTON_DELETE:
 				eventViewDialog = null;
 				break;
 			}

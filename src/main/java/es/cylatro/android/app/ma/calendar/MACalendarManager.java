@@ -76,34 +76,34 @@ public class MACalendarManager {
 			// list empty.
 			do {
 				// Create new calendar object
-				MACalendarObject calTemp = new MACalendarObject();
-				if (calTemp != null) {
+				MACalendarObject calendar = new MACalendarObject();
+				if (calendar != null) {
 
 					// Keep in mind there are now two types of columns:
 					// - The ones used by Android2.x and 3.x
 					// - Columns for Android 4.x
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						// Column names of the calendar provider before API 14.
-						calTemp.setId(managedCursor.getString(managedCursor
+						calendar.setId(managedCursor.getString(managedCursor
 								.getColumnIndex("_id")));
-						calTemp.setName(managedCursor.getString(managedCursor
+						calendar.setName(managedCursor.getString(managedCursor
 								.getColumnIndex("displayName")));
-						calTemp.setAccessLevel(managedCursor
+						calendar.setAccessLevel(managedCursor
 								.getString(managedCursor
 										.getColumnIndex("access_level")));
 					} else {
 						// CalendarContract column names from API 14 on.
-						calTemp.setId(managedCursor.getString(managedCursor
+						calendar.setId(managedCursor.getString(managedCursor
 								.getColumnIndex("_id")));
-						calTemp.setName(managedCursor.getString(managedCursor
+						calendar.setName(managedCursor.getString(managedCursor
 								.getColumnIndex("calendar_displayName")));
-						calTemp.setAccessLevel(managedCursor
+						calendar.setAccessLevel(managedCursor
 								.getString(managedCursor
 										.getColumnIndex("calendar_access_level")));
 					}
 
 					// Add object to the list
-					aCalendars.add(calTemp);
+					aCalendars.add(calendar);
 				}
 			} while (managedCursor.moveToNext());
 		}
@@ -153,7 +153,7 @@ public class MACalendarManager {
 
 	public Uri AddCalendarEntry(MACalendarEventObject eventObject) {
 		Uri returnValue = null;
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			returnValue = AddCalendarEntrySupport(eventObject);
 		} else {
 			returnValue = AddCalendarEntryContract(eventObject);
@@ -193,10 +193,10 @@ public class MACalendarManager {
 		// TODO RRULE
 
 		// Actually store in the Calendar
-		Uri result = Uri.parse(getCalendarUriBase() + "events");
+		Uri calendarUri = Uri.parse(getCalendarUriBase() + "events");
 		Uri insert;
 		try {
-			insert = mainActivity.getContentResolver().insert(result, cv);
+			insert = mainActivity.getContentResolver().insert(calendarUri, cv);
 		} catch (Exception e) {
 			Log.e(DEBUG_TAG, "Error creating event " + e);
 			insert = null;
@@ -213,7 +213,7 @@ public class MACalendarManager {
 	 *            Event to be stored
 	 * @return The URI to access our entry if we were successful (null if not)
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public Uri AddCalendarEntryContract(MACalendarEventObject eventObject) {
 		// Values that will be stored in the default Calendar
 		ContentValues cv = new ContentValues();
@@ -230,7 +230,7 @@ public class MACalendarManager {
 		cv.put(Events.TITLE, eventObject.getSubject());
 		cv.put(Events.DESCRIPTION, eventObject.getDescription());
 		cv.put(Events.EVENT_LOCATION, eventObject.getLocation());
-		cv.put(Events.STATUS, 1); // 0 -> Tentative, 1 -> Confirmed, 2 -> Canceled
+		cv.put(Events.STATUS, Events.STATUS_CONFIRMED); // 0 -> Tentative, 1 -> Confirmed, 2 -> Canceled
 		cv.put(Events.HAS_ALARM, 1);
 
 		// All-day events are stored in UTC
@@ -259,10 +259,10 @@ public class MACalendarManager {
 		}
 
 		// Actually store in the Calendar
-		Uri result = Uri.parse(getCalendarUriBase() + "events");
+		Uri calendarUri = Uri.parse(getCalendarUriBase() + "events");
 		Uri insert = null;
 		try {
-			insert = mainActivity.getContentResolver().insert(result, cv);
+			insert = mainActivity.getContentResolver().insert(calendarUri, cv);
 			// If insert returns null this throws, and the catch skips attendees and the reminder
 			// and returns null. If a later attendee or reminder insert throws instead, the event
 			// already exists and its URI is still returned.
@@ -276,11 +276,11 @@ public class MACalendarManager {
 					ContentResolver cr = mainActivity.getContentResolver();
 					ContentValues values = new ContentValues();
 					values.put(Attendees.ATTENDEE_EMAIL, invited);
-					// Raw integer codes of the provider's attendee columns. Each attendee row is
+					// Codes of the provider's attendee columns. Each attendee row is
 					// linked to the new event only through EVENT_ID.
-					values.put(Attendees.ATTENDEE_RELATIONSHIP, 1);
-					values.put(Attendees.ATTENDEE_TYPE, 2);
-					values.put(Attendees.ATTENDEE_STATUS, 3);
+					values.put(Attendees.ATTENDEE_RELATIONSHIP, Attendees.RELATIONSHIP_ATTENDEE);
+					values.put(Attendees.ATTENDEE_TYPE, Attendees.TYPE_OPTIONAL);
+					values.put(Attendees.ATTENDEE_STATUS, Attendees.ATTENDEE_STATUS_INVITED);
 					values.put(Attendees.EVENT_ID, eventID);
 					cr.insert(Attendees.CONTENT_URI, values);
 				}
@@ -298,7 +298,7 @@ public class MACalendarManager {
 	/**
 	 * Failures are only printed, so the event remains but has no reminder.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setReminder(ContentResolver cr, long eventID,
 			int timeBeforeInMinutes) {
 		try {
@@ -336,7 +336,7 @@ public class MACalendarManager {
 		// recurring event differs.
 		if (!isSingleEvent) {
 			if (onlyInstace) {
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Log.e(DEBUG_TAG, "No support for instances");
 					// TODO Implement method updateCalendarInstanceEntrySupport
 					returnCode = 0;
@@ -345,7 +345,7 @@ public class MACalendarManager {
 							prevEvent.getEventId(), prevEvent.getStartDate());
 				}
 			} else {
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					returnCode = updateCalendarEventEntrySupport(newEventObject,
 							prevEvent.getEventId());
 				} else {
@@ -354,7 +354,7 @@ public class MACalendarManager {
 				}
 			}
 		} else {
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				returnCode = updateCalendarEventEntrySupport(newEventObject,
 						prevEvent.getEventId());
 			} else {
@@ -375,13 +375,13 @@ public class MACalendarManager {
 	 * @param originalStartDate
 	 * @return 0 if failed
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private int updateCalendarInstanceEntry(MACalendarEventObject eventObject,
 			int entryID, long originalStartDate) {
 		// Inserting under CONTENT_EXCEPTION_URI/<entryID> with ORIGINAL_INSTANCE_TIME creates a
 		// separate exception event that overrides one occurrence. The series itself is left
 		// unchanged.
-		int iNumRowsDeleted = 0; // ID of the inserted exception, 0 if failed
+		int iExceptionId = 0; // ID of the inserted exception, 0 if failed
 
 		ContentValues values = new ContentValues();
 
@@ -392,7 +392,7 @@ public class MACalendarManager {
 		values.put(Events.DESCRIPTION, eventObject.getDescription());
 		values.put(Events.EVENT_LOCATION, eventObject.getLocation());
 
-		values.put(Events.STATUS, 1); // 0 -> Tentative, 1 -> Confirmed, 2 ->
+		values.put(Events.STATUS, Events.STATUS_CONFIRMED); // 0 -> Tentative, 1 -> Confirmed, 2 ->
 										// Canceled
 		values.put(Events.HAS_ALARM, 1);
 
@@ -418,11 +418,11 @@ public class MACalendarManager {
 				values);
 
 		try {
-			iNumRowsDeleted = Integer.parseInt(insertUri.getLastPathSegment());
+			iExceptionId = Integer.parseInt(insertUri.getLastPathSegment());
 		} catch (Exception e) {
 			Log.e(DEBUG_TAG, "edit instance failed " + e);
 		}
-		return iNumRowsDeleted;
+		return iExceptionId;
 	}
 
 	/**
@@ -463,10 +463,10 @@ public class MACalendarManager {
 
 		// Actually update the entry in the Calendar
 		// We are going to update a specific entry
-		Uri result = Uri.parse(getCalendarUriBase() + "events");
+		Uri calendarUri = Uri.parse(getCalendarUriBase() + "events");
 		// The event ID goes at the end of the URI. The update returns 0 when no row has that ID,
 		// and exceptions propagate because there is no try block.
-		Uri eventUri = ContentUris.withAppendedId(result, entryID);
+		Uri eventUri = ContentUris.withAppendedId(calendarUri, entryID);
 
 		int rows = mainActivity.getContentResolver().update(eventUri, cv, null,
 				null);
@@ -483,7 +483,7 @@ public class MACalendarManager {
 	 * @param entryID
 	 * @return number of updated rows
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private int updateCalendarEventEntryContract(
 			MACalendarEventObject eventObject, int entryID) {
 		ContentValues values = new ContentValues();
@@ -496,7 +496,7 @@ public class MACalendarManager {
 		values.put(Events.TITLE, eventObject.getSubject());
 		values.put(Events.DESCRIPTION, eventObject.getDescription());
 		values.put(Events.EVENT_LOCATION, eventObject.getLocation());
-		values.put(Events.STATUS, 1); // 0 -> Tentative, 1 -> Confirmed, 2 -> Cancelled
+		values.put(Events.STATUS, Events.STATUS_CONFIRMED); // 0 -> Tentative, 1 -> Confirmed, 2 -> Cancelled
 		values.put(Events.HAS_ALARM, 1);
 
 		// All-day events are stored in UTC
@@ -566,16 +566,16 @@ public class MACalendarManager {
 	 *            Date and hour in long format of the instance (of this very same reccurent event)
 	 * @return
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public int DeleteCalendarInstanceEntry(int entryID, long instanceStartDate) {
-		int iNumRowsDeleted = 0; // ID of the inserted exception, 0 if failed
+		int iExceptionId = 0; // ID of the inserted exception, 0 if failed
 
 
 		ContentValues values = new ContentValues();
 		values.put(Events.ORIGINAL_INSTANCE_TIME, instanceStartDate);
 		// Status 2 is Canceled in the status codes used above, so this exception hides the single
 		// occurrence instead of deleting the series.
-		values.put(Events.STATUS, 2);
+		values.put(Events.STATUS, Events.STATUS_CANCELED);
 
 		Uri updateUri = null;
 		updateUri = Uri.withAppendedPath(Events.CONTENT_EXCEPTION_URI,
@@ -587,13 +587,13 @@ public class MACalendarManager {
 		// TODO Handle errors
 		try {
 			// Returns the new exception's ID, or 0 if the insert gave back null.
-			iNumRowsDeleted = Integer.parseInt(deleteUri.getLastPathSegment());
+			iExceptionId = Integer.parseInt(deleteUri.getLastPathSegment());
 		} catch (Exception e) {
 			Log.e(DEBUG_TAG, "delete instance failed " + e);
 		}
 
 
-		return iNumRowsDeleted;
+		return iExceptionId;
 	}
 
 	/**
@@ -606,11 +606,11 @@ public class MACalendarManager {
 		Cursor managedCursor = null;
 
 		// First try the old calendar provider URI
-		Uri imageUri = Uri.parse("content://calendar/" + query);
+		Uri contentUri = Uri.parse("content://calendar/" + query);
 		try {
 			// managedQuery ties the cursor's lifecycle to the activity, so callers must not close
 			// it themselves.
-			managedCursor = mainActivity.managedQuery(imageUri, projection, selection, null, sortOrder);
+			managedCursor = mainActivity.managedQuery(contentUri, projection, selection, null, sortOrder);
 		} catch (IllegalArgumentException e) {
 			// Ignored
 		}
@@ -619,9 +619,9 @@ public class MACalendarManager {
 		if (managedCursor == null) {
 			// Reached when the first authority returned null or threw IllegalArgumentException. If
 			// this one fails too, the method returns null.
-			imageUri = Uri.parse("content://com.android.calendar/" + query);
+			contentUri = Uri.parse("content://com.android.calendar/" + query);
 			try {
-				managedCursor = mainActivity.managedQuery(imageUri, projection, selection,
+				managedCursor = mainActivity.managedQuery(contentUri, projection, selection,
 						null, sortOrder);
 			} catch (IllegalArgumentException e) {
 				// Ignored

@@ -264,7 +264,7 @@ public class AccessibleEditView extends EditText implements
 		{
 			int type = getInputType();
 			
-			boolean bSingleLine = isSingleLine_2();
+			boolean bSingleLine = isSingleLineInput();
 			
 			String content = getText().toString();
 			int c1 = getSelectionStart();
@@ -742,7 +742,7 @@ public class AccessibleEditView extends EditText implements
 		if( brailleClient != null ) {
 			int type = getInputType();
 			
-			boolean bSingleLine = isSingleLine_2();
+			boolean bSingleLine = isSingleLineInput();
 			
 			int selStart = getSelectionStart();
 			int selEnd = getSelectionEnd();
@@ -965,7 +965,7 @@ public class AccessibleEditView extends EditText implements
 							oldText = text.toString();				
 						}
 					}
-					else if( ( keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP ) && !isPasswordField() && !isSingleLine_2() ) {
+					else if( ( keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP ) && !isPasswordField() && !isSingleLineInput() ) {
 						if( speaker != null ) {
 							speaker.stop( 20 );
 						}
@@ -1300,7 +1300,7 @@ public class AccessibleEditView extends EditText implements
 		requestFocus( 1234 );	// Set focus on control so that selecting an edit moves focus
 		// Password and single-line fields put the cursor at the end. Multi-line fields return to
 		// the start of the last explored line, if it is still valid.
-		if( !isPasswordField() && !isSingleLine_2() ){
+		if( !isPasswordField() && !isSingleLineInput() ){
 			if( reviewPreviousLine >= 0 && reviewPreviousLine < getLineCount() ) {
 				moveToLine( reviewPreviousLine );
 				speakCurrentWord( 19 );
@@ -1636,7 +1636,7 @@ public class AccessibleEditView extends EditText implements
 		return ( type & 0x20 ) == 0x20;
 	}
 	
-	private boolean isSingleLine_2() {
+	private boolean isSingleLineInput() {
 		int type = getInputType();
 		// True when bit 0x20000 of the input type is clear, so an input type of 0 counts as single
 		// line.

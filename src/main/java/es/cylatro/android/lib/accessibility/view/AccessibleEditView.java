@@ -835,7 +835,7 @@ public class AccessibleEditView extends EditText implements
 	 * Gets current navigation type used in the edit box
 	 * @return	Navigation type: character-by-character, word-by-word, sentence-by-sentence
 	 */
-	eNavigationType getNativationType()	{
+	eNavigationType getNavigationType()	{
 		return this.navigationType;
 	}
 	

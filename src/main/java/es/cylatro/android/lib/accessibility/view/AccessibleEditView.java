@@ -267,8 +267,8 @@ public class AccessibleEditView extends EditText implements
 			boolean bSingleLine = isSingleLineInput();
 			
 			String content = getText().toString();
-			int c1 = getSelectionStart();
-			int c2 = getSelectionEnd();
+			int selStart = getSelectionStart();
+			int selEnd = getSelectionEnd();
 
 			if( prompt != null )
 			{
@@ -313,10 +313,10 @@ public class AccessibleEditView extends EditText implements
 			else
 			{
 				if( bSingleLine ) {
-					if( c1 != c2 )
+					if( selStart != selEnd )
 					{
 						speaker.speak( queingOptions, this.context.getString( R.string.access_edit_selection) );
-						speaker.speak( queingOptions, content.substring( Math.min( c1, c2 ), Math.max( c1, c2 ) ) );
+						speaker.speak( queingOptions, content.substring( Math.min( selStart, selEnd ), Math.max( selStart, selEnd ) ) );
 					}
 					else
 					{

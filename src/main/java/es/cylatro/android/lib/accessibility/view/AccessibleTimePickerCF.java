@@ -356,10 +356,10 @@ public class AccessibleTimePickerCF extends FrameLayout {
 		public boolean onKeyDown(View view, Editable text, int keyCode, KeyEvent event) {
 			boolean ret=false;
 
-			int keyName=event.getUnicodeChar();
+			int unicodeCharacter=event.getUnicodeChar();
 
 			// Keys without a character, other than DEL and CLEAR, are left unhandled.
-			if(keyName==0 && keyCode!=KeyEvent.KEYCODE_DEL && keyCode!=KeyEvent.KEYCODE_CLEAR){
+			if(unicodeCharacter==0 && keyCode!=KeyEvent.KEYCODE_DEL && keyCode!=KeyEvent.KEYCODE_CLEAR){
 				ret=false;
 			}else{
 				//Set the timeout to undo internal-match
@@ -372,7 +372,7 @@ public class AccessibleTimePickerCF extends FrameLayout {
 					//Generate match-tmp string
 					String matchTmp=new String();
 					if(internalMatch!=null) matchTmp+=internalMatch;
-					if(Character.isDigit(keyName)) matchTmp+=Character.getNumericValue(keyName);
+					if(Character.isDigit(unicodeCharacter)) matchTmp+=Character.getNumericValue(unicodeCharacter);
 
 					// Digits accumulate. In the minute field, "1" then "5" selects 15. If "15"
 					// then "7" gives no entry, the "7" alone is tried next.
@@ -385,7 +385,7 @@ public class AccessibleTimePickerCF extends FrameLayout {
 						}
 					}else{
 						matchTmp=new String();
-						if(Character.isDigit(keyName)) matchTmp+=Character.getNumericValue(keyName);
+						if(Character.isDigit(unicodeCharacter)) matchTmp+=Character.getNumericValue(unicodeCharacter);
 
 						foundItem=findDisplayCandidate(matchTmp);
 						if(foundItem!=-1){

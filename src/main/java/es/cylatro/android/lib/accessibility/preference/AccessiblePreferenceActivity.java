@@ -978,7 +978,7 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 			//set selection of new item
 			currentList.setSelection(item);
 		}
-		currentList.requestFocus(1234);
+		currentList.requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 		
 		//play notification sound
 		if(soundManager != null){
@@ -995,7 +995,7 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 	@Override
 	public void onReviewCursorDeactivated() {
 		// Set focus to top-level accessible view.
-		currentList.requestFocus(1234);
+		currentList.requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 		//set item for focusing
 		if (prevReviewSelectedItem != -1) {
 			// Leaving review keeps the last explored row selected.

@@ -56,8 +56,8 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		if (!AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(context)) {
 			if (gainFocus) {
-				// 1234 marks focus requested by the review cursor
-				if (direction != 1234) {
+				// FOCUS_NO_SPEAK marks focus requested by the review cursor
+				if (direction != AccessibleView.FOCUS_NO_SPEAK) {
 					if (speaker != null) {
 						// Arrow-key directions stop speech with 20 and others with 10, but both
 						// then speak with mode 10.
@@ -137,9 +137,9 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
 		if (soundManager != null) {
 			soundManager.notifyFocusChangeEvent();
 		}			
-		// Direction 1234 makes onFocusChanged skip its own announcement, so it is not spoken
+		// Direction FOCUS_NO_SPEAK makes onFocusChanged skip its own announcement, so it is not spoken
 		// twice.
-		requestFocus(1234);
+		requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 		if (!this.autoPressOnReview) {
 			speak(10);
 		} else {
@@ -171,7 +171,7 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
 	@Override
 	public void onReviewCursorDeactivated() {
 		// Focus goes back to this button before the optional click, and braille is refreshed last.
-		requestFocus(1234);
+		requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 		if (autoPressOnReview) {
 			performClick();
 		}

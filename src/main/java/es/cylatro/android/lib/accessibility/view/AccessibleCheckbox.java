@@ -50,11 +50,11 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
 	@Override
 	public void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-		// Focus announcement logic matches AccessibleButton; direction 1234 is skipped.
+		// Focus announcement logic matches AccessibleButton; direction FOCUS_NO_SPEAK is skipped.
 		if (!AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(context)) {
 			if (gainFocus) {
-				// 1234 marks focus requested by the review cursor
-				if (direction != 1234) {
+				// FOCUS_NO_SPEAK marks focus requested by the review cursor
+				if (direction != AccessibleView.FOCUS_NO_SPEAK) {
 					if (speaker != null) {
 						if ((direction == View.FOCUS_DOWN) || (direction == View.FOCUS_LEFT) || (direction == View.FOCUS_UP) || (direction == View.FOCUS_RIGHT)) {
 							speaker.stop(20);
@@ -140,7 +140,7 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
 		if (soundManager != null) {
 			soundManager.notifyFocusChangeEvent();
 		}			
-		requestFocus(1234);
+		requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 		// Unlike AccessibleButton, reaching the checkbox by review never toggles it.
 		speak(10);
 	}
@@ -172,7 +172,7 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
 	public void onReviewCursorDeactivated() {
 		// Deactivating the review cursor only moves focus back and refreshes braille; the state is
 		// not changed.
-		requestFocus(1234);
+		requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 		brailleOut();
 	}
 

@@ -232,10 +232,10 @@ public class AccessibleEditView extends EditText implements
 		// When that system accessibility touch mode is active, nothing is spoken, and the
 		// navigation type is not reset when focus is lost.
 		if( !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive( context ) ){
-			// Direction 1234 is what this class passes to requestFocus from its review-cursor
+			// Direction FOCUS_NO_SPEAK is what this class passes to requestFocus from its review-cursor
 			// callbacks. Those callers speak the control themselves, so speaking here as well
 			// would repeat it.
-			if( focused && direction != 1234) {
+			if( focused && direction != AccessibleView.FOCUS_NO_SPEAK) {
 				if( speaker != null )
 				{
 					if( direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_RIGHT ) {
@@ -1285,9 +1285,9 @@ public class AccessibleEditView extends EditText implements
 		if( soundManager != null ) {
 			soundManager.notifyFocusChangeEvent(); // To make sounds in case sounds are activated
 		}
-		// Focus change and speech happen in this order, and direction 1234 keeps onFocusChanged
+		// Focus change and speech happen in this order, and direction FOCUS_NO_SPEAK keeps onFocusChanged
 		// from speaking a second time.
-		requestFocus( 1234 );	// Set focus on control so that selecting an edit moves focus
+		requestFocus( AccessibleView.FOCUS_NO_SPEAK );	// Set focus on control so that selecting an edit moves focus
 		speak( 10 );
 	}
 	
@@ -1297,7 +1297,7 @@ public class AccessibleEditView extends EditText implements
 		if( speaker != null ){
 			speaker.stop( 19 );
 		}
-		requestFocus( 1234 );	// Set focus on control so that selecting an edit moves focus
+		requestFocus( AccessibleView.FOCUS_NO_SPEAK );	// Set focus on control so that selecting an edit moves focus
 		// Password and single-line fields put the cursor at the end. Multi-line fields return to
 		// the start of the last explored line, if it is still valid.
 		if( !isPasswordField() && !isSingleLineInput() ){

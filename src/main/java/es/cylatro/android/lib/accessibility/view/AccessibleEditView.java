@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManager;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
@@ -2000,7 +2001,7 @@ public class AccessibleEditView extends EditText implements
 		int command = keysState.getSuggestedCommand();
 		switch( command )
 		{
-		case 4:
+		case BrailleCommon.EEngine_Enter:
 			// Requires an input manager to have been set with setInputManager before this command
 			// arrives.
 			inputManager.onEnterKey();
@@ -2008,42 +2009,42 @@ public class AccessibleEditView extends EditText implements
 			break;
 			
 		// Word navigation
-		case 16:
+		case BrailleCommon.EEngine_PrevWord:
 			res = moveToPrevWord();
 			handled = true;
 			break;
 			
-		case 17:
+		case BrailleCommon.EEngine_NextWord:
 			res = moveToNextWord();
 			handled = true;
 			break;
 			
 			
 		// Sentence navigation
-		case 20:
+		case BrailleCommon.EEngine_PrevSentence:
 			res = moveToPrevSentence();
 			handled = true;
 			break;
 			
-		case 21:
+		case BrailleCommon.EEngine_NextSentence:
 			res = moveToNextSentence();
 			handled = true;
 			break;
 			
 			
 		// Paragraph navigation
-		case 22:
+		case BrailleCommon.EEngine_PrevParagraph:
 			res = moveToPrevParagraph();
 			handled = true;
 			break;
 			
-		case 23:
+		case BrailleCommon.EEngine_NextParagraph:
 			res = moveToNextParagraph();
 			handled = true;
 			break;
 			
 		// Cursor routing
-		case 30: {
+		case BrailleCommon.EEngine_SetCursor: {
 			handled = true;
 			int lineStart = getLineStart( getLineFromPos( getSelectionEnd() ) );
 			// The routing cell is an offset from the start of the current line. A line starting at
@@ -2065,8 +2066,8 @@ public class AccessibleEditView extends EditText implements
 			break;
 		}
 		
-		case 32:		// Move selection to right
-		case 31:		// Move selection to left
+		case BrailleCommon.EEngine_SelectNextCharacter:		// Move selection to right
+		case BrailleCommon.EEngine_SelectPreviousCharacter:		// Move selection to left
 		{
 			handled = true;
 			
@@ -2083,7 +2084,7 @@ public class AccessibleEditView extends EditText implements
 			int newBeginSelectionPos = oldBeginSelectionPos;
 			// The selection start is the anchor, and only the end moves, by one character, clamped
 			// to 0..length.
-			int curPos = oldEndSelectionPos + ( command == 32 ? 1 : -1 );
+			int curPos = oldEndSelectionPos + ( command == BrailleCommon.EEngine_SelectNextCharacter ? 1 : -1 );
 			
 			if( curPos > text.length() ) { 
 				curPos = text.length();
@@ -2110,8 +2111,8 @@ public class AccessibleEditView extends EditText implements
 						Math.max( oldEndSelectionPos, curPos ) );
 				// Moving away from the anchor announces "selected". Moving back toward it, or
 				// across it, announces "unselected".
-				movingToElementToRight = ( command == 32  && curPos > newBeginSelectionPos ) ||
-					( command == 31 && curPos < newBeginSelectionPos );
+				movingToElementToRight = ( command == BrailleCommon.EEngine_SelectNextCharacter  && curPos > newBeginSelectionPos ) ||
+					( command == BrailleCommon.EEngine_SelectPreviousCharacter && curPos < newBeginSelectionPos );
 
 				if( movingToElementToRight ) {
 					if( speaker != null ) {
@@ -2142,8 +2143,8 @@ public class AccessibleEditView extends EditText implements
 			break;
 		}
 		
-		case 34:		// Move selection to right
-		case 33:		// Move selection to left
+		case BrailleCommon.EEngine_SelectNextWord:		// Move selection to right
+		case BrailleCommon.EEngine_SelectPreviousWord:		// Move selection to left
 		{
 			handled = true;
 			
@@ -2159,7 +2160,7 @@ public class AccessibleEditView extends EditText implements
 			int oldEndSelectionPos = getSelectionEnd();
 			int newBeginSelectionPos = oldBeginSelectionPos;
 			int curPos = 0;
-			if( command == 34 ) {
+			if( command == BrailleCommon.EEngine_SelectNextWord ) {
 				curPos = TextReaderController.findNextWordPos( text.toString(), oldEndSelectionPos );
 			}
 			else {
@@ -2189,8 +2190,8 @@ public class AccessibleEditView extends EditText implements
 			if( changedSelection ) {
 				setSelection( newBeginSelectionPos, curPos );
 				
-				movingToElementToRight = ( command == 34  && curPos > newBeginSelectionPos ) ||
-					( command == 33 && curPos < newBeginSelectionPos );
+				movingToElementToRight = ( command == BrailleCommon.EEngine_SelectNextWord  && curPos > newBeginSelectionPos ) ||
+					( command == BrailleCommon.EEngine_SelectPreviousWord && curPos < newBeginSelectionPos );
 				
 				String s = text.toString().substring( Math.min( oldEndSelectionPos, curPos ), 
 						Math.max( oldEndSelectionPos, curPos ) );
@@ -2224,8 +2225,8 @@ public class AccessibleEditView extends EditText implements
 		}
 
 		// Extend selection by lines
-		case 35:
-		case 36:
+		case BrailleCommon.EEngine_SelectPreviousLine:
+		case BrailleCommon.EEngine_SelectNextLine:
 		{
 			handled = true;
 			
@@ -2252,7 +2253,7 @@ public class AccessibleEditView extends EditText implements
 				return true;
 			}
 			
-			if( command == 36 ) {
+			if( command == BrailleCommon.EEngine_SelectNextLine ) {
 				// Line-wise extension uses the layout, and only "selected" or "unselected" is
 				// announced, never the text covered.
 				Selection.extendDown( spannable, getLayout() );
@@ -2273,8 +2274,8 @@ public class AccessibleEditView extends EditText implements
 			}
 			
 			if( changedSelection ) {
-				movingToElementToRight = ( command == 36  && curPos > newBeginSelectionPos ) ||
-					( command == 35 && curPos < newBeginSelectionPos );
+				movingToElementToRight = ( command == BrailleCommon.EEngine_SelectNextLine  && curPos > newBeginSelectionPos ) ||
+					( command == BrailleCommon.EEngine_SelectPreviousLine && curPos < newBeginSelectionPos );
 				
 				if( movingToElementToRight ) {
 					if( speaker != null ) {
@@ -2300,7 +2301,7 @@ public class AccessibleEditView extends EditText implements
 		}
 		
 		// Select up to the end of the text
-		case 42:
+		case BrailleCommon.EEngine_SelectFromCursor:
 		{
 			handled = true;
 			
@@ -2324,44 +2325,44 @@ public class AccessibleEditView extends EditText implements
 		}
 		
 		// Quick menu options
- 		case 47:
+ 		case BrailleCommon.EEngine_SelectAll:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_EDIT_SELECTALL );
 			break;
-		case 49:
+		case BrailleCommon.EEngine_Copy:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_EDIT_COPY );
 			break;
-		case 48:
+		case BrailleCommon.EEngine_Cut:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_EDIT_CUT );
 			break;
-		case 50:
+		case BrailleCommon.EEngine_Paste:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_EDIT_PASTE );
 			break;
-		case 28:
+		case BrailleCommon.EEngine_Top:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_NAVI_TOP );
 			break;
-		case 29:
+		case BrailleCommon.EEngine_Bottom:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_NAVI_BOTTOM );
 			break;
-		case 79:
+		case BrailleCommon.EEngine_ReadCurrentWord:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_READ_CURRENTWORD );
 			break;
-		case 82:
+		case BrailleCommon.EEngine_ReadFromTop:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_READ_FROMTOP );
 			break;
-		case 83:
+		case BrailleCommon.EEngine_ReadFromCursor:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_READ_FROMCURRENTPOSITION );
 			break;
 		// Speak current selection
-		case 85: {
+		case BrailleCommon.EEngine_ReadSelection: {
 			handled = true;
 			
 			int oldBeginSelectionPos = getSelectionStart();
@@ -2398,7 +2399,7 @@ public class AccessibleEditView extends EditText implements
 		if( handled ) {
 			// Early returns inside the switch skip this step. For word, sentence and paragraph
 			// commands the new unit is spoken, or the limit sound plays when no move happened.
-			if( command == 16 || command == 17 ) {
+			if( command == BrailleCommon.EEngine_PrevWord || command == BrailleCommon.EEngine_NextWord ) {
 				// Speak and display word if moving to a new word
 				if( res )
 				{
@@ -2409,7 +2410,7 @@ public class AccessibleEditView extends EditText implements
 					notifyLimitReached();					
 				}
 			}
-			else if( command == 20 || command == 21 ) {
+			else if( command == BrailleCommon.EEngine_PrevSentence || command == BrailleCommon.EEngine_NextSentence ) {
 				// Speak and display sentence if moving to a new sentence
 				if( res )
 				{
@@ -2420,7 +2421,7 @@ public class AccessibleEditView extends EditText implements
 					notifyLimitReached();					
 				}
 			}
-			else if( command == 23 || command == 22 ) {
+			else if( command == BrailleCommon.EEngine_NextParagraph || command == BrailleCommon.EEngine_PrevParagraph ) {
 				// Speak and display sentence if moving to a new paragraph
 				if( res )
 				{

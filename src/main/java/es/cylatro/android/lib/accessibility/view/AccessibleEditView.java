@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
@@ -1624,24 +1625,24 @@ public class AccessibleEditView extends EditText implements
 		int type = getInputType();
 		// True when bit 0x80 is set in the input type. All secret-mode handling depends on this
 		// test.
-		return ( type & 0x80 ) == 0x80;
+		return ( type & InputType.TYPE_TEXT_VARIATION_PASSWORD ) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
 	}
 	
 	public boolean isNumericPhoneField() {
 		int type = getInputType();
-		return ( type & 0x3 ) == 0x3;
+		return ( type & InputType.TYPE_CLASS_PHONE ) == InputType.TYPE_CLASS_PHONE;
 	}
 	
 	public boolean isEmailField() {
 		int type = getInputType();
-		return ( type & 0x20 ) == 0x20;
+		return ( type & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 	}
 	
 	private boolean isSingleLineInput() {
 		int type = getInputType();
 		// True when bit 0x20000 of the input type is clear, so an input type of 0 counts as single
 		// line.
-		return ( type & 0x20000 ) == 0x00;
+		return ( type & InputType.TYPE_TEXT_FLAG_MULTI_LINE ) == 0x00;
 	}
 	
 	/**

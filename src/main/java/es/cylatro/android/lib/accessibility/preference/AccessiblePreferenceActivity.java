@@ -32,6 +32,7 @@ import com.nuance.android.vocalizer.VocalizerVoice;
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.activity.AccessibleActivityUIManager;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManager;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
@@ -230,8 +231,8 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 						speechClient.speak(priority, summary);
 						brailleText += summary + " ";
 					}
-					roleType = 1;
-					roleState |= 0x1000;
+					roleType = BrailleCommon.ROLE_EditBox;
+					roleState |= BrailleCommon.STATE_SUBMENU;
 					bEnabled = pref.isEnabled();
 				} else if(item instanceof CheckBoxPreference){
 					CheckBoxPreference pref = (CheckBoxPreference) item;
@@ -251,8 +252,8 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 					speechClient.speak(priority, getString(R.string.access_checkbox_name));
 					speechClient.speak(priority, (pref.isChecked())? getString(R.string.access_checkbox_checked) : getString(R.string.access_checkbox_not_checked));
 					
-					roleType = 4;
-					roleState |= pref.isChecked() ? 1 : 2;
+					roleType = BrailleCommon.ROLE_Checkbox;
+					roleState |= pref.isChecked() ? BrailleCommon.STATE_CHECKED : BrailleCommon.STATE_UNCHECKED;
 					bEnabled = pref.isEnabled();
 				} else if(item instanceof ListPreference){
 					ListPreference pref = (ListPreference) item;
@@ -271,8 +272,8 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 						brailleText += entry + " ";
 						speechClient.speak(priority, entry);
 					}
-					roleType = 2;
-					roleState |= 0x1000;
+					roleType = BrailleCommon.ROLE_ListBox;
+					roleState |= BrailleCommon.STATE_SUBMENU;
 					bEnabled = pref.isEnabled();
 				} else if(item instanceof PreferenceScreen){
 					PreferenceScreen pref = (PreferenceScreen) item;
@@ -286,8 +287,8 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 						brailleText += summary + " ";
 						speechClient.speak(priority, summary);
 					}
-					roleType = 2;
-					roleState |= 0x1000;
+					roleType = BrailleCommon.ROLE_ListBox;
+					roleState |= BrailleCommon.STATE_SUBMENU;
 					bEnabled = pref.isEnabled();
 				} else if(item instanceof PreferenceCategory){
 					PreferenceCategory pref = (PreferenceCategory) item;
@@ -334,7 +335,7 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 				// The disabled flag reaches braille for every item type, but "disabled" is spoken
 				// only for non-category items.
 				if(!bEnabled){
-					roleState |= 0x100;
+					roleState |= BrailleCommon.STATE_DISABLED;
 				}
 				
 				//update braille

@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.reviewcursor.AccessibleReviewCursorElement;
@@ -94,11 +95,11 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
 		if (brailleClient != null) {
 			int flags = 0;
 			if (!this.isEnabled()) {
-				// 256 is the same disabled bit (0x100) that AccessibleCheckbox sets.
-				flags |= 256;
+				// STATE_DISABLED is the same disabled bit (0x100) that AccessibleCheckbox sets.
+				flags |= BrailleCommon.STATE_DISABLED;
 			}
 			brailleClient.setBrailleStartPosition(1);
-			brailleClient.appendRole((alternativeText != null) ? alternativeText : getText().toString(), 5, -1, -1, flags, -1, -1, -1, -1);			
+			brailleClient.appendRole((alternativeText != null) ? alternativeText : getText().toString(), BrailleCommon.ROLE_PushButton, -1, -1, flags, -1, -1, -1, -1);			
 			brailleClient.render();
 		}		
 	}

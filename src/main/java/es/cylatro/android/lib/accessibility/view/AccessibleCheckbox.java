@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.reviewcursor.AccessibleReviewCursorElement;
@@ -92,16 +93,16 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
 			// Exactly one of bits 1 (checked) and 2 (unchecked) is set. A disabled, unchecked box
 			// gives 0x102 = 258.
 			if (this.isChecked()) {
-				flags |= 1;
+				flags |= BrailleCommon.STATE_CHECKED;
 			} else {
-				flags |= 2;
+				flags |= BrailleCommon.STATE_UNCHECKED;
 			}
 			if (!this.isEnabled()) {
-				flags |= 0x100;
+				flags |= BrailleCommon.STATE_DISABLED;
 			}
 			brailleClient.setBrailleStartPosition(1);
 			// Unlike AccessibleButton there is no alternative text; the label is always used.
-			brailleClient.appendRole(getText().toString(), 4, -1, -1, flags, -1, -1, -1, -1);
+			brailleClient.appendRole(getText().toString(), BrailleCommon.ROLE_Checkbox, -1, -1, flags, -1, -1, -1, -1);
 			brailleClient.render();
 		}		
 	}

@@ -295,13 +295,13 @@ public class AccessibleEditView extends EditText implements
 			if( brailleClient != null ) {
 				int controlState = 0;
 				if( !isEnabled() ) {
-					controlState = 256;
+					controlState = BrailleCommon.STATE_DISABLED;
 				}
 				
 				// The role goes first, and brailleOutLine then appends the prompt and the current
 				// line and renders them together.
 				brailleClient.setBrailleStartPosition( 1 );
-				brailleClient.appendRole( null, 1, -1, -1, controlState, -1, -1, -1, -1 );
+				brailleClient.appendRole( null, BrailleCommon.ROLE_EditBox, -1, -1, controlState, -1, -1, -1, -1 );
 			}
 			
 			// Unless the secret mode speaks characters, a password field never has its full
@@ -1262,11 +1262,11 @@ public class AccessibleEditView extends EditText implements
 		if( brailleClient != null ) {
 			int controlState = 0;
 			if( !isEnabled() ) {
-				controlState = 256;
+				controlState = BrailleCommon.STATE_DISABLED;
 			}
 
 			brailleClient.setBrailleStartPosition( 1 );
-			brailleClient.appendRole( null, 1, -1, -1, controlState, -1, -1, -1, -1 );
+			brailleClient.appendRole( null, BrailleCommon.ROLE_EditBox, -1, -1, controlState, -1, -1, -1, -1 );
 			
 			// Display line
 			brailleOutLine( -1, true );

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.speech.SpeechClient;
@@ -158,7 +159,7 @@ public class AccessibleSpinner extends Spinner implements AccessibleView {
 		if (brailleClient != null) {
 			String text = AccessibleListView.getItemText(this, position);
 			brailleClient.setBrailleStartPosition(1);
-			brailleClient.appendRole((text != null) ? text : "", 0, position + 1, getCount(), isEnabled() ? 0 : 0x100, -1, -1, -1, -1);
+			brailleClient.appendRole((text != null) ? text : "", 0, position + 1, getCount(), isEnabled() ? 0 : BrailleCommon.STATE_DISABLED, -1, -1, -1, -1);
 			brailleClient.render();
 		}
 	}

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import es.cylatro.android.lib.accessibility.R;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 
 /**
  * Spinner of (value, label) options, used for a single choice or for several. An option added
@@ -269,7 +270,7 @@ public class AccessibleSpinnerMultiple extends AccessibleSpinner {
 		}
 		if (brailleClient != null) {
 			brailleClient.setBrailleStartPosition(1);
-			brailleClient.appendRole(text, 0, -1, -1, isEnabled() ? 0 : 0x100, -1, -1, -1, -1);
+			brailleClient.appendRole(text, 0, -1, -1, isEnabled() ? 0 : BrailleCommon.STATE_DISABLED, -1, -1, -1, -1);
 			brailleClient.render();
 		}
 	}

@@ -15,7 +15,7 @@ public abstract class AccessibleASR {
     public static AccessibleASR getInstance() {
         // SpeechRecognizer exists only from API level 8, so older releases get a stub that always
         // reports error -1.
-        if (android.os.Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             return AccessibleASROld.Holder.sInstance;
         } else {
             return AccessibleASRNew.Holder.sInstance;

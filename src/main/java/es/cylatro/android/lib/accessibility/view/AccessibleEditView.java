@@ -2051,7 +2051,7 @@ public class AccessibleEditView extends EditText implements
 			// The routing cell is an offset from the start of the current line. A line starting at
 			// 40 and cell 5 give position 45. The result is capped at the text length, and
 			// negative positions are ignored.
-			int position = lineStart + ( (Integer) keysState.getCursorRouting().get( 0 ) ).intValue();
+			int position = lineStart + keysState.getCursorRouting().get( 0 ).intValue();
 			int txtLength = getText().length();
 			if( position >= 0 ) {
 				Layout layout = getLayout();

@@ -9,8 +9,6 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.util.Log;
 
-import java.util.ArrayList;
-
 public abstract class AccessibleASR {
     public static AccessibleASR getInstance() {
         // SpeechRecognizer exists only from API level 8, so older releases get a stub that always
@@ -235,10 +233,8 @@ public abstract class AccessibleASR {
                     if (listener != null) {
                         // getStringArrayList gives null if the key is absent, and that null is
                         // passed on unchanged.
-                        ArrayList<String> strlist = results
-                                .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-
-                        listener.onASRResults(strlist);
+                        listener.onASRResults(results
+                                .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
                     }
                 } catch (Exception e) {
                     Log.e("EDIT", "onResults EXCEPTION: " + e);

@@ -264,8 +264,6 @@ public class AccessibleEditView extends EditText implements
 	{
 		if( speaker != null )
 		{
-			int type = getInputType();
-			
 			boolean bSingleLine = isSingleLineInput();
 			
 			String content = getText().toString();
@@ -742,10 +740,6 @@ public class AccessibleEditView extends EditText implements
 	 */
 	private void appendBrailleLine(int line, boolean bIncludeDescription) {
 		if( brailleClient != null ) {
-			int type = getInputType();
-			
-			boolean bSingleLine = isSingleLineInput();
-			
 			int selStart = getSelectionStart();
 			int selEnd = getSelectionEnd();
 			int txtLength = getText().length();
@@ -1539,8 +1533,7 @@ public class AccessibleEditView extends EditText implements
 			// span is empty.
 			int charsToRead = nextPos - startReadPosition;
 			if( charsToRead > 0 ){
-				String synchId = speaker.speakNotify( 20, content.substring( startReadPosition, nextPos ), this );
-				speakSynchId = synchId;
+				speakSynchId = speaker.speakNotify( 20, content.substring( startReadPosition, nextPos ), this );
 			}
 		}
 	}

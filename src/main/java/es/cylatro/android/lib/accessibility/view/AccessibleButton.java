@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.reviewcursor.AccessibleReviewCursorElement;
@@ -56,8 +57,8 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		if (!AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(context)) {
 			if (gainFocus) {
-				// 1234 marks focus requested by the review cursor
-				if (direction != 1234) {
+				// FOCUS_NO_SPEAK marks focus requested by the review cursor
+				if (direction != AccessibleView.FOCUS_NO_SPEAK) {
 					if (speaker != null) {
 						// Arrow-key directions stop speech with 20 and others with 10, but both
 						// then speak with mode 10.
@@ -94,11 +95,11 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
 		if (brailleClient != null) {
 			int flags = 0;
 			if (!this.isEnabled()) {
-				// 256 is the same disabled bit (0x100) that AccessibleCheckbox sets.
-				flags |= 256;
+				// STATE_DISABLED is the same disabled bit (0x100) that AccessibleCheckbox sets.
+				flags |= BrailleCommon.STATE_DISABLED;
 			}
 			brailleClient.setBrailleStartPosition(1);
-			brailleClient.appendRole((alternativeText != null) ? alternativeText : getText().toString(), 5, -1, -1, flags, -1, -1, -1, -1);			
+			brailleClient.appendRole((alternativeText != null) ? alternativeText : getText().toString(), BrailleCommon.ROLE_PushButton, -1, -1, flags, -1, -1, -1, -1);			
 			brailleClient.render();
 		}		
 	}
@@ -137,9 +138,9 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
 		if (soundManager != null) {
 			soundManager.notifyFocusChangeEvent();
 		}			
-		// Direction 1234 makes onFocusChanged skip its own announcement, so it is not spoken
+		// Direction FOCUS_NO_SPEAK makes onFocusChanged skip its own announcement, so it is not spoken
 		// twice.
-		requestFocus(1234);
+		requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 		if (!this.autoPressOnReview) {
 			speak(10);
 		} else {
@@ -171,7 +172,7 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
 	@Override
 	public void onReviewCursorDeactivated() {
 		// Focus goes back to this button before the optional click, and braille is refreshed last.
-		requestFocus(1234);
+		requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 		if (autoPressOnReview) {
 			performClick();
 		}

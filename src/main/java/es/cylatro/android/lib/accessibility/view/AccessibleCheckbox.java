@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.reviewcursor.AccessibleReviewCursorElement;
@@ -50,11 +51,11 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
 	@Override
 	public void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-		// Focus announcement logic matches AccessibleButton; direction 1234 is skipped.
+		// Focus announcement logic matches AccessibleButton; direction FOCUS_NO_SPEAK is skipped.
 		if (!AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive(context)) {
 			if (gainFocus) {
-				// 1234 marks focus requested by the review cursor
-				if (direction != 1234) {
+				// FOCUS_NO_SPEAK marks focus requested by the review cursor
+				if (direction != AccessibleView.FOCUS_NO_SPEAK) {
 					if (speaker != null) {
 						if ((direction == View.FOCUS_DOWN) || (direction == View.FOCUS_LEFT) || (direction == View.FOCUS_UP) || (direction == View.FOCUS_RIGHT)) {
 							speaker.stop(20);
@@ -92,16 +93,16 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
 			// Exactly one of bits 1 (checked) and 2 (unchecked) is set. A disabled, unchecked box
 			// gives 0x102 = 258.
 			if (this.isChecked()) {
-				flags |= 1;
+				flags |= BrailleCommon.STATE_CHECKED;
 			} else {
-				flags |= 2;
+				flags |= BrailleCommon.STATE_UNCHECKED;
 			}
 			if (!this.isEnabled()) {
-				flags |= 0x100;
+				flags |= BrailleCommon.STATE_DISABLED;
 			}
 			brailleClient.setBrailleStartPosition(1);
 			// Unlike AccessibleButton there is no alternative text; the label is always used.
-			brailleClient.appendRole(getText().toString(), 4, -1, -1, flags, -1, -1, -1, -1);
+			brailleClient.appendRole(getText().toString(), BrailleCommon.ROLE_Checkbox, -1, -1, flags, -1, -1, -1, -1);
 			brailleClient.render();
 		}		
 	}
@@ -140,7 +141,7 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
 		if (soundManager != null) {
 			soundManager.notifyFocusChangeEvent();
 		}			
-		requestFocus(1234);
+		requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 		// Unlike AccessibleButton, reaching the checkbox by review never toggles it.
 		speak(10);
 	}
@@ -172,7 +173,7 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
 	public void onReviewCursorDeactivated() {
 		// Deactivating the review cursor only moves focus back and refreshes braille; the state is
 		// not changed.
-		requestFocus(1234);
+		requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 		brailleOut();
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.manager.AccessibilityInputManager;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
@@ -232,10 +234,10 @@ public class AccessibleEditView extends EditText implements
 		// When that system accessibility touch mode is active, nothing is spoken, and the
 		// navigation type is not reset when focus is lost.
 		if( !AccessibilityApplicationBase.isNonMASystemAccessibilityTouchActive( context ) ){
-			// Direction 1234 is what this class passes to requestFocus from its review-cursor
+			// Direction FOCUS_NO_SPEAK is what this class passes to requestFocus from its review-cursor
 			// callbacks. Those callers speak the control themselves, so speaking here as well
 			// would repeat it.
-			if( focused && direction != 1234) {
+			if( focused && direction != AccessibleView.FOCUS_NO_SPEAK) {
 				if( speaker != null )
 				{
 					if( direction == View.FOCUS_DOWN || direction == View.FOCUS_LEFT || direction == View.FOCUS_UP || direction == View.FOCUS_RIGHT ) {
@@ -262,13 +264,11 @@ public class AccessibleEditView extends EditText implements
 	{
 		if( speaker != null )
 		{
-			int type = getInputType();
-			
-			boolean bSingleLine = isSingleLine_2();
+			boolean bSingleLine = isSingleLineInput();
 			
 			String content = getText().toString();
-			int c1 = getSelectionStart();
-			int c2 = getSelectionEnd();
+			int selStart = getSelectionStart();
+			int selEnd = getSelectionEnd();
 
 			if( prompt != null )
 			{
@@ -293,13 +293,13 @@ public class AccessibleEditView extends EditText implements
 			if( brailleClient != null ) {
 				int controlState = 0;
 				if( !isEnabled() ) {
-					controlState = 256;
+					controlState = BrailleCommon.STATE_DISABLED;
 				}
 				
 				// The role goes first, and brailleOutLine then appends the prompt and the current
 				// line and renders them together.
 				brailleClient.setBrailleStartPosition( 1 );
-				brailleClient.appendRole( null, 1, -1, -1, controlState, -1, -1, -1, -1 );
+				brailleClient.appendRole( null, BrailleCommon.ROLE_EditBox, -1, -1, controlState, -1, -1, -1, -1 );
 			}
 			
 			// Unless the secret mode speaks characters, a password field never has its full
@@ -313,10 +313,10 @@ public class AccessibleEditView extends EditText implements
 			else
 			{
 				if( bSingleLine ) {
-					if( c1 != c2 )
+					if( selStart != selEnd )
 					{
 						speaker.speak( queingOptions, this.context.getString( R.string.access_edit_selection) );
-						speaker.speak( queingOptions, content.substring( Math.min( c1, c2 ), Math.max( c1, c2 ) ) );
+						speaker.speak( queingOptions, content.substring( Math.min( selStart, selEnd ), Math.max( selStart, selEnd ) ) );
 					}
 					else
 					{
@@ -740,10 +740,6 @@ public class AccessibleEditView extends EditText implements
 	 */
 	private void appendBrailleLine(int line, boolean bIncludeDescription) {
 		if( brailleClient != null ) {
-			int type = getInputType();
-			
-			boolean bSingleLine = isSingleLine_2();
-			
 			int selStart = getSelectionStart();
 			int selEnd = getSelectionEnd();
 			int txtLength = getText().length();
@@ -835,7 +831,7 @@ public class AccessibleEditView extends EditText implements
 	 * Gets current navigation type used in the edit box
 	 * @return	Navigation type: character-by-character, word-by-word, sentence-by-sentence
 	 */
-	eNavigationType getNativationType()	{
+	eNavigationType getNavigationType()	{
 		return this.navigationType;
 	}
 	
@@ -965,7 +961,7 @@ public class AccessibleEditView extends EditText implements
 							oldText = text.toString();				
 						}
 					}
-					else if( ( keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP ) && !isPasswordField() && !isSingleLine_2() ) {
+					else if( ( keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP ) && !isPasswordField() && !isSingleLineInput() ) {
 						if( speaker != null ) {
 							speaker.stop( 20 );
 						}
@@ -1260,11 +1256,11 @@ public class AccessibleEditView extends EditText implements
 		if( brailleClient != null ) {
 			int controlState = 0;
 			if( !isEnabled() ) {
-				controlState = 256;
+				controlState = BrailleCommon.STATE_DISABLED;
 			}
 
 			brailleClient.setBrailleStartPosition( 1 );
-			brailleClient.appendRole( null, 1, -1, -1, controlState, -1, -1, -1, -1 );
+			brailleClient.appendRole( null, BrailleCommon.ROLE_EditBox, -1, -1, controlState, -1, -1, -1, -1 );
 			
 			// Display line
 			brailleOutLine( -1, true );
@@ -1285,9 +1281,9 @@ public class AccessibleEditView extends EditText implements
 		if( soundManager != null ) {
 			soundManager.notifyFocusChangeEvent(); // To make sounds in case sounds are activated
 		}
-		// Focus change and speech happen in this order, and direction 1234 keeps onFocusChanged
+		// Focus change and speech happen in this order, and direction FOCUS_NO_SPEAK keeps onFocusChanged
 		// from speaking a second time.
-		requestFocus( 1234 );	// Set focus on control so that selecting an edit moves focus
+		requestFocus( AccessibleView.FOCUS_NO_SPEAK );	// Set focus on control so that selecting an edit moves focus
 		speak( 10 );
 	}
 	
@@ -1297,10 +1293,10 @@ public class AccessibleEditView extends EditText implements
 		if( speaker != null ){
 			speaker.stop( 19 );
 		}
-		requestFocus( 1234 );	// Set focus on control so that selecting an edit moves focus
+		requestFocus( AccessibleView.FOCUS_NO_SPEAK );	// Set focus on control so that selecting an edit moves focus
 		// Password and single-line fields put the cursor at the end. Multi-line fields return to
 		// the start of the last explored line, if it is still valid.
-		if( !isPasswordField() && !isSingleLine_2() ){
+		if( !isPasswordField() && !isSingleLineInput() ){
 			if( reviewPreviousLine >= 0 && reviewPreviousLine < getLineCount() ) {
 				moveToLine( reviewPreviousLine );
 				speakCurrentWord( 19 );
@@ -1537,8 +1533,7 @@ public class AccessibleEditView extends EditText implements
 			// span is empty.
 			int charsToRead = nextPos - startReadPosition;
 			if( charsToRead > 0 ){
-				String synchId = speaker.speakNotify( 20, content.substring( startReadPosition, nextPos ), this );
-				speakSynchId = synchId;
+				speakSynchId = speaker.speakNotify( 20, content.substring( startReadPosition, nextPos ), this );
 			}
 		}
 	}
@@ -1623,24 +1618,24 @@ public class AccessibleEditView extends EditText implements
 		int type = getInputType();
 		// True when bit 0x80 is set in the input type. All secret-mode handling depends on this
 		// test.
-		return ( type & 0x80 ) == 0x80;
+		return ( type & InputType.TYPE_TEXT_VARIATION_PASSWORD ) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
 	}
 	
 	public boolean isNumericPhoneField() {
 		int type = getInputType();
-		return ( type & 0x3 ) == 0x3;
+		return ( type & InputType.TYPE_CLASS_PHONE ) == InputType.TYPE_CLASS_PHONE;
 	}
 	
 	public boolean isEmailField() {
 		int type = getInputType();
-		return ( type & 0x20 ) == 0x20;
+		return ( type & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS ) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 	}
 	
-	private boolean isSingleLine_2() {
+	private boolean isSingleLineInput() {
 		int type = getInputType();
 		// True when bit 0x20000 of the input type is clear, so an input type of 0 counts as single
 		// line.
-		return ( type & 0x20000 ) == 0x00;
+		return ( type & InputType.TYPE_TEXT_FLAG_MULTI_LINE ) == 0x00;
 	}
 	
 	/**
@@ -2000,7 +1995,7 @@ public class AccessibleEditView extends EditText implements
 		int command = keysState.getSuggestedCommand();
 		switch( command )
 		{
-		case 4:
+		case BrailleCommon.EEngine_Enter:
 			// Requires an input manager to have been set with setInputManager before this command
 			// arrives.
 			inputManager.onEnterKey();
@@ -2008,48 +2003,48 @@ public class AccessibleEditView extends EditText implements
 			break;
 			
 		// Word navigation
-		case 16:
+		case BrailleCommon.EEngine_PrevWord:
 			res = moveToPrevWord();
 			handled = true;
 			break;
 			
-		case 17:
+		case BrailleCommon.EEngine_NextWord:
 			res = moveToNextWord();
 			handled = true;
 			break;
 			
 			
 		// Sentence navigation
-		case 20:
+		case BrailleCommon.EEngine_PrevSentence:
 			res = moveToPrevSentence();
 			handled = true;
 			break;
 			
-		case 21:
+		case BrailleCommon.EEngine_NextSentence:
 			res = moveToNextSentence();
 			handled = true;
 			break;
 			
 			
 		// Paragraph navigation
-		case 22:
+		case BrailleCommon.EEngine_PrevParagraph:
 			res = moveToPrevParagraph();
 			handled = true;
 			break;
 			
-		case 23:
+		case BrailleCommon.EEngine_NextParagraph:
 			res = moveToNextParagraph();
 			handled = true;
 			break;
 			
 		// Cursor routing
-		case 30: {
+		case BrailleCommon.EEngine_SetCursor: {
 			handled = true;
 			int lineStart = getLineStart( getLineFromPos( getSelectionEnd() ) );
 			// The routing cell is an offset from the start of the current line. A line starting at
 			// 40 and cell 5 give position 45. The result is capped at the text length, and
 			// negative positions are ignored.
-			int position = lineStart + ( (Integer) keysState.getCursorRouting().get( 0 ) ).intValue();
+			int position = lineStart + keysState.getCursorRouting().get( 0 ).intValue();
 			int txtLength = getText().length();
 			if( position >= 0 ) {
 				Layout layout = getLayout();
@@ -2065,8 +2060,8 @@ public class AccessibleEditView extends EditText implements
 			break;
 		}
 		
-		case 32:		// Move selection to right
-		case 31:		// Move selection to left
+		case BrailleCommon.EEngine_SelectNextCharacter:		// Move selection to right
+		case BrailleCommon.EEngine_SelectPreviousCharacter:		// Move selection to left
 		{
 			handled = true;
 			
@@ -2083,7 +2078,7 @@ public class AccessibleEditView extends EditText implements
 			int newBeginSelectionPos = oldBeginSelectionPos;
 			// The selection start is the anchor, and only the end moves, by one character, clamped
 			// to 0..length.
-			int curPos = oldEndSelectionPos + ( command == 32 ? 1 : -1 );
+			int curPos = oldEndSelectionPos + ( command == BrailleCommon.EEngine_SelectNextCharacter ? 1 : -1 );
 			
 			if( curPos > text.length() ) { 
 				curPos = text.length();
@@ -2110,8 +2105,8 @@ public class AccessibleEditView extends EditText implements
 						Math.max( oldEndSelectionPos, curPos ) );
 				// Moving away from the anchor announces "selected". Moving back toward it, or
 				// across it, announces "unselected".
-				movingToElementToRight = ( command == 32  && curPos > newBeginSelectionPos ) ||
-					( command == 31 && curPos < newBeginSelectionPos );
+				movingToElementToRight = ( command == BrailleCommon.EEngine_SelectNextCharacter  && curPos > newBeginSelectionPos ) ||
+					( command == BrailleCommon.EEngine_SelectPreviousCharacter && curPos < newBeginSelectionPos );
 
 				if( movingToElementToRight ) {
 					if( speaker != null ) {
@@ -2142,8 +2137,8 @@ public class AccessibleEditView extends EditText implements
 			break;
 		}
 		
-		case 34:		// Move selection to right
-		case 33:		// Move selection to left
+		case BrailleCommon.EEngine_SelectNextWord:		// Move selection to right
+		case BrailleCommon.EEngine_SelectPreviousWord:		// Move selection to left
 		{
 			handled = true;
 			
@@ -2159,7 +2154,7 @@ public class AccessibleEditView extends EditText implements
 			int oldEndSelectionPos = getSelectionEnd();
 			int newBeginSelectionPos = oldBeginSelectionPos;
 			int curPos = 0;
-			if( command == 34 ) {
+			if( command == BrailleCommon.EEngine_SelectNextWord ) {
 				curPos = TextReaderController.findNextWordPos( text.toString(), oldEndSelectionPos );
 			}
 			else {
@@ -2189,8 +2184,8 @@ public class AccessibleEditView extends EditText implements
 			if( changedSelection ) {
 				setSelection( newBeginSelectionPos, curPos );
 				
-				movingToElementToRight = ( command == 34  && curPos > newBeginSelectionPos ) ||
-					( command == 33 && curPos < newBeginSelectionPos );
+				movingToElementToRight = ( command == BrailleCommon.EEngine_SelectNextWord  && curPos > newBeginSelectionPos ) ||
+					( command == BrailleCommon.EEngine_SelectPreviousWord && curPos < newBeginSelectionPos );
 				
 				String s = text.toString().substring( Math.min( oldEndSelectionPos, curPos ), 
 						Math.max( oldEndSelectionPos, curPos ) );
@@ -2224,8 +2219,8 @@ public class AccessibleEditView extends EditText implements
 		}
 
 		// Extend selection by lines
-		case 35:
-		case 36:
+		case BrailleCommon.EEngine_SelectPreviousLine:
+		case BrailleCommon.EEngine_SelectNextLine:
 		{
 			handled = true;
 			
@@ -2252,7 +2247,7 @@ public class AccessibleEditView extends EditText implements
 				return true;
 			}
 			
-			if( command == 36 ) {
+			if( command == BrailleCommon.EEngine_SelectNextLine ) {
 				// Line-wise extension uses the layout, and only "selected" or "unselected" is
 				// announced, never the text covered.
 				Selection.extendDown( spannable, getLayout() );
@@ -2273,8 +2268,8 @@ public class AccessibleEditView extends EditText implements
 			}
 			
 			if( changedSelection ) {
-				movingToElementToRight = ( command == 36  && curPos > newBeginSelectionPos ) ||
-					( command == 35 && curPos < newBeginSelectionPos );
+				movingToElementToRight = ( command == BrailleCommon.EEngine_SelectNextLine  && curPos > newBeginSelectionPos ) ||
+					( command == BrailleCommon.EEngine_SelectPreviousLine && curPos < newBeginSelectionPos );
 				
 				if( movingToElementToRight ) {
 					if( speaker != null ) {
@@ -2300,7 +2295,7 @@ public class AccessibleEditView extends EditText implements
 		}
 		
 		// Select up to the end of the text
-		case 42:
+		case BrailleCommon.EEngine_SelectFromCursor:
 		{
 			handled = true;
 			
@@ -2324,44 +2319,44 @@ public class AccessibleEditView extends EditText implements
 		}
 		
 		// Quick menu options
- 		case 47:
+ 		case BrailleCommon.EEngine_SelectAll:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_EDIT_SELECTALL );
 			break;
-		case 49:
+		case BrailleCommon.EEngine_Copy:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_EDIT_COPY );
 			break;
-		case 48:
+		case BrailleCommon.EEngine_Cut:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_EDIT_CUT );
 			break;
-		case 50:
+		case BrailleCommon.EEngine_Paste:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_EDIT_PASTE );
 			break;
-		case 28:
+		case BrailleCommon.EEngine_Top:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_NAVI_TOP );
 			break;
-		case 29:
+		case BrailleCommon.EEngine_Bottom:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_NAVI_BOTTOM );
 			break;
-		case 79:
+		case BrailleCommon.EEngine_ReadCurrentWord:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_READ_CURRENTWORD );
 			break;
-		case 82:
+		case BrailleCommon.EEngine_ReadFromTop:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_READ_FROMTOP );
 			break;
-		case 83:
+		case BrailleCommon.EEngine_ReadFromCursor:
 			handled = true;
  			onHandleQuickMenuOptionSelected( COMMAND_READ_FROMCURRENTPOSITION );
 			break;
 		// Speak current selection
-		case 85: {
+		case BrailleCommon.EEngine_ReadSelection: {
 			handled = true;
 			
 			int oldBeginSelectionPos = getSelectionStart();
@@ -2398,7 +2393,7 @@ public class AccessibleEditView extends EditText implements
 		if( handled ) {
 			// Early returns inside the switch skip this step. For word, sentence and paragraph
 			// commands the new unit is spoken, or the limit sound plays when no move happened.
-			if( command == 16 || command == 17 ) {
+			if( command == BrailleCommon.EEngine_PrevWord || command == BrailleCommon.EEngine_NextWord ) {
 				// Speak and display word if moving to a new word
 				if( res )
 				{
@@ -2409,7 +2404,7 @@ public class AccessibleEditView extends EditText implements
 					notifyLimitReached();					
 				}
 			}
-			else if( command == 20 || command == 21 ) {
+			else if( command == BrailleCommon.EEngine_PrevSentence || command == BrailleCommon.EEngine_NextSentence ) {
 				// Speak and display sentence if moving to a new sentence
 				if( res )
 				{
@@ -2420,7 +2415,7 @@ public class AccessibleEditView extends EditText implements
 					notifyLimitReached();					
 				}
 			}
-			else if( command == 23 || command == 22 ) {
+			else if( command == BrailleCommon.EEngine_NextParagraph || command == BrailleCommon.EEngine_PrevParagraph ) {
 				// Speak and display sentence if moving to a new paragraph
 				if( res )
 				{

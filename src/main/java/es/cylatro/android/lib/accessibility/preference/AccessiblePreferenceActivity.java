@@ -340,7 +340,7 @@ public class AccessiblePreferenceActivity extends PreferenceActivity implements 
 				
 				//update braille
 				if(brailleClient != null){
-					brailleClient.setBrailleStartPosition(1);
+					brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
 					brailleClient.appendRole(brailleText.trim(), roleType, thisIndex, (thisIndex != -1)? itemCount : -1, roleState, -1, -1, -1, -1);
 					brailleClient.render();
 				}

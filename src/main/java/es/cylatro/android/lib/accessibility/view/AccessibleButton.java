@@ -98,7 +98,7 @@ public class AccessibleButton extends Button implements AccessibleView, Accessib
 				// STATE_DISABLED is the same disabled bit (0x100) that AccessibleCheckbox sets.
 				flags |= BrailleCommon.STATE_DISABLED;
 			}
-			brailleClient.setBrailleStartPosition(1);
+			brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
 			brailleClient.appendRole((alternativeText != null) ? alternativeText : getText().toString(), BrailleCommon.ROLE_PushButton, -1, -1, flags, -1, -1, -1, -1);			
 			brailleClient.render();
 		}		

@@ -100,7 +100,7 @@ public class AccessibleCheckbox extends CheckBox implements AccessibleView, Acce
 			if (!this.isEnabled()) {
 				flags |= BrailleCommon.STATE_DISABLED;
 			}
-			brailleClient.setBrailleStartPosition(1);
+			brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
 			// Unlike AccessibleButton there is no alternative text; the label is always used.
 			brailleClient.appendRole(getText().toString(), BrailleCommon.ROLE_Checkbox, -1, -1, flags, -1, -1, -1, -1);
 			brailleClient.render();

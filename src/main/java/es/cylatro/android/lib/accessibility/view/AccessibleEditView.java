@@ -298,7 +298,7 @@ public class AccessibleEditView extends EditText implements
 				
 				// The role goes first, and brailleOutLine then appends the prompt and the current
 				// line and renders them together.
-				brailleClient.setBrailleStartPosition( 1 );
+				brailleClient.setBrailleStartPosition( BrailleCommon.OUTPOS_START );
 				brailleClient.appendRole( null, BrailleCommon.ROLE_EditBox, -1, -1, controlState, -1, -1, -1, -1 );
 			}
 			
@@ -1259,7 +1259,7 @@ public class AccessibleEditView extends EditText implements
 				controlState = BrailleCommon.STATE_DISABLED;
 			}
 
-			brailleClient.setBrailleStartPosition( 1 );
+			brailleClient.setBrailleStartPosition( BrailleCommon.OUTPOS_START );
 			brailleClient.appendRole( null, BrailleCommon.ROLE_EditBox, -1, -1, controlState, -1, -1, -1, -1 );
 			
 			// Display line

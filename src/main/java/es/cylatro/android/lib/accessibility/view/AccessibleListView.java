@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import es.cylatro.android.lib.accessibility.R;
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.speech.SpeechClient;
@@ -178,7 +179,7 @@ public class AccessibleListView extends ListView implements AccessibleView {
 			speaker.speak(priority, (positionText != null) ? text + " " + positionText : text);
 		}
 		if (brailleClient != null) {
-			brailleClient.setBrailleStartPosition(1);
+			brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
 			brailleClient.appendRole(text, 0, position + 1, getCount(), 0, -1, -1, -1, -1);
 			brailleClient.render();
 		}

@@ -158,7 +158,7 @@ public class AccessibleSpinner extends Spinner implements AccessibleView {
 	private void brailleOut(int position) {
 		if (brailleClient != null) {
 			String text = AccessibleListView.getItemText(this, position);
-			brailleClient.setBrailleStartPosition(1);
+			brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
 			brailleClient.appendRole((text != null) ? text : "", 0, position + 1, getCount(), isEnabled() ? 0 : BrailleCommon.STATE_DISABLED, -1, -1, -1, -1);
 			brailleClient.render();
 		}

@@ -269,7 +269,7 @@ public class AccessibleSpinnerMultiple extends AccessibleSpinner {
 			speaker.speak(priority, context.getString(R.string.access_combobox_name));
 		}
 		if (brailleClient != null) {
-			brailleClient.setBrailleStartPosition(1);
+			brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
 			brailleClient.appendRole(text, 0, -1, -1, isEnabled() ? 0 : BrailleCommon.STATE_DISABLED, -1, -1, -1, -1);
 			brailleClient.render();
 		}

@@ -9,6 +9,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import es.cylatro.android.lib.accessibility.braille.BrailleClient;
+import es.cylatro.android.lib.accessibility.braille.BrailleCommon;
 import es.cylatro.android.lib.accessibility.braille.BrailleKeys;
 import es.cylatro.android.lib.accessibility.optionsmenu.AccessibleOptionsMenu;
 import es.cylatro.android.lib.accessibility.reviewcursor.AccessibleReviewCursorElement;
@@ -237,7 +238,7 @@ public class AccessibleTextView extends TextView implements AccessibleView, Acce
 			if (text.length() == 0 && this.getHint() != null) {
 				text = getHint().toString();
 			}
-			brailleClient.setBrailleStartPosition(1);
+			brailleClient.setBrailleStartPosition(BrailleCommon.OUTPOS_START);
 			brailleClient.add(text, 3, -1,-1, -1,-1);
 			brailleClient.render();
 		}

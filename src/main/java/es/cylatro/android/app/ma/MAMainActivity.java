@@ -31,6 +31,7 @@ import es.cylatro.android.lib.accessibility.speech.SpeechClient;
 import es.cylatro.android.lib.accessibility.util.ActivityManagerUtil;
 import es.cylatro.android.lib.accessibility.util.LocaleCommon;
 import es.cylatro.android.lib.accessibility.view.AccessibleGridView;
+import es.cylatro.android.lib.accessibility.view.AccessibleView;
 import es.cylatro.android.lib.activation.ActivationSimpleEngine;
 
 import java.util.ArrayList;
@@ -268,7 +269,7 @@ public class MAMainActivity extends AccessibleStandardActivity {
 		updateGridColumns();
 
 		// Set focus on the grid view
-    	grid_main.requestFocus(1234);
+    	grid_main.requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 	}
 	
 	private void reloadApps() {
@@ -301,7 +302,7 @@ public class MAMainActivity extends AccessibleStandardActivity {
 		// In case of configuration change we need to update the columns
 		updateGridColumns();
 		// Set focus on the grid view
-    	grid_main.requestFocus(1234);
+    	grid_main.requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 	}
 	
 	/**

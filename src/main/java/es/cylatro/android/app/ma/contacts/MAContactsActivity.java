@@ -31,6 +31,7 @@ import es.cylatro.android.lib.accessibility.activity.AccessibleListActivity;
 import es.cylatro.android.lib.accessibility.speech.SpeechClient;
 import es.cylatro.android.lib.accessibility.view.AccessibleEditView;
 import es.cylatro.android.lib.accessibility.view.AccessibleListView;
+import es.cylatro.android.lib.accessibility.view.AccessibleView;
 import es.cylatro.android.lib.contactsapi.MAContactsContactAPI;
 
 import java.util.Locale;
@@ -537,7 +538,7 @@ public class MAContactsActivity extends AccessibleListActivity
 	    		boolean handledEvent = false;
 			    if(	( filterText != null ) && ( event.getUnicodeChar() > 0 ) )
 			    {
-				filterText.requestFocus( 1234 );
+				filterText.requestFocus( AccessibleView.FOCUS_NO_SPEAK );
 				filterText.dispatchKeyEvent( event );
 				handledEvent = true;
 			    }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import es.cylatro.android.lib.accessibility.view.AccessibleDialog;
+import es.cylatro.android.lib.accessibility.view.AccessibleView;
 import es.cylatro.android.lib.contactsapi.MAContactsContact;
 import es.cylatro.android.lib.contactsapi.MAContactsEmail;
 import es.cylatro.android.lib.contactsapi.MAContactsPhone;
@@ -41,7 +42,7 @@ public class MAContactsPickerActivity extends MAContactsActivity {
 		
 		// The very first layout, part of the create process
 		refreshContactsList(mFilterFlags);
-		filterText.requestFocus(1234);
+		filterText.requestFocus(AccessibleView.FOCUS_NO_SPEAK);
 	}
 
 	protected Dialog onCreateDialog(int id) {

@@ -340,7 +340,7 @@ public class BrailleReviewCursor {
           // element is asked to move to the screen position of the view's top-left corner.
           if (v.isFocusable()) {
             try {
-              v.requestFocus(1234);
+              v.requestFocus(AccessibleView.FOCUS_NO_SPEAK);
               
               if (soundManager != null) {
                 soundManager.notifyFocusChangeEvent();
